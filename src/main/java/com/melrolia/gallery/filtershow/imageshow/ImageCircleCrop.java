@@ -190,7 +190,7 @@ public class ImageCircleCrop extends ImageGeometry {
             }
             m = new Matrix();
         } else {
-            m.mapRadius(crop.radius);
+            crop.radius = m.mapRadius(crop.radius);
             float[] center = { crop.centerX, crop.centerY };
             m.mapPoints(center);
             crop.centerX = center[0];
@@ -325,7 +325,8 @@ public class ImageCircleCrop extends ImageGeometry {
             cropped.centerY = rect.centerY();
             cropped.radius = Math.min((rect.width() - 2 * PEN_WIDTH) / 2, (rect.height() - 2 * PEN_WIDTH) / 2);
         }
-        // With no flags set, the rect is stored back unchanged.
+        // With no flags set, the rect and circle are stored back unchanged.
+        setLocalCircleCropBounds(new Circle(cropped.radius, rect.centerX(), rect.centerY()));
         setLocalCircumscribedRect(rect);
         invalidate();
     }
