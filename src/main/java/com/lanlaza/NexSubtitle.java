@@ -465,9 +465,9 @@ public class NexSubtitle {
 		 if (aTime.length() < 8) {
 			 throw new IllegalArgumentException("Malformed subtitle time: " + aTime);
 		 }
-		 // Replaces the character at index 7 with a comma, which assumes a one-digit hour as in
-		 // "0:01:02.50" becoming "0:01:02,50".
-		 String in = aTime.substring(0, 7) + "," + aTime.substring(8);
+		 // Replaces the character at index 7 with a comma, which assumes a one-digit hour, and
+		 // turns centiseconds into milliseconds: "0:01:02.50" becomes "0:01:02,500".
+		 String in = aTime.substring(0, 7) + "," + aTime.substring(8) + "0";
 		 Log.e(TAG,"JK: in = "+in);
 		 return parseTime1(in);
 	}	
