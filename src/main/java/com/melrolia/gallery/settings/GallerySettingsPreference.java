@@ -1,0 +1,80 @@
+package com.melrolia.gallery.settings;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Environment;
+
+import java.util.ArrayList;
+
+/**
+ * The gallery settings, kept in SharedPreferences.
+ */
+public class GallerySettingsPreference {
+    private static final String PREF_NAME = "gallery_settings";
+    private static final String KEY_DOWNLOAD_PATH = "download_path";
+    private static final String KEY_ONLY_WIFI_AUTO_SYNC = "only_wifi_auto_sync";
+    private static final String KEY_AUTO_SYNC_PREFIX = "auto_sync_";
+    private static final String KEY_PREVIEW_ALBUMS = "preview_albums";
+
+    private static GallerySettingsPreference sInstance;
+    private final SharedPreferences mPrefs;
+
+    private GallerySettingsPreference(Context context) {
+        mPrefs = context.getApplicationContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+    }
+
+    public static synchronized GallerySettingsPreference getInstance(Context context) {
+        if (sInstance == null) {
+            sInstance = new GallerySettingsPreference(context);
+        }
+        return sInstance;
+    }
+
+    public String getDownloadPath() {
+        return mPrefs.getString(KEY_DOWNLOAD_PATH, Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
+    }
+
+    public void setDownloadPath(String path) {
+        mPrefs.edit().putString(KEY_DOWNLOAD_PATH, path).commit();
+    }
+
+    public boolean getOnlyWifiAutoSync() {
+        return mPrefs.getBoolean(KEY_ONLY_WIFI_AUTO_SYNC, false);
+    }
+
+    public void setOnlyWifiAutoSync(boolean onlyWifi) {
+        mPrefs.edit().putBoolean(KEY_ONLY_WIFI_AUTO_SYNC, onlyWifi).commit();
+    }
+
+    public boolean getAutoSync(String accountName) {
+        return mPrefs.getBoolean(KEY_AUTO_SYNC_PREFIX + accountName, false);
+    }
+
+    public void setAutoSync(String accountName, boolean autoSync) {
+        mPrefs.edit().putBoolean(KEY_AUTO_SYNC_PREFIX + accountName, autoSync).commit();
+    }
+
+    /** The bucket ids of the preview albums, in the order they were chosen; empty when none. */
+    public ArrayList<Integer> getPreviewAlbumsList() {
+        ArrayList<Integer> list = new ArrayList<Integer>();
+        String value = mPrefs.getString(KEY_PREVIEW_ALBUMS, "");
+        for (String id : value.split(",")) {
+            if (!id.isEmpty()) {
+                list.add(Integer.valueOf(id));
+            }
+        }
+        return list;
+    }
+
+    public void setPreviewAlbumsList(ArrayList<Integer> list) {
+        StringBuilder builder = new StringBuilder();
+        if (list != null) {
+            for (Integer id : list) {
+                if (builder.length() > 0) builder.append(',');
+                builder.append(id);
+            }
+        }
+        mPrefs.edit().putString(KEY_PREVIEW_ALBUMS, builder.toString()).commit();
+    }
+}
