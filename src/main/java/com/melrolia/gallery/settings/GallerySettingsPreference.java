@@ -2,7 +2,8 @@ package com.melrolia.gallery.settings;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Environment;
+
+import com.melrolia.gallery.data.Path;
 
 import java.util.ArrayList;
 
@@ -31,8 +32,7 @@ public class GallerySettingsPreference {
     }
 
     public String getDownloadPath() {
-        return mPrefs.getString(KEY_DOWNLOAD_PATH, Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
+        return mPrefs.getString(KEY_DOWNLOAD_PATH, Path.DEFAULT_DOWNLOAD_ALBUM.getmSegment());
     }
 
     public void setDownloadPath(String path) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.melrolia.gallery.R;
+import com.melrolia.gallery.app.Gallery;
 
 public class GalleryUtils {
 
@@ -23,5 +24,13 @@ public class GalleryUtils {
             return String.format(context.getString(R.string.details_ms), m, s);
         }
         return String.format(context.getString(R.string.details_hms), h, m, s);
+    }
+
+    /** True when the cloud agent's service resolves (looked up through the running Gallery). */
+    public static boolean checkCloudEngineExist() {
+        Context context = Gallery.sContext;
+        if (context == null) return false;
+        Intent intent = new Intent("com.melrolia.cloudagent.service.ICloudService");
+        return !context.getPackageManager().queryIntentServices(intent, 0).isEmpty();
     }
 }
