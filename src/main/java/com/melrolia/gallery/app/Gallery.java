@@ -17,8 +17,9 @@ public class Gallery extends AbstractGalleryActivity {
         startDefaultPage();
     }
 
-    // The album set page will be the first page; until it exists Gallery opens with none.
     private void startDefaultPage() {
+        Bundle data = getIntent().getExtras();
+        getStateManager().startState(AlbumSetPage.class, data == null ? new Bundle() : data);
     }
 
     @Override
