@@ -248,6 +248,7 @@ public class AlbumSlideStrip {
 
         public void show() {
             mShown = true;
+            requestThumbs();
             invalidate();
         }
 
@@ -292,6 +293,7 @@ public class AlbumSlideStrip {
         private void setScroll(int x) {
             int max = Math.max(0, mItems.size() * pitch() - getWidth());
             mScrollX = Math.max(0, Math.min(max, x));
+            requestThumbs();
         }
 
         private synchronized void cancelTasks() {
@@ -300,9 +302,10 @@ public class AlbumSlideStrip {
         }
 
         // Starts loading the thumbnails of the slots on screen that have none yet.
-        private synchronized void requestThumbs(int first, int last) {
-            if (!mActive || !mShown) return;
-            for (int i = Math.max(0, first); i <= last && i < mItems.size(); i++) {
+        private synchronized void requestThumbs() {
+            if (!mActive || !mShown || getWidth() == 0) return;
+            int last = (mScrollX + getWidth()) / pitch();
+            for (int i = mScrollX / pitch(); i <= last && i < mItems.size(); i++) {
                 final Path path = mItems.get(i).getPath();
                 if (mThumbs.containsKey(path) || mTasks.containsKey(path)) continue;
                 mTasks.put(path, mActivity.getThreadPool().submit(
@@ -348,7 +351,6 @@ public class AlbumSlideStrip {
             int pitch = pitch();
             int first = mScrollX / pitch;
             int last = (mScrollX + getWidth()) / pitch;
-            requestThumbs(first, last);
             int y = mTopMargin + (mContentSize - mThumbSize) / 2;
             for (int i = first; i <= last && i < mItems.size(); i++) {
                 if (i == mFocusIndex && !mHasBar) continue;
