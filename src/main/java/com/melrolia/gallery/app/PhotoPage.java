@@ -153,6 +153,7 @@ public class PhotoPage extends ActivityState implements PhotoView.Listener {
             onBackPressed();
             return true;
         }
+        if (com.melrolia.gallery.cloudalbum.app.TransferActions.onItemSelected(mActivity, mModel.getCurrentMediaItem(), item.getItemId())) return true;
         return false;
     }
 
