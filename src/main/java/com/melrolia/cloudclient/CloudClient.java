@@ -153,12 +153,11 @@ public class CloudClient {
 	}
 
 	/**
-	 * Always queries the Baidu table, whatever server the id came from. It yields a row only when
-	 * that record's MediaType starts with "image/".
+	 * Queries the given server's table. It yields a row only when that record's MediaType starts
+	 * with "image/".
 	 */
-	public static Cursor getDetailInfoById(Context context, String strID) {
+	public static Cursor getDetailInfoById(Context context, Uri uri, String strID) {
 
-		Uri uri = CloudStoreInfo.AccountContextInfoColumns.BAIDU_CONTENT_URI;
 		String selection = "(_id = ?)";
 		Cursor cursor = context.getContentResolver().query(uri, CloudStoreInfo.Account_Context_Projection,
 				(selection + " AND " + "MediaType" + " LIKE " + "'" + "image/%" + "'"), new String[] { strID }, null);

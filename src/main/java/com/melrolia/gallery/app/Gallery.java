@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 
+import com.melrolia.gallery.cloudalbum.CloudManager;
+
 /** The launcher activity. While it lives, sContext is it and sHandler posts to its thread. */
 public class Gallery extends AbstractGalleryActivity {
     public static Activity sContext;
@@ -14,6 +16,9 @@ public class Gallery extends AbstractGalleryActivity {
         super.onCreate(savedInstanceState);
         sContext = this;
         sHandler = new Handler(getMainLooper());
+        // The cloud manager's handler runs on the thread that makes it, which must be this one;
+        // CloudService then binds the cloud agent.
+        if (CloudManager.getInstance() != null) CloudManager.getCloudServiceAndRequest();
         startDefaultPage();
     }
 

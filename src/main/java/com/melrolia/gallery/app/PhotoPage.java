@@ -9,18 +9,22 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.melrolia.gallery.R;
+import com.melrolia.gallery.data.MediaDetails;
 import com.melrolia.gallery.data.MediaItem;
 import com.melrolia.gallery.data.MediaObject;
 import com.melrolia.gallery.data.MediaSet;
 import com.melrolia.gallery.data.Path;
+import com.melrolia.gallery.ui.DetailsHelper;
 import com.melrolia.gallery.ui.GLCanvas;
 import com.melrolia.gallery.ui.GLView;
 import com.melrolia.gallery.ui.PhotoView;
+import com.melrolia.gallery.util.ThreadPool;
 
 /**
  * Shows the photos of a set, from the one at the index hint, in a PhotoView (or one item when
  * no set is given), with the current photo's name as title. A tap in the middle of a video plays
- * it. Back finishes the page with the current photo's path and index as its result.
+ * it. Back finishes the page with the current photo's path and index as its result. Its menu
+ * deletes the current photo or shows its details.
  */
 public class PhotoPage extends ActivityState implements PhotoView.Listener {
     private static final String TAG = "PhotoPage";
@@ -43,6 +47,9 @@ public class PhotoPage extends ActivityState implements PhotoView.Listener {
 
     private PhotoView mPhotoView;
     private Model mModel;
+    private MediaSet mMediaSet;
+    private DetailsHelper mDetailsHelper;
+    private boolean mShowDetails;
     private MediaItem mCurrentPhoto;
     private int mCurrentIndex;
     private boolean mIsActive;
@@ -51,6 +58,9 @@ public class PhotoPage extends ActivityState implements PhotoView.Listener {
         @Override
         protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
             mPhotoView.layout(0, 0, right - left, bottom - top);
+            if (mShowDetails) {
+                mDetailsHelper.layout(0, 0, right - left, bottom - top);
+            }
         }
 
         @Override
@@ -70,6 +80,7 @@ public class PhotoPage extends ActivityState implements PhotoView.Listener {
         mCurrentIndex = data.getInt(KEY_INDEX_HINT, 0);
         if (setPath != null) {
             MediaSet mediaSet = mActivity.getDataManager().getMediaSet(setPath);
+            mMediaSet = mediaSet;
             PhotoDataAdapter adapter = new PhotoDataAdapter(mActivity, mPhotoView, mediaSet,
                     itemPath == null ? null : Path.fromString(itemPath), mCurrentIndex,
                     -1, false, false);
@@ -78,6 +89,7 @@ public class PhotoPage extends ActivityState implements PhotoView.Listener {
                 public void onPhotoChanged(int index, Path item) {
                     mCurrentIndex = index;
                     updateCurrentPhoto(mModel.getCurrentMediaItem());
+                    if (mShowDetails) mDetailsHelper.reloadDetails();
                 }
 
                 @Override
@@ -127,6 +139,7 @@ public class PhotoPage extends ActivityState implements PhotoView.Listener {
     @Override
     protected void onPause() {
         mIsActive = false;
+        if (mShowDetails) hideDetails();
         mPhotoView.pause();
         mModel.pause();
     }
@@ -149,11 +162,69 @@ public class PhotoPage extends ActivityState implements PhotoView.Listener {
 
     @Override
     protected boolean onItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                onBackPressed();
+                return true;
+            case R.id.action_delete:
+                deleteCurrentPhoto();
+                return true;
+            case R.id.action_details:
+                showDetails();
+                return true;
+            default:
+                return false;
         }
-        return false;
+    }
+
+    // The set tells the model when the photo is gone; a cloud photo goes once the agent answers.
+    private void deleteCurrentPhoto() {
+        final MediaItem photo = mModel.getCurrentMediaItem();
+        if (photo == null || (photo.getSupportedOperations() & MediaObject.SUPPORT_DELETE) == 0) {
+            return;
+        }
+        mActivity.getThreadPool().submit(new ThreadPool.Job<Boolean>() {
+            @Override
+            public Boolean run(ThreadPool.JobContext jc) {
+                return mActivity.getDataManager().delete(photo.getPath());
+            }
+        });
+    }
+
+    private void showDetails() {
+        if (mDetailsHelper == null) {
+            mDetailsHelper = new DetailsHelper(mActivity, mRootPane, new DetailsHelper.DetailsSource() {
+                @Override
+                public MediaDetails getDetails() {
+                    MediaItem photo = mModel.getCurrentMediaItem();
+                    return photo == null ? null : photo.getDetails();
+                }
+
+                @Override
+                public int size() {
+                    return mMediaSet != null ? mMediaSet.getMediaItemCount() : 1;
+                }
+
+                @Override
+                public int setIndex() {
+                    return mModel.getCurrentIndex();
+                }
+            });
+            mDetailsHelper.setCloseListener(new DetailsHelper.CloseListener() {
+                @Override
+                public void onClose() {
+                    hideDetails();
+                }
+            });
+        }
+        mShowDetails = true;
+        mDetailsHelper.reloadDetails();
+        mDetailsHelper.show();
+    }
+
+    private void hideDetails() {
+        mShowDetails = false;
+        mDetailsHelper.hide();
     }
 
     @Override

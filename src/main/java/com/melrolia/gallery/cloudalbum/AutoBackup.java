@@ -652,7 +652,8 @@ public class AutoBackup {
     
     public void requestBackUp() {
         Log.i(TAG, "requestBackUp......");
-
+        startBackUpTask();
+        mhandler.sendEmptyMessage(DO_BACKUP);
     }
     
     public static boolean isNetConnected(Context context) {

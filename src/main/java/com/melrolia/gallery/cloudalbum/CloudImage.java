@@ -128,8 +128,7 @@ public class CloudImage extends MediaItem implements CloudMediaObj {
                 } else {
                 	Log.w(TAG,"---------not microthumbnail,but THUMBNAIL--------");
                     String thumbPath = mFileInfo.mLocalThumbPath;
-                    File thumbFile = new File(thumbPath);
-                    if (!thumbFile.exists()) {
+                    if (thumbPath == null || !new File(thumbPath).exists()) {
                         CloudManager.getInstance().registCallbackListener(new MyCallbackListener());
                         CloudManager.getInstance().reqThumbnail(CloudImage.this, mFileInfo.mPath,
                                 THUMB_W, THUMB_H);
@@ -193,7 +192,7 @@ public class CloudImage extends MediaItem implements CloudMediaObj {
                      jc.setMode(ThreadPool.MODE_NETWORK);
                      mimglocalpath = null;
                      resImgState = INIT_STATE;
-                     CloudManager.getInstance().registCallbackListener(new MyCallbackListener());
+                     CloudManager.getInstance().registCallbackListener(new MyCallbackListener(true));
 					 {
 						CloudManager.getInstance().reqOpenFile(CloudImage.this, mFileInfo.mPath);
 						synchronized (fullimgLock) {
@@ -350,6 +349,17 @@ public class CloudImage extends MediaItem implements CloudMediaObj {
      * the listener registered.
      */
     private class MyCallbackListener extends CloudManager.CallbackListener {
+        // True for the listener of an open. It leaves thumbnail answers to the thumbnail's
+        // listener, and the others leave open answers to it, so neither is used up by the other.
+        private final boolean mForOpen;
+
+        MyCallbackListener() {
+            this(false);
+        }
+
+        MyCallbackListener(boolean forOpen) {
+            mForOpen = forOpen;
+        }
 
         @Override
         public void resDelete(String src, int iStatus) {
@@ -385,7 +395,7 @@ public class CloudImage extends MediaItem implements CloudMediaObj {
         @Override
         public void resOpenFile(String src, int iState, String strFileName, String strMIMEType) {
 
-            if (strFileName != null) {
+            if (strFileName != null && mForOpen) {
 
                 String strSrcImgName = mFileInfo.mPath.substring(mFileInfo.mPath.lastIndexOf("/") + 1);
                 String strFileImgName = strFileName.substring(strFileName.lastIndexOf("/") + 1);
@@ -421,7 +431,7 @@ public class CloudImage extends MediaItem implements CloudMediaObj {
 
         @Override
         public void resThumbnailPath(String src, int netStatus, String strFileName) {
-            if (strFileName != null) {
+            if (strFileName != null && !mForOpen) {
                 String strSrcImgName = mFileInfo.mPath.substring(mFileInfo.mPath.lastIndexOf("/") + 1);
                 String strFileImgName = strFileName.substring(strFileName.lastIndexOf("/") + 1);
 

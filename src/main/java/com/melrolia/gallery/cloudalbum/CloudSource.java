@@ -66,8 +66,8 @@ public class CloudSource extends MediaSource {
 
 			// The last segment is the item's id for the cloud client. For "/cloud/abc/42" the
 			// lookup uses "42".
-			mContentCursor = CloudClient.getDetailInfoById(
-					mApplication.getAndroidContext(), segments[segments.length - 1]);
+			mContentCursor = CloudClient.getDetailInfoById(mApplication.getAndroidContext(),
+					CloudManager.getInstance().getServerDefine(path).getDBUri(), segments[segments.length - 1]);
 			if (mContentCursor == null) {
 				throw new RuntimeException("bad COLUMN_ID: "
 						+ segments[segments.length - 1]);

@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.melrolia.gallery.app.GalleryApp;
+import com.melrolia.gallery.cloudalbum.CloudSource;
 
 import java.util.LinkedHashMap;
 
@@ -35,6 +36,7 @@ public class DataManager {
         if (!mSourceMap.isEmpty()) return;
         addSource(new LocalSource(mApplication));
         addSource(new ComboSource(mApplication));
+        addSource(new CloudSource(mApplication));
     }
 
     public synchronized void addSource(MediaSource source) {

@@ -563,7 +563,7 @@ public class GallerySettingsActivity extends PreferenceActivity {
                     try {
                         Log.d(TAG, "queryAccountsSpace(),run");
                         CloudManager cloudManager = CloudManager.getInstance();
-                        cloudManager.registCallbackListener(new CloudOperationCallbackListener());
+                        cloudManager.registCallbackListener(new CloudOperationCallbackListener(appId));
                         cloudManager.reqQuota(appId);
                     } catch (Throwable th) {
                         Log.e(TAG, "failed to execute operation: " + th);
@@ -575,9 +575,16 @@ public class GallerySettingsActivity extends PreferenceActivity {
     }
 
     private class CloudOperationCallbackListener extends CloudManager.CallbackListener {
+        private final String mAppId;
+
+        CloudOperationCallbackListener(String appId) {
+            mAppId = appId;
+        }
 
         @Override
         public void resQuota(final String appid, final int iStatus, long usage, long limit) {
+            // Each listener takes the answer to its own request only.
+            if (!appid.equals(mAppId)) return;
             Log.d(TAG, "resQuota appid:" + appid);
             final long usedSpace = usage;
             final long totalSpace = limit;

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.FileObserver;
@@ -220,6 +221,9 @@ public class CloudService extends Service {
 		Intent tempintent = new Intent();
 
 		tempintent.setAction(ICloudService.class.getName());
+		// Service intents must name their package: take it from the agent's service that resolves.
+		ResolveInfo agent = Service.getPackageManager().resolveService(tempintent, 0);
+		if (agent != null) tempintent.setPackage(agent.serviceInfo.packageName);
 		boolean mServiceConnected = Service.bindService(tempintent,
 				mServiceConnection, Context.BIND_AUTO_CREATE);
 
