@@ -17,18 +17,15 @@ public class GallerySettingsPreference {
     private static final String KEY_AUTO_SYNC_PREFIX = "auto_sync_";
     private static final String KEY_PREVIEW_ALBUMS = "preview_albums";
 
-    private static GallerySettingsPreference sInstance;
     private final SharedPreferences mPrefs;
 
     private GallerySettingsPreference(Context context) {
         mPrefs = context.getApplicationContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     }
 
-    public static synchronized GallerySettingsPreference getInstance(Context context) {
-        if (sInstance == null) {
-            sInstance = new GallerySettingsPreference(context);
-        }
-        return sInstance;
+    // The framework keeps one SharedPreferences per name, so each caller may take a new wrapper.
+    public static GallerySettingsPreference getInstance(Context context) {
+        return new GallerySettingsPreference(context);
     }
 
     public String getDownloadPath() {
