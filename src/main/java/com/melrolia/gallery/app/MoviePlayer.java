@@ -27,7 +27,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
-import android.widget.VideoView;
 
 import com.melrolia.gallery.R;
 import com.melrolia.gallery.common.ApiHelper;
