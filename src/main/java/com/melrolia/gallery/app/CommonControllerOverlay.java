@@ -289,7 +289,7 @@ public abstract class CommonControllerOverlay extends FrameLayout implements Con
         // Previous and next sit one and a half button widths either side of the centre.
         int offset = 3 * mPlayPauseReplayView.getMeasuredWidth();
         layoutCenteredView(mPlayPreviousView, 0, 0, w - offset, h);
-        layoutCenteredView(mPlayNextView, offset, 0, w + offset, h);
+        layoutCenteredView(mPlayNextView, offset, 0, w, h);
         layoutCenteredView(mLoadingView, 0, 0, w, h);
         mLiveView.layout(PADDING, PADDING, PADDING + mLiveView.getMeasuredWidth(),
                 PADDING + mLiveView.getMeasuredHeight());
