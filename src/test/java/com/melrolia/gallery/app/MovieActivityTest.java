@@ -8,17 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +21,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.melrolia.gallery.R;
+import com.melrolia.gallery.stubs.MediaStoreStub;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,60 +54,22 @@ public class MovieActivityTest {
     public TemporaryFolder mTmp = new TemporaryFolder();
 
     private Context mContext;
-    private VideoStore mStore;
     private File mClipA;
     private File mClipB;
-
-    /** The video table of MediaStore, as far as the player reads it. */
-    public static class VideoStore extends ContentProvider {
-        private SQLiteDatabase mDb;
-
-        @Override
-        public boolean onCreate() {
-            mDb = SQLiteDatabase.create(null);
-            mDb.execSQL("CREATE TABLE video (_id INTEGER PRIMARY KEY, _data TEXT,"
-                    + " bucket_id INTEGER, datetaken INTEGER)");
-            return true;
-        }
-
-        @Override
-        public void shutdown() {
-            mDb.close();
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args,
-                String order) {
-            String id = uri.getLastPathSegment();
-            if (id.matches("\\d+")) {
-                selection = "_id = ?";
-                args = new String[] {id};
-            }
-            return mDb.query("video", projection, selection, args, null, null, order);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, mDb.insert("video", null, values));
-        }
-
-        @Override public String getType(Uri uri) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
+    private Uri mVideoA;
 
     @Before
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
-        mStore = Robolectric.buildContentProvider(VideoStore.class).create("media").get();
+        MediaStoreStub.install();
         File dir = mTmp.newFolder("Movies");
         mClipA = new File(dir, "a.mp4");
         mClipB = new File(dir, "b.mp4");
         // Newest first: a, then b; c is in another folder.
-        addVideo(1, mClipA, 7, 200);
-        addVideo(2, mClipB, 7, 100);
-        addVideo(3, new File(mTmp.newFolder("Other"), "c.mp4"), 8, 300);
-        for (Uri uri : new Uri[] {video(1), Uri.fromFile(mClipA), Uri.fromFile(mClipB)}) {
+        mVideoA = addVideo(mClipA, 300000);
+        addVideo(mClipB, 200000);
+        addVideo(new File(mTmp.newFolder("Other"), "c.mp4"), 400000);
+        for (Uri uri : new Uri[] {mVideoA, Uri.fromFile(mClipA), Uri.fromFile(mClipB)}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mContext, uri),
                     new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         }
@@ -122,25 +79,16 @@ public class MovieActivityTest {
 
     @After
     public void tearDown() {
-        mStore.shutdown();
         if (WindowView.mWindowView != null) {
             WindowView.mWindowView.dismiss();
             WindowView.mWindowView = null;
         }
     }
 
-    private void addVideo(long id, File file, int bucket, long date) throws Exception {
+    private Uri addVideo(File file, long time) throws Exception {
         file.createNewFile();
-        ContentValues values = new ContentValues();
-        values.put("_id", id);
-        values.put("_data", file.getPath());
-        values.put("bucket_id", bucket);
-        values.put("datetaken", date);
-        mStore.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-    }
-
-    private static Uri video(long id) {
-        return ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
+        file.setLastModified(time);
+        return MediaStoreStub.importFile(mContext, file);
     }
 
     private static void idleFor(long ms) {
@@ -179,7 +127,7 @@ public class MovieActivityTest {
 
     @Test
     public void playsPausesAndSeeks() {
-        MovieActivity activity = open(video(1), -1).get();
+        MovieActivity activity = open(mVideoA, -1).get();
         VideoView view = videoView(activity);
         assertTrue(view.isPlaying());
         assertEquals(DURATION, view.getDuration());
@@ -205,12 +153,12 @@ public class MovieActivityTest {
 
     @Test
     public void resumesFromTheBookmarkLeftOnPause() {
-        ActivityController<MovieActivity> first = open(video(1), -1);
+        ActivityController<MovieActivity> first = open(mVideoA, -1);
         idleFor(3000);
         int left = videoView(first.get()).getCurrentPosition();
         first.pause().stop().destroy();
 
-        MovieActivity activity = open(video(1), -1).get();
+        MovieActivity activity = open(mVideoA, -1).get();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(shadowOf(dialog).getMessage().toString().contains("0:03"));
@@ -226,7 +174,7 @@ public class MovieActivityTest {
         try (FileWriter w = new FileWriter(new File(mClipA.getParent(), "a.srt"))) {
             w.write("1\n00:00:01,000 --> 00:00:02,000\nHello there\n\n");
         }
-        MovieActivity activity = open(video(1), -1).get();
+        MovieActivity activity = open(mVideoA, -1).get();
         TextView subtitle = (TextView) activity.findViewById(R.id.subtitle);
         assertEquals("", subtitle.getText().toString());
         idleFor(1000);
@@ -237,7 +185,7 @@ public class MovieActivityTest {
 
     @Test
     public void nextPlaysTheNextVideoOfTheSameFolder() {
-        MovieActivity activity = open(video(1), -1).get();
+        MovieActivity activity = open(mVideoA, -1).get();
         overlay(activity).mPlayNextView.performClick();
         idleFor(10);
         VideoView view = videoView(activity);
@@ -259,7 +207,7 @@ public class MovieActivityTest {
 
     @Test
     public void floatingWindowResizesPausesOnMediaButtonAndGoesBackFullScreen() throws Exception {
-        MovieActivity activity = open(video(1), 3000).get();
+        MovieActivity activity = open(mVideoA, 3000).get();
         java.lang.reflect.Field f = MovieControllerOverlay.class.getDeclaredField("mWindowVideo");
         f.setAccessible(true);
         ((View) f.get(overlay(activity))).performClick();
@@ -293,7 +241,7 @@ public class MovieActivityTest {
         root.findViewById(R.id.mini_video_window).performClick();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MovieActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(video(1), started.getData());
+        assertEquals(mVideoA, started.getData());
         assertEquals(3000, started.getIntExtra("video_play_position", -1));
         assertFalse(window.isShowing());
     }
