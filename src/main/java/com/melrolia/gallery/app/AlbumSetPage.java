@@ -74,7 +74,6 @@ public class AlbumSetPage extends ActivityState implements MainPhotoView.Listene
         mGetDownloadFolder = data.getBoolean(KEY_GET_DOWNLOAD_FOLDER, false);
 
         mAlbumList = new ListView(mActivity);
-        mAlbumList.setBackgroundColor(0xFF000000);
         if (mGetQuickAlbums) {
             mAdapter = new ArrayAdapter<String>(mActivity,
                     android.R.layout.simple_list_item_multiple_choice);

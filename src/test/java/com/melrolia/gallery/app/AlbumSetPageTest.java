@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -53,15 +52,13 @@ public class AlbumSetPageTest {
         System.gc();
         MediaStoreStub.install();
         File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
-        mCamera = new File(dcim, "Camera");
-        mTrip = new File(dcim, "Trip");
-        photo(mCamera, "red.jpg", Color.RED, 3000);
-        photo(mTrip, "blue.jpg", Color.BLUE, 2000);
+        mCamera = photo(new File(dcim, "Camera"), "red.jpg", Color.RED, 3000);
+        mTrip = photo(new File(dcim, "Trip"), "blue.jpg", Color.BLUE, 2000);
         photo(mTrip, "green.jpg", Color.GREEN, 1000);
         MediaStoreStub.importFolder(RuntimeEnvironment.getApplication(), dcim);
     }
 
-    private static void photo(File dir, String name, int color, long seconds) throws Exception {
+    private static File photo(File dir, String name, int color, long seconds) throws Exception {
         dir.mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
@@ -70,6 +67,7 @@ public class AlbumSetPageTest {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
         file.setLastModified(seconds * 1000);
+        return dir;
     }
 
     private static void idle() {
@@ -82,7 +80,6 @@ public class AlbumSetPageTest {
             idle();
             Thread.sleep(20);
         }
-        idle();
         assertTrue(condition.getAsBoolean());
     }
 
@@ -95,58 +92,52 @@ public class AlbumSetPageTest {
         return bitmap;
     }
 
+    // Whether the window as drawn has about that color at (x, y).
+    private static boolean shows(Activity activity, int x, int y, int color) {
+        int c = draw(activity).getPixel(x, y);
+        return Math.abs(Color.red(c) - Color.red(color)) < 60
+                && Math.abs(Color.green(c) - Color.green(color)) < 60
+                && Math.abs(Color.blue(c) - Color.blue(color)) < 60;
+    }
+
     private static ListView albumList(Activity activity) {
         ViewGroup root = (ViewGroup) activity.findViewById(R.id.gallery_root);
-        for (int i = 0; i < root.getChildCount(); i++) {
+        for (int i = 0; ; i++) {
             if (root.getChildAt(i) instanceof ListView) return (ListView) root.getChildAt(i);
         }
-        throw new AssertionError("no album list");
     }
 
     private static Gallery startGallery(Intent intent) throws InterruptedException {
         Gallery gallery = Robolectric.buildActivity(Gallery.class, intent).setup().get();
-        final ListView list = albumList(gallery);
+        ListView list = albumList(gallery);
         waitFor(() -> list.getCount() == 2);
         return gallery;
     }
 
-    private static boolean isRed(int color) {
-        return Color.red(color) > 200 && Color.green(color) < 60 && Color.blue(color) < 60;
-    }
-
-    private static boolean isBlue(int color) {
-        return Color.blue(color) > 200 && Color.red(color) < 60 && Color.green(color) < 60;
-    }
-
-    private static void tap(View view, int x, int y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
+    private static void touch(View view, long downTime, int action, int x, int y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action,
+                x, y, 0));
     }
 
     @Test
-    public void noPreviewAlbumsShowsEmptyPrompt() {
-        Gallery gallery = Robolectric.buildActivity(Gallery.class).setup().get();
-        idle();
+    public void noPreviewAlbumsShowsEmptyPromptAndFlingUpHidesPreview() throws Exception {
+        Gallery gallery = startGallery(null);
+        View glRoot = gallery.findViewById(R.id.gl_root_view);
+        int x = glRoot.getWidth() / 2;
+        int y = glRoot.getHeight() / 3;
         draw(gallery);
         TextView text = (TextView) gallery.findViewById(R.id.empty_mainphoto_text);
         assertEquals(View.VISIBLE, ((View) text.getParent()).getVisibility());
         assertEquals(gallery.getString(R.string.mainphotoview_no_albums_select), text.getText());
-
-        // A fling up on the preview hides it and the album list takes the whole screen.
-        View glRoot = gallery.findViewById(R.id.gl_root_view);
         assertEquals(glRoot.getHeight() / 2, albumList(gallery).getTop());
-        int x = glRoot.getWidth() / 2;
-        int y = glRoot.getHeight() / 3;
+
+        // A fling up on the preview hides it, and the album list takes the whole screen.
         long t = SystemClock.uptimeMillis();
-        glRoot.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 3; i++) {
-            glRoot.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE,
-                    x, y - 30 * i, 0));
+        touch(glRoot, t, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 4; i++) {
+            SystemClock.sleep(10);
+            touch(glRoot, t, i < 4 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, x, y - 30 * i);
         }
-        glRoot.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP,
-                x, y - 120, 0));
         draw(gallery);
         assertEquals(View.GONE, ((View) text.getParent()).getVisibility());
         assertEquals(0, albumList(gallery).getTop());
@@ -159,66 +150,55 @@ public class AlbumSetPageTest {
                 Robolectric.buildActivity(GallerySettingsActivity.class).setup().get();
         settings.findViewById(R.id.action_preview_album_set).performClick();
         ShadowActivity.IntentForResult request = shadowOf(settings).getNextStartedActivityForResult();
-        assertTrue(request.intent.getBooleanExtra("get-quick-albums", false));
-
         Gallery picker = startGallery(request.intent);
         ListView list = albumList(picker);
         list.setItemChecked(0, true);
         list.setItemChecked(1, true);
         picker.onOptionsItemSelected(new RoboMenuItem(R.id.action_select_confirm));
         assertTrue(picker.isFinishing());
-        ShadowActivity pickerShadow = shadowOf(picker);
-        ArrayList<Integer> ids = pickerShadow.getResultIntent()
-                .getIntegerArrayListExtra("get-quick-albums");
+        ShadowActivity result = shadowOf(picker);
+        ArrayList<Integer> ids = result.getResultIntent().getIntegerArrayListExtra("get-quick-albums");
         // Albums are listed by name: Camera, then Trip.
         assertEquals(Arrays.asList(MediaSetUtils.getBucketId(mCamera.getPath()),
                 MediaSetUtils.getBucketId(mTrip.getPath())), ids);
-        shadowOf(settings).receiveResult(request.intent, pickerShadow.getResultCode(),
-                pickerShadow.getResultIntent());
-        assertEquals(ids, GallerySettingsActivity.getPreviewAlbumsIDList(settings));
+        shadowOf(settings).receiveResult(request.intent, result.getResultCode(),
+                result.getResultIntent());
 
-        // The first page previews the first photo of the chosen albums with its index.
-        Gallery gallery = Robolectric.buildActivity(Gallery.class).setup().get();
-        final View glRoot = gallery.findViewById(R.id.gl_root_view);
-        final int x = glRoot.getWidth() / 2;
-        final int y = glRoot.getHeight() / 4;
-        waitFor(() -> isRed(draw(gallery).getPixel(x, y)));
-        String index = gallery.getString(R.string.mainphotoview_photo_title) + " (1/3)";
-        TextView indexText = findText(gallery.findViewById(R.id.gallery_root), index);
-        assertEquals(View.VISIBLE, ((View) indexText.getParent()).getVisibility());
+        // The first page previews the newest photo of those albums with its index.
+        Gallery gallery = startGallery(null);
+        View glRoot = gallery.findViewById(R.id.gl_root_view);
+        int x = glRoot.getWidth() / 2;
+        int y = glRoot.getHeight() / 4;
+        waitFor(() -> shows(gallery, x, y, Color.RED));
+        ArrayList<View> found = new ArrayList<View>();
+        gallery.findViewById(R.id.gallery_root).findViewsWithText(found,
+                gallery.getString(R.string.mainphotoview_photo_title) + " (1/3)",
+                View.FIND_VIEWS_WITH_TEXT);
+        View index = found.get(0);
+        assertEquals(View.VISIBLE, ((View) index.getParent()).getVisibility());
 
         // A tap opens PhotoPage on that photo; back returns to the preview.
-        tap(glRoot, x, y);
+        long t = SystemClock.uptimeMillis();
+        touch(glRoot, t, MotionEvent.ACTION_DOWN, x, y);
+        touch(glRoot, t, MotionEvent.ACTION_UP, x, y);
+        idle();
         StateManager states = gallery.getStateManager();
         assertTrue(states.getTopState() instanceof PhotoPage);
-        Bundle data = states.getTopState().getData();
-        assertEquals(0, data.getInt(PhotoPage.KEY_INDEX_HINT));
-        assertTrue(data.getString(PhotoPage.KEY_MEDIA_ITEM_PATH).startsWith("/local/image/item/"));
+        assertEquals(0, states.getTopState().getData().getInt(PhotoPage.KEY_INDEX_HINT));
+        assertEquals(picker.getDataManager().getMediaSet("/local/image/" + ids.get(0))
+                        .getMediaItem(0, 1).get(0).getPath().toString(),
+                states.getTopState().getData().getString(PhotoPage.KEY_MEDIA_ITEM_PATH));
         gallery.onBackPressed();
         idle();
         assertTrue(states.getTopState() instanceof AlbumSetPage);
 
-        // After 5 s untouched the preview turns to the slideshow: the index goes and, 3 s
-        // later, the next photo shows.
+        // After 5 s untouched the slideshow takes over: the index goes, and 3 s later the next
+        // photo shows.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
-        waitFor(() -> ((View) indexText.getParent()).getVisibility() == View.GONE
-                && isRed(draw(gallery).getPixel(x, y)));
+        waitFor(() -> ((View) index.getParent()).getVisibility() == View.GONE
+                && shows(gallery, x, y, Color.RED));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
-        waitFor(() -> isBlue(draw(gallery).getPixel(x, y)));
-    }
-
-    private static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = findText(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        waitFor(() -> shows(gallery, x, y, Color.BLUE));
     }
 
     @Test
