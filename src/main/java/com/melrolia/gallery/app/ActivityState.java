@@ -15,19 +15,13 @@ import com.melrolia.gallery.ui.GLView;
  */
 public abstract class ActivityState {
     protected AbstractGalleryActivity mActivity;
-    protected Bundle mData;
 
     int mRequestCode = -1;
     int mResultCode = Activity.RESULT_CANCELED;
     Intent mResultData;
 
-    void initialize(AbstractGalleryActivity activity, Bundle data) {
+    void initialize(AbstractGalleryActivity activity) {
         mActivity = activity;
-        mData = data;
-    }
-
-    public Bundle getData() {
-        return mData;
     }
 
     protected void setContentPane(GLView content) {

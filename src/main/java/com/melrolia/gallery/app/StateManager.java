@@ -47,7 +47,7 @@ public class StateManager {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-        state.initialize(mActivity, data);
+        state.initialize(mActivity);
         state.mRequestCode = requestCode;
         mStack.add(state);
         state.onCreate(data, null);

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 /**
  * The drawing surface the GLView tree renders on. It paints on an android.graphics.Canvas;
- * save and restore also keep the alpha that setAlpha and multiplyAlpha set.
+ * save and restore also keep the alpha that multiplyAlpha sets.
  */
 public class GLCanvas {
     private final Canvas mCanvas;
@@ -55,16 +55,8 @@ public class GLCanvas {
         mCanvas.clipRect(left, top, right, bottom);
     }
 
-    public void setAlpha(float alpha) {
-        mAlpha = alpha;
-    }
-
     public void multiplyAlpha(float alpha) {
         mAlpha *= alpha;
-    }
-
-    public float getAlpha() {
-        return mAlpha;
     }
 
     private Paint paint(int color) {
@@ -83,12 +75,6 @@ public class GLCanvas {
         p.setStyle(Paint.Style.STROKE);
         p.setStrokeWidth(lineWidth);
         mCanvas.drawRect(x, y, x + width, y + height, p);
-    }
-
-    public void drawLine(float x1, float y1, float x2, float y2, int color, float lineWidth) {
-        Paint p = paint(color);
-        p.setStrokeWidth(lineWidth);
-        mCanvas.drawLine(x1, y1, x2, y2, p);
     }
 
     public void fillCircle(float cx, float cy, float radius, int color) {
@@ -127,10 +113,5 @@ public class GLCanvas {
         Paint p = paint(color);
         p.setTextSize(textSize);
         mCanvas.drawText(text, x, y - p.ascent(), p);
-    }
-
-    public float measureText(String text, float textSize) {
-        mPaint.setTextSize(textSize);
-        return mPaint.measureText(text);
     }
 }

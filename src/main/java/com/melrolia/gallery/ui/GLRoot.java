@@ -1,7 +1,5 @@
 package com.melrolia.gallery.ui;
 
-import android.content.Context;
-
 /** What holds the GLView tree of a window: lays it out, renders it and hands it touch events. */
 public interface GLRoot {
 
@@ -9,8 +7,6 @@ public interface GLRoot {
     public interface OrientationSource {
         public int getDisplayRotation();
     }
-
-    public Context getContext();
 
     public void setContentPane(GLView content);
 

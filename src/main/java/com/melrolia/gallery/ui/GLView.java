@@ -82,10 +82,6 @@ public class GLView {
         return true;
     }
 
-    public Rect bounds() {
-        return mBounds;
-    }
-
     public int getWidth() {
         return mBounds.width();
     }
