@@ -43,7 +43,7 @@ public class StateManager {
     private void push(Class<? extends ActivityState> klass, int requestCode, Bundle data) {
         ActivityState state;
         try {
-            state = klass.newInstance();
+            state = klass.getDeclaredConstructor().newInstance();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
