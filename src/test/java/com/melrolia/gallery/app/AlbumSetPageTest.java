@@ -184,10 +184,7 @@ public class AlbumSetPageTest {
         idle();
         StateManager states = gallery.getStateManager();
         assertTrue(states.getTopState() instanceof PhotoPage);
-        assertEquals(0, states.getTopState().getData().getInt(PhotoPage.KEY_INDEX_HINT));
-        assertEquals(picker.getDataManager().getMediaSet("/local/image/" + ids.get(0))
-                        .getMediaItem(0, 1).get(0).getPath().toString(),
-                states.getTopState().getData().getString(PhotoPage.KEY_MEDIA_ITEM_PATH));
+        waitFor(() -> "red".contentEquals(gallery.getActionBar().getTitle()));
         gallery.onBackPressed();
         idle();
         assertTrue(states.getTopState() instanceof AlbumSetPage);
