@@ -110,7 +110,10 @@ public class PhotoPageTest {
         data.putString(PhotoPage.KEY_MEDIA_SET_PATH, mSetPath);
         data.putString(PhotoPage.KEY_MEDIA_ITEM_PATH, mItems.get(1).getPath().toString());
         data.putInt(PhotoPage.KEY_INDEX_HINT, 1);
-        mActivity.getStateManager().startStateForResult(PhotoPage.class, 2, data);
+        // Under the page, one that keeps the result it gets (in place of Gallery's first page).
+        StateManager states = mActivity.getStateManager();
+        states.switchState(states.getTopState(), ResultKeeper.class, new Bundle());
+        states.startStateForResult(PhotoPage.class, 2, data);
         waitForCenter(colorOf(mItems.get(1)));
         assertEquals(mItems.get(1).getName(), mActivity.getActionBar().getTitle());
 
@@ -119,12 +122,23 @@ public class PhotoPageTest {
         waitForCenter(colorOf(mItems.get(2)));
 
         mActivity.onBackPressed();
-        assertEquals(0, mActivity.getStateManager().getStateCount());
-        assertTrue(mActivity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(mActivity).getResultCode());
-        Intent result = shadowOf(mActivity).getResultIntent();
+        ResultKeeper keeper = (ResultKeeper) states.getTopState();
+        assertEquals(1, states.getStateCount());
+        assertEquals(Activity.RESULT_OK, keeper.mResultCode);
+        Intent result = keeper.mResult;
         assertEquals(mItems.get(2).getPath().toString(),
                 result.getStringExtra(PhotoPage.KEY_MEDIA_ITEM_PATH));
         assertEquals(2, result.getIntExtra(PhotoPage.KEY_INDEX_HINT, -1));
+    }
+
+    public static class ResultKeeper extends ActivityState {
+        int mResultCode;
+        Intent mResult;
+
+        @Override
+        protected void onStateResult(int requestCode, int resultCode, Intent data) {
+            mResultCode = resultCode;
+            mResult = data;
+        }
     }
 }
