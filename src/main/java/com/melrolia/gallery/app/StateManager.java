@@ -43,11 +43,11 @@ public class StateManager {
     private void push(Class<? extends ActivityState> klass, int requestCode, Bundle data) {
         ActivityState state;
         try {
-            state = klass.newInstance();
+            state = klass.getDeclaredConstructor().newInstance();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-        state.initialize(mActivity, data);
+        state.initialize(mActivity);
         state.mRequestCode = requestCode;
         mStack.add(state);
         state.onCreate(data, null);
