@@ -357,7 +357,7 @@ public class QuicklyGroupShare extends Activity{
             intent.putExtra(Intent.EXTRA_TEXT, body);
             try {
             	showToast();
-                startService(intent);
+                startActivity(intent);
             }
             catch (Exception e) {
                
