@@ -10,12 +10,13 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
+import org.robolectric.Robolectric;
+
 /**
  * Stands in for the phone's contacts provider (ContactsContract, authority
  * "com.android.contacts"): contacts (_id, lookup, display_name) by id and by lookup uri, and the
  * data rows (contact_id, mimetype, data1) that hold phone numbers and e-mail addresses.
- * Register it with Robolectric.setupContentProvider(ContactsStandIn.class,
- * ContactsContract.AUTHORITY).
+ * install() registers it (empty) with Robolectric; rows go in by insert on contacts and data.
  */
 public class ContactsStandIn extends ContentProvider {
     private static final int CONTACTS = 1;
@@ -35,6 +36,10 @@ public class ContactsStandIn extends ContentProvider {
     }
 
     private SQLiteOpenHelper mHelper;
+
+    public static ContactsStandIn install() {
+        return Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
+    }
 
     @Override
     public boolean onCreate() {

@@ -65,7 +65,7 @@ public class QuicklyGroupShareTest {
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         mResolver = mApp.getContentResolver();
-        Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
+        ContactsStandIn.install();
         mPhoto = mTmp.newFile("a.jpg");
         try (FileOutputStream out = new FileOutputStream(mPhoto)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)
