@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.melrolia.gallery.R;
 import com.melrolia.gallery.filtershow.provider.SharedImageProvider;
 import com.melrolia.gallery.stubs.ContactsStandIn;
+import com.melrolia.gallery.stubs.MediaStoreStub;
 import com.melrolia.gallery.util.DBHelper;
 
 import org.junit.Before;
@@ -110,7 +111,8 @@ public class QuicklyGroupShareTest {
 
     @Test
     public void sharesPhotoByMmsAndEmail() {
-        Uri photo = Uri.fromFile(mPhoto);
+        MediaStoreStub.install();
+        Uri photo = MediaStoreStub.importFile(mApp, mPhoto.getAbsoluteFile());
         Intent send = share(photo);
         send.setComponent(null).setPackage(mApp.getPackageName());
         ResolveInfo ri = mApp.getPackageManager().resolveActivity(send, 0);
@@ -120,6 +122,7 @@ public class QuicklyGroupShareTest {
         Uri bob = addContact("Bob", Email.CONTENT_ITEM_TYPE, "bob@example.com");
         Activity activity = Robolectric.buildActivity(QuicklyGroupShare.class, share(photo))
                 .setup().get();
+        assertNotNull(((ImageView) activity.findViewById(R.id.photo)).getDrawable());
         ShadowActivity sa = shadowOf(activity);
         for (Uri contact : new Uri[] { alice, bob }) {
             activity.findViewById(R.id.addcontact).performClick();
@@ -178,12 +181,8 @@ public class QuicklyGroupShareTest {
                 .setup().get();
         ImageView photo = activity.findViewById(R.id.photo);
         for (int i = 0; i < 500 && photo.getDrawable() == null; i++) {
+            Thread.sleep(10);
             idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                break;
-            }
         }
         assertNotNull(photo.getDrawable());
         Bitmap shown = ((BitmapDrawable) photo.getDrawable()).getBitmap();
