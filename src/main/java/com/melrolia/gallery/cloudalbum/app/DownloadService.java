@@ -234,6 +234,7 @@ public class DownloadService extends Service {
         public void resConnected(boolean isConnected) {
             if (isConnected) {
                 mCloudService = CloudManager.getIcloudService();
+                sentExecSignal();
             } else {
                 Log.e(TAG, "Can not get Cloud Service");
             }
@@ -369,9 +370,9 @@ public class DownloadService extends Service {
             switch(mDownloadingItem.getDownloadStatus()){
             // --0:pending 3:completed
                 case 0:
-                    // A re-query that arrives during a transfer only refreshes the notification,
-                    // so a second request is not sent.
-                    if(mTranslating){
+                    // A re-query that arrives during a transfer, or before the agent is bound,
+                    // only refreshes the notification; resConnected asks again.
+                    if(mTranslating || mCloudService == null){
                         updateNotify();
                         Log.w(TAG, "mTranslating...");
                     }else{

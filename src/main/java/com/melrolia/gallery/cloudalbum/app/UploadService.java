@@ -292,7 +292,7 @@ public class UploadService extends Service {
             case 0: // waiting
                 if (DBG )
                     Log.w( TAG, "mTranslating = "+mTranslating);
-                if( mTranslating ){
+                if( mTranslating || mCloudService == null ){
                     updateNotify();
                     if (DBG ) {
                         Log.w( TAG, "mTranslating..." );
@@ -619,6 +619,7 @@ public class UploadService extends Service {
         public void resConnected(boolean isConnected) {
             if (isConnected) {
                 mCloudService = CloudManager.getIcloudService();
+                sentExecSignal();
             }
             else {
                 Log.e(TAG, "Can not get Cloud Service");
