@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,11 +17,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.melrolia.cloudagent.CloudAgent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -29,6 +34,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 /**
@@ -38,8 +45,8 @@ import java.util.Properties;
  * lets the main looper and the app's threads run, prints the texts that show and writes a PNG
  * of the window. Its properties (see README "Start"):
  * gallery.folder, gallery.activity, gallery.extra.NAME=TEXT (a string extra; NAME:int, NAME:long
- * and NAME:bool give other types), gallery.png (default target/gallery-start.png) and
- * gallery.wait (ms, default 3000).
+ * and NAME:bool give other types), gallery.png (default target/gallery-start.png),
+ * gallery.wait (ms, default 3000) and gallery.cloud (the cloud agent's folder, see CloudAgent).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,6 +68,9 @@ public class GalleryStart {
     public static Activity launch(File folder, String activityClass, Bundle extras, File png,
             long waitMs, PrintStream out) throws Exception {
         MediaStoreStub.install();
+        // The cloud agent, whose servers keep their clouds in gallery.cloud (empty by default).
+        CloudAgent.setup(RuntimeEnvironment.getApplication(), new File(System.getProperty("gallery.cloud",
+                new File(RuntimeEnvironment.getApplication().getFilesDir(), "cloud").getPath())), 1L << 30);
         if (folder != null) {
             int count = MediaStoreStub.importFolder(RuntimeEnvironment.getApplication(), folder);
             out.println("imported " + count + " photos and videos from " + folder);
@@ -74,8 +84,11 @@ public class GalleryStart {
         // Lets the app's threads and the main looper run, the clock going on with real time,
         // and draws the window now and then as the display would.
         View window = activity.getWindow().getDecorView();
+        Map<String, ServiceController<? extends Service>> services =
+                new HashMap<String, ServiceController<? extends Service>>();
         for (long t = 0; t < waitMs; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            runStartedServices(services);
             if (t % 200 == 0) draw(window);
             Thread.sleep(50);
         }
@@ -105,6 +118,25 @@ public class GalleryStart {
         out.println("window: " + png.getAbsolutePath() + " (" + window.getWidth() + "x"
                 + window.getHeight() + ")");
         return activity;
+    }
+
+    // As Android does, runs the app's services that the app starts.
+    @SuppressWarnings("unchecked")
+    private static void runStartedServices(Map<String, ServiceController<? extends Service>> services)
+            throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            ComponentName component = intent.getComponent();
+            if (component == null || !component.getPackageName().equals(app.getPackageName())) continue;
+            ServiceController<? extends Service> service = services.get(component.getClassName());
+            if (service == null) {
+                service = Robolectric.buildService(
+                        (Class<? extends Service>) Class.forName(component.getClassName()), intent).create();
+                services.put(component.getClassName(), service);
+            }
+            service.withIntent(intent).startCommand(0, 0);
+        }
     }
 
     private static void printTexts(View view, PrintStream out) {

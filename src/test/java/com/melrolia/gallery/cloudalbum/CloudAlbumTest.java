@@ -47,6 +47,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -69,6 +70,10 @@ public class CloudAlbumTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
+        // A new process has no AutoBackup yet; one left by an earlier test keeps that test's context.
+        Field backup = AutoBackup.class.getDeclaredField("instance");
+        backup.setAccessible(true);
+        backup.set(null, null);
         MediaStoreStub.install();
         new File(AutoBackup.LOCAL_INTERNAL_DCIM_SYNC_PATH).mkdirs();
         mAgent = CloudAgent.setup(mApp, new File(mApp.getFilesDir(), "cloud"), LIMIT);
