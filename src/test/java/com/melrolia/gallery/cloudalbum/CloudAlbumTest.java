@@ -50,6 +50,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -136,20 +137,23 @@ public class CloudAlbumTest {
         return settings;
     }
 
-    private List<String> albumLabels() {
+    private ListView albumList() {
         ViewGroup root = (ViewGroup) mGallery.get().findViewById(R.id.gallery_root);
-        List<String> labels = new ArrayList<String>();
         for (int i = 0; i < root.getChildCount(); i++) {
-            if (root.getChildAt(i) instanceof ListView) {
-                ListView list = (ListView) root.getChildAt(i);
-                for (int j = 0; j < list.getCount(); j++) labels.add((String) list.getItemAtPosition(j));
-            }
+            if (root.getChildAt(i) instanceof ListView) return (ListView) root.getChildAt(i);
         }
+        return null;
+    }
+
+    private List<String> albumLabels() {
+        List<String> labels = new ArrayList<String>();
+        for (int i = 0; i < albumList().getCount(); i++) labels.add((String) albumList().getItemAtPosition(i));
         return labels;
     }
 
-    private void openOnFirstPage() throws Exception {
-        signInFromSettings().pause().stop().destroy();
+    // Back from the settings, the first page lists the cloud albums.
+    private void backToFirstPage(ActivityController<GallerySettingsActivity> settings) throws Exception {
+        settings.pause().stop().destroy();
         mGallery.pause().resume();
         waitFor("cloud albums listed", () -> albumLabels().contains("Trip (2)")
                 && albumLabels().contains("Pets (1)"));
@@ -173,9 +177,8 @@ public class CloudAlbumTest {
         ListView rows = (ListView) settings.get().findViewById(R.id.lv_srv_space);
         long baidu = new File(mTrip, "a.jpg").length() + new File(mTrip, "b.jpg").length();
         long sugarsync = new File(mAgent.folder(CloudAgent.SUGARSYNC), "magicBriefcase/Pets/c.jpg").length();
-        List<String> want = new ArrayList<String>();
-        want.add(GallerySettingsActivity.getLabel(baidu, LIMIT));
-        want.add(GallerySettingsActivity.getLabel(sugarsync, LIMIT));
+        List<String> want = Arrays.asList(GallerySettingsActivity.getLabel(baidu, LIMIT),
+                GallerySettingsActivity.getLabel(sugarsync, LIMIT));
         waitFor("quota rows", () -> {
             List<String> labels = new ArrayList<String>();
             for (int i = 0; i < rows.getAdapter().getCount(); i++) {
@@ -184,23 +187,18 @@ public class CloudAlbumTest {
             }
             return labels.equals(want);
         });
-        settings.pause().stop().destroy();
-
-        mGallery.pause().resume();
-        waitFor("cloud albums listed", () -> albumLabels().contains("Trip (2)")
-                && albumLabels().contains("Pets (1)"));
+        backToFirstPage(settings);
+        // A SugarSync photo is read from SugarSync's rows.
+        MediaSet pets = mGallery.get().getDataManager().getMediaSet(
+                "/cloud/XX0SugarSyncXX0magicBriefcaseXX0Pets");
+        assertEquals("/SugarSync/magicBriefcase/Pets/c.jpg", pets.getMediaItem(0, 1).get(0).getFilePath());
     }
 
     @Test
     public void photoPageShowsCloudPhotoWithDetailsAndDeletesIt() throws Exception {
-        openOnFirstPage();
-        ListView list = null;
-        ViewGroup root = (ViewGroup) mGallery.get().findViewById(R.id.gallery_root);
-        for (int i = 0; i < root.getChildCount(); i++) {
-            if (root.getChildAt(i) instanceof ListView) list = (ListView) root.getChildAt(i);
-        }
+        backToFirstPage(signInFromSettings());
         int position = albumLabels().indexOf("Trip (2)");
-        list.performItemClick(null, position, position);
+        albumList().performItemClick(null, position, position);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(mGallery.get().getStateManager().getTopState() instanceof PhotoPage);
 
@@ -242,7 +240,7 @@ public class CloudAlbumTest {
         File oldCopy = new File(cloudDcim, "old.jpg");
         photo(oldCopy, Color.GRAY, 64, 48);
         oldCopy.setLastModified(1000000L);
-        openOnFirstPage();
+        backToFirstPage(signInFromSettings());
         GallerySettingsPreference.getInstance(mApp).setAutoSync(
                 CloudStoreInfo.cloudServers[1].getAccount(), true);
 
