@@ -2,8 +2,6 @@ package com.melrolia.gallery.cloudalbum.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static com.melrolia.gallery.cloudalbum.provider.URI_DOWNLOAD_BASE;
-import static com.melrolia.gallery.cloudalbum.provider.URI_UPLOAD_BASE;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -30,6 +28,7 @@ import com.melrolia.gallery.R;
 import com.melrolia.gallery.app.Gallery;
 import com.melrolia.gallery.app.PhotoPage;
 import com.melrolia.gallery.cloudalbum.CloudManager;
+import com.melrolia.gallery.cloudalbum.provider.CloudAlbumContract;
 import com.melrolia.gallery.cloudalbum.util.CloudUtils;
 import com.melrolia.gallery.data.MediaSet;
 import com.melrolia.gallery.settings.GallerySettingsPreference;
@@ -63,6 +62,8 @@ import java.util.function.BooleanSupplier;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UploadDownloadTest {
     private static final String ROOT = "/SugarSync/magicBriefcase";
+    private static final Uri UPLOADS = CloudAlbumContract.URI_UPLOAD_BASE;
+    private static final Uri DOWNLOADS = CloudAlbumContract.URI_DOWNLOAD_BASE;
 
     private Application mApp;
     private CloudAgent mAgent;
@@ -195,10 +196,10 @@ public class UploadDownloadTest {
         // The second is refused: the photo is already listed.
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(mApp.getString(R.string.add_to_upload_list), ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("2/0"), rows(URI_UPLOAD_BASE));
+        assertEquals(Arrays.asList("2/0"), rows(UPLOADS));
 
         File sent = new File(mBriefcase, "a.jpg");
-        waitFor("uploaded and done", () -> rows(URI_UPLOAD_BASE).equals(Arrays.asList("3/100")));
+        waitFor("uploaded and done", () -> rows(UPLOADS).equals(Arrays.asList("3/100")));
         assertEquals(new File(mTrip, "a.jpg").length(), sent.length());
     }
 
@@ -213,7 +214,7 @@ public class UploadDownloadTest {
         shadowOf(mGallery.get()).clickMenuItem(R.id.action_download);
         assertEquals(mApp.getString(R.string.add_to_download_list), ShadowToast.getTextOfLatestToast());
 
-        waitFor("downloaded and done", () -> rows(URI_DOWNLOAD_BASE).equals(Arrays.asList("3/100")));
+        waitFor("downloaded and done", () -> rows(DOWNLOADS).equals(Arrays.asList("3/100")));
         assertEquals(cloud.length(), new File(folder, "c.jpg").length());
     }
 
@@ -228,13 +229,13 @@ public class UploadDownloadTest {
         mApp.startService(new Intent(mApp, DownloadService.class));
         NotificationManager notifications =
                 (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor("both taken and told", () -> rows(URI_UPLOAD_BASE).equals(Arrays.asList("0/0"))
-                && rows(URI_DOWNLOAD_BASE).equals(Arrays.asList("0/0"))
+        waitFor("both taken and told", () -> rows(UPLOADS).equals(Arrays.asList("0/0"))
+                && rows(DOWNLOADS).equals(Arrays.asList("0/0"))
                 && shadowOf(notifications).size() == 2);
 
         bindAgent();
-        waitFor("both done", () -> rows(URI_UPLOAD_BASE).equals(Arrays.asList("3/100"))
-                && rows(URI_DOWNLOAD_BASE).equals(Arrays.asList("3/100")));
+        waitFor("both done", () -> rows(UPLOADS).equals(Arrays.asList("3/100"))
+                && rows(DOWNLOADS).equals(Arrays.asList("3/100")));
         assertEquals(new File(mTrip, "a.jpg").length(), new File(mBriefcase, "a.jpg").length());
         assertEquals(cloud.length(), new File(folder, "c.jpg").length());
     }
@@ -263,7 +264,7 @@ public class UploadDownloadTest {
         for (String name : new String[] {"a.jpg", "b.jpg", "c.jpg"}) paths.add(new File(mTrip, name).getPath());
         assertTrue(CloudUtils.uploadImages(mApp, paths, ROOT, true));
         mApp.startService(new Intent(mApp, UploadService.class));
-        waitFor("first one taken", () -> rows(URI_UPLOAD_BASE).equals(Arrays.asList("0/0", "2/0", "2/0")));
+        waitFor("first one taken", () -> rows(UPLOADS).equals(Arrays.asList("0/0", "2/0", "2/0")));
 
         ActivityController<UploadDownloadManagerActivity> manager =
                 Robolectric.buildActivity(UploadDownloadManagerActivity.class).setup();
@@ -277,7 +278,7 @@ public class UploadDownloadTest {
         shadowOf(activity).clickMenuItem(R.id.stop_upload_all);
         waitFor("all stopped", () -> shownRows(list).equals(Arrays.asList("a.jpg: " + stopped,
                 "b.jpg: " + stopped, "c.jpg: " + stopped)));
-        assertEquals(Arrays.asList("1/0", "1/0", "1/0"), rows(URI_UPLOAD_BASE));
+        assertEquals(Arrays.asList("1/0", "1/0", "1/0"), rows(UPLOADS));
 
         shadowOf(activity).clickMenuItem(R.id.start_upload_all);
         waitFor("started again", () -> shownRows(list).equals(listed));
@@ -293,7 +294,7 @@ public class UploadDownloadTest {
         waitFor("all cancelled", () -> empty.getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, list.getVisibility());
         assertEquals(mApp.getString(R.string.nothing_need_to_upload), empty.getText().toString());
-        assertTrue(rows(URI_UPLOAD_BASE).isEmpty());
+        assertTrue(rows(UPLOADS).isEmpty());
         manager.pause().stop().destroy();
     }
 }
