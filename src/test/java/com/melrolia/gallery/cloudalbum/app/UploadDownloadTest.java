@@ -197,6 +197,9 @@ public class UploadDownloadTest {
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(mApp.getString(R.string.add_to_upload_list), ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("2/0"), rows(UPLOADS));
+        shadowOf(mGallery.get()).clickMenuItem(R.id.action_ul_dl_manage);
+        assertEquals(UploadDownloadManagerActivity.class.getName(),
+                shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
 
         File sent = new File(mBriefcase, "a.jpg");
         waitFor("uploaded and done", () -> rows(UPLOADS).equals(Arrays.asList("3/100")));
