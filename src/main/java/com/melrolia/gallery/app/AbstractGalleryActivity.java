@@ -19,6 +19,7 @@ import com.melrolia.gallery.util.ThreadPool;
  */
 public abstract class AbstractGalleryActivity extends Activity {
     private StateManager mStateManager;
+    private BurstShootActionBar mBurstActionBar;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,6 +42,11 @@ public abstract class AbstractGalleryActivity extends Activity {
     public synchronized StateManager getStateManager() {
         if (mStateManager == null) mStateManager = new StateManager(this);
         return mStateManager;
+    }
+
+    public synchronized BurstShootActionBar getBurstActionBar() {
+        if (mBurstActionBar == null) mBurstActionBar = new BurstShootActionBar(this);
+        return mBurstActionBar;
     }
 
     public GLRoot getGLRoot() {

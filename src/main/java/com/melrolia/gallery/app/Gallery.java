@@ -14,7 +14,11 @@ public class Gallery extends AbstractGalleryActivity {
         super.onCreate(savedInstanceState);
         sContext = this;
         sHandler = new Handler(getMainLooper());
-        startDefaultPage();
+        if (getIntent().hasExtra(BurstShootingPage.KEY_SELECTED_TYPE)) {
+            getStateManager().startState(BurstShootingPage.class, getIntent().getExtras());
+        } else {
+            startDefaultPage();
+        }
     }
 
     // The album set page will be the first page; until it exists Gallery opens with none.
