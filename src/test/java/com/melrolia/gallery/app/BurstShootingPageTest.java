@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,7 +46,6 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BurstShootingPageTest {
-    private static final String[] NAMES = new String[4];
     private File mDcim;
     private File mBurst;
     private String mSetPath;
@@ -60,10 +61,9 @@ public class BurstShootingPageTest {
         mBurst.mkdirs();
         int[] colors = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
         for (int i = 0; i < 4; i++) {
-            NAMES[i] = "IMG_20140101_120000_" + i + ".jpg";
             Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
             bitmap.eraseColor(colors[i]);
-            File file = new File(mBurst, NAMES[i]);
+            File file = new File(mBurst, "IMG_20140101_120000_" + i + ".jpg");
             try (FileOutputStream out = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
             }
@@ -141,21 +141,29 @@ public class BurstShootingPageTest {
         mActivity.onMenuItemSelected(0, menu().findItem(id));
     }
 
-    private void waitForDialogClosed(Dialog dialog) throws Exception {
-        for (int i = 0; i < 500 && dialog.isShowing(); i++) {
-            idle();
-        }
-        assertFalse(dialog.isShowing());
-    }
-
-    private void done() throws Exception {
+    /**
+     * Confirms done and waits for its end: the frames kept are scanned into DCIM's album and the
+     * page, its burst album gone, closes the activity.
+     */
+    private void doneAndWait(int kept) throws Exception {
         clickMenu(R.id.action_done);
         ShadowAlertDialog.getLatestAlertDialog()
                 .getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress instanceof ProgressDialog);
-        waitForDialogClosed(progress);
+        String bucket = String.valueOf(MediaSetUtils.getBucketId(mDcim.getPath()));
+        for (int i = 0; i < 1000 && (!mActivity.isFinishing() || rows(bucket) < kept); i++) {
+            idle();
+        }
+        assertTrue(mActivity.isFinishing());
+        assertEquals(kept, rows(bucket));
+    }
+
+    private int rows(String bucketId) {
+        Cursor c = mActivity.getContentResolver().query(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {"_id"},
+                "bucket_id = ?", new String[] {bucketId}, null);
+        int count = c.getCount();
+        c.close();
+        return count;
     }
 
     @Test
@@ -163,10 +171,9 @@ public class BurstShootingPageTest {
         open(1);
         tapSlot(1);
         tapSlot(2);
-        done();
+        doneAndWait(2);
         for (int i = 0; i < 4; i++) {
-            String name = mItems.get(i).getName();
-            assertEquals(name, i == 1 || i == 2, new File(mDcim, new File(
+            assertEquals(i == 1 || i == 2, new File(mDcim, new File(
                     mItems.get(i).getFilePath()).getName()).exists());
         }
         assertFalse(mBurst.exists());
@@ -176,9 +183,9 @@ public class BurstShootingPageTest {
     public void deleteModeDeletesJustTheSelectedFrames() throws Exception {
         open(2);
         tapSlot(1);
-        done();
+        doneAndWait(3);
         for (int i = 0; i < 4; i++) {
-            assertEquals(java.util.Arrays.toString(mDcim.list()) + " " + i, i != 1, new File(mDcim, new File(
+            assertEquals(i != 1, new File(mDcim, new File(
                     mItems.get(i).getFilePath()).getName()).exists());
         }
         assertFalse(mBurst.exists());
@@ -220,7 +227,10 @@ public class BurstShootingPageTest {
         clickMenu(R.id.action_select_smile);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
-        waitForDialogClosed(progress);
+        for (int i = 0; i < 500 && progress.isShowing(); i++) {
+            idle();
+        }
+        assertFalse(progress.isShowing());
         assertFalse(menu().findItem(R.id.action_done).isEnabled());
     }
 }
