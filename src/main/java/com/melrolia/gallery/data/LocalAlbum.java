@@ -19,10 +19,8 @@ public class LocalAlbum extends MediaSet {
     private static final int INVALID_COUNT = -1;
     private static final String ORDER = "datetaken DESC, _id DESC";
     private static final String[] COUNT_PROJECTION = {"count(*)"};
-    private static final String[] ALL_PROJECTION = {
-            "_id", "title", "mime_type", "_size", "_data", "datetaken", "date_added",
-            "date_modified", "bucket_id", "width", "height", "isfavorite", "orientation",
-            "duration", "media_type"};
+    private static final String[] ALL_PROJECTION =
+            LocalMediaItem.projection("orientation", "duration", "media_type");
 
     private final GalleryApp mApplication;
     private final ContentResolver mResolver;

@@ -1,6 +1,5 @@
 package com.melrolia.gallery.data;
 
-import android.content.ContentResolver;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapRegionDecoder;
@@ -15,9 +14,7 @@ import com.melrolia.gallery.util.ThreadPool.JobContext;
 public class LocalImage extends LocalMediaItem {
     static final Path ITEM_PATH = Path.fromString("/local/image/item");
 
-    static final String[] PROJECTION = {
-            "_id", "title", "mime_type", "_size", "_data", "datetaken", "date_added",
-            "date_modified", "bucket_id", "width", "height", "isfavorite", "orientation"};
+    static final String[] PROJECTION = projection("orientation");
 
     public int rotation;
 
@@ -28,21 +25,7 @@ public class LocalImage extends LocalMediaItem {
 
     public LocalImage(Path path, GalleryApp application, int id) {
         super(path, application, nextVersionNumber());
-        ContentResolver resolver = application.getContentResolver();
-        Cursor cursor = resolver.query(Images.Media.EXTERNAL_CONTENT_URI, PROJECTION, "_id=?",
-                new String[] {String.valueOf(id)}, null);
-        if (cursor == null) {
-            throw new RuntimeException("cannot get cursor for: " + path);
-        }
-        try {
-            if (cursor.moveToNext()) {
-                updateFromCursor(cursor);
-            } else {
-                throw new RuntimeException("cannot find data for: " + path);
-            }
-        } finally {
-            cursor.close();
-        }
+        loadFromId(id, PROJECTION);
     }
 
     @Override

@@ -6,10 +6,15 @@ import android.net.Uri;
 import com.melrolia.gallery.app.GalleryApp;
 
 import java.text.DateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 /** A photo or video of the MediaStore, filled from its row. */
 public abstract class LocalMediaItem extends MediaItem {
+    private static final String[] COLUMNS = {
+            "_id", "title", "mime_type", "_size", "_data", "datetaken", "date_added",
+            "date_modified", "bucket_id", "width", "height", "isfavorite"};
+
     protected final GalleryApp mApplication;
 
     public int id;
@@ -30,19 +35,19 @@ public abstract class LocalMediaItem extends MediaItem {
         mApplication = application;
     }
 
+    /** The columns updateFromCursor reads, and the given ones after them. */
+    static String[] projection(String... more) {
+        String[] columns = Arrays.copyOf(COLUMNS, COLUMNS.length + more.length);
+        System.arraycopy(more, 0, columns, COLUMNS.length, more.length);
+        return columns;
+    }
+
     /** The MediaStore table of this kind of item. */
     protected abstract Uri getBaseUri();
 
     /** Reads the row; true if anything changed. */
     protected boolean updateFromCursor(Cursor cursor) {
-        int oldId = id;
-        String oldPath = filePath;
-        long oldSize = fileSize;
-        long oldModified = dateModifiedInSec;
-        int oldWidth = width;
-        int oldHeight = height;
-        int oldFavorite = mIsFavorite;
-        String oldCaption = caption;
+        Object[] old = changeKey();
 
         id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
         caption = cursor.getString(cursor.getColumnIndexOrThrow("title"));
@@ -57,13 +62,31 @@ public abstract class LocalMediaItem extends MediaItem {
         height = cursor.getInt(cursor.getColumnIndexOrThrow("height"));
         mIsFavorite = cursor.getInt(cursor.getColumnIndexOrThrow("isfavorite"));
 
-        return oldId != id || !equal(oldPath, filePath) || oldSize != fileSize
-                || oldModified != dateModifiedInSec || oldWidth != width || oldHeight != height
-                || oldFavorite != mIsFavorite || !equal(oldCaption, caption);
+        return !Arrays.equals(old, changeKey());
     }
 
-    protected static boolean equal(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
+    /** The values whose change counts as a change of the item. */
+    private Object[] changeKey() {
+        return new Object[] {id, filePath, fileSize, dateModifiedInSec, width, height,
+                mIsFavorite, caption};
+    }
+
+    /** Reads the row of the given id; throws if the MediaStore has none. */
+    protected void loadFromId(int rowId, String[] projection) {
+        Cursor cursor = mApplication.getContentResolver().query(getBaseUri(), projection,
+                "_id=?", new String[] {String.valueOf(rowId)}, null);
+        if (cursor == null) {
+            throw new RuntimeException("cannot get cursor for: " + mPath);
+        }
+        try {
+            if (cursor.moveToNext()) {
+                updateFromCursor(cursor);
+            } else {
+                throw new RuntimeException("cannot find data for: " + mPath);
+            }
+        } finally {
+            cursor.close();
+        }
     }
 
     /** Brings in a newer row of this item; a change gives a new data version. */

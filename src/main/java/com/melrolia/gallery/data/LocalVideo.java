@@ -1,6 +1,5 @@
 package com.melrolia.gallery.data;
 
-import android.content.ContentResolver;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapRegionDecoder;
@@ -17,9 +16,7 @@ import com.melrolia.gallery.util.ThreadPool.JobContext;
 public class LocalVideo extends LocalMediaItem {
     static final Path ITEM_PATH = Path.fromString("/local/video/item");
 
-    static final String[] PROJECTION = {
-            "_id", "title", "mime_type", "_size", "_data", "datetaken", "date_added",
-            "date_modified", "bucket_id", "width", "height", "isfavorite", "duration"};
+    static final String[] PROJECTION = projection("duration");
 
     public int durationInSec;
 
@@ -30,21 +27,7 @@ public class LocalVideo extends LocalMediaItem {
 
     public LocalVideo(Path path, GalleryApp application, int id) {
         super(path, application, nextVersionNumber());
-        ContentResolver resolver = application.getContentResolver();
-        Cursor cursor = resolver.query(Video.Media.EXTERNAL_CONTENT_URI, PROJECTION, "_id=?",
-                new String[] {String.valueOf(id)}, null);
-        if (cursor == null) {
-            throw new RuntimeException("cannot get cursor for: " + path);
-        }
-        try {
-            if (cursor.moveToNext()) {
-                updateFromCursor(cursor);
-            } else {
-                throw new RuntimeException("cannot find data for: " + path);
-            }
-        } finally {
-            cursor.close();
-        }
+        loadFromId(id, PROJECTION);
     }
 
     @Override

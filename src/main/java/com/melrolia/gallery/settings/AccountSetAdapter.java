@@ -1,10 +1,7 @@
 package com.melrolia.gallery.settings;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -16,37 +13,13 @@ import java.util.List;
  * One row per signed-in account with its auto backup switch; a tap on the row turns the switch
  * and keeps it in the settings.
  */
-public class AccountSetAdapter extends BaseAdapter {
-    private final Context mContext;
-    private final List<AccountBean> mAccounts;
-
+public class AccountSetAdapter extends AccountListAdapter {
     public AccountSetAdapter(Context context, List<AccountBean> accounts) {
-        mContext = context;
-        mAccounts = accounts;
+        super(context, accounts, R.layout.settings_account_set_item);
     }
 
     @Override
-    public int getCount() {
-        return mAccounts.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return mAccounts.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        View view = convertView;
-        if (view == null) {
-            view = LayoutInflater.from(mContext).inflate(R.layout.settings_account_set_item, parent, false);
-        }
-        final AccountBean bean = mAccounts.get(position);
+    protected void bindView(View view, final AccountBean bean) {
         ImageView icon = (ImageView) view.findViewById(R.id.icon1);
         TextView account = (TextView) view.findViewById(R.id.account1);
         final ImageView checkbox = (ImageView) view.findViewById(R.id.checkbox1);
@@ -67,6 +40,5 @@ public class AccountSetAdapter extends BaseAdapter {
                         : R.drawable.checkbox_gallery_image_normal);
             }
         });
-        return view;
     }
 }

@@ -1,10 +1,7 @@
 package com.melrolia.gallery.settings;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -16,37 +13,13 @@ import java.util.List;
 /**
  * One row per signed-in account: its server, account name and the space it uses.
  */
-public class SpaceUsageAdapter extends BaseAdapter {
-    private final Context mContext;
-    private final List<AccountBean> mAccounts;
-
+public class SpaceUsageAdapter extends AccountListAdapter {
     public SpaceUsageAdapter(Context context, List<AccountBean> accounts) {
-        mContext = context;
-        mAccounts = accounts;
+        super(context, accounts, R.layout.settings_srv_space_usage_item);
     }
 
     @Override
-    public int getCount() {
-        return mAccounts.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return mAccounts.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        View view = convertView;
-        if (view == null) {
-            view = LayoutInflater.from(mContext).inflate(R.layout.settings_srv_space_usage_item, parent, false);
-        }
-        AccountBean bean = mAccounts.get(position);
+    protected void bindView(View view, AccountBean bean) {
         ImageView icon = (ImageView) view.findViewById(R.id.server1);
         TextView name = (TextView) view.findViewById(R.id.srv1_name);
         ProgressBar bar = (ProgressBar) view.findViewById(R.id.srv1_progressbar);
@@ -73,6 +46,5 @@ public class SpaceUsageAdapter extends BaseAdapter {
             label.setText(R.string.wait_data);
             break;
         }
-        return view;
     }
 }

@@ -1,12 +1,5 @@
 package com.melrolia.gallery.util;
 
-/** The app's log calls, handed on to android.util.Log. */
-public class Log {
-    public static int v(String tag, String msg) { return android.util.Log.v(tag, msg); }
-    public static int d(String tag, String msg) { return android.util.Log.d(tag, msg); }
-    public static int i(String tag, String msg) { return android.util.Log.i(tag, msg); }
-    public static int w(String tag, String msg) { return android.util.Log.w(tag, msg); }
-    public static int w(String tag, String msg, Throwable tr) { return android.util.Log.w(tag, msg, tr); }
-    public static int e(String tag, String msg) { return android.util.Log.e(tag, msg); }
-    public static int e(String tag, String msg, Throwable tr) { return android.util.Log.e(tag, msg, tr); }
+/** The same log calls as com.melrolia.gallery.app.Log, under the name util's callers use. */
+public class Log extends com.melrolia.gallery.app.Log {
 }
