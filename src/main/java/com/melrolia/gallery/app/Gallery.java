@@ -19,7 +19,11 @@ public class Gallery extends AbstractGalleryActivity {
         // The cloud manager's handler runs on the thread that makes it, which must be this one;
         // CloudService then binds the cloud agent.
         if (CloudManager.getInstance() != null) CloudManager.getCloudServiceAndRequest();
-        startDefaultPage();
+        if (getIntent().hasExtra(BurstShootingPage.KEY_SELECTED_TYPE)) {
+            getStateManager().startState(BurstShootingPage.class, getIntent().getExtras());
+        } else {
+            startDefaultPage();
+        }
     }
 
     private void startDefaultPage() {
