@@ -4,11 +4,13 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
 import com.melrolia.gallery.R;
+import com.melrolia.gallery.cloudalbum.app.TransferActions;
 import com.melrolia.gallery.data.MediaDetails;
 import com.melrolia.gallery.data.MediaItem;
 import com.melrolia.gallery.data.MediaObject;
@@ -172,8 +174,32 @@ public class PhotoPage extends ActivityState implements PhotoView.Listener {
             case R.id.action_details:
                 showDetails();
                 return true;
+            case R.id.action_edit:
+                startWithCurrentPhoto(new Intent(Intent.ACTION_EDIT));
+                return true;
+            case R.id.action_share:
+                startWithCurrentPhoto(new Intent(Intent.ACTION_SEND));
+                return true;
             default:
-                return com.melrolia.gallery.cloudalbum.app.TransferActions.onItemSelected(mActivity, mModel.getCurrentMediaItem(), item.getItemId());
+                return TransferActions.onItemSelected(
+                        mActivity, mModel.getCurrentMediaItem(), item.getItemId());
+        }
+    }
+
+    // Edit and share hand the current photo's uri and type to another activity.
+    private void startWithCurrentPhoto(Intent intent) {
+        MediaItem photo = mModel.getCurrentMediaItem();
+        if (photo == null) return;
+        Uri uri = photo.getContentUri();
+        if (Intent.ACTION_SEND.equals(intent.getAction())) {
+            intent.setType(photo.getMimeType()).putExtra(Intent.EXTRA_STREAM, uri);
+        } else {
+            intent.setDataAndType(uri, photo.getMimeType());
+        }
+        try {
+            mActivity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.w(TAG, "nothing handles " + intent);
         }
     }
 

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import android.view.View;
 
 import com.melrolia.gallery.R;
 import com.melrolia.gallery.data.MediaItem;
+import com.melrolia.gallery.filtershow.FilterShowActivity;
 import com.melrolia.gallery.data.MediaSet;
 import com.melrolia.gallery.stubs.MediaStoreStub;
 import com.melrolia.gallery.util.MediaSetUtils;
@@ -129,6 +131,30 @@ public class PhotoPageTest {
         assertEquals(mItems.get(2).getPath().toString(),
                 result.getStringExtra(PhotoPage.KEY_MEDIA_ITEM_PATH));
         assertEquals(2, result.getIntExtra(PhotoPage.KEY_INDEX_HINT, -1));
+    }
+
+    @Test
+    public void editAndShareHandTheCurrentPhotoToTheEditorAndGroupShare() throws Exception {
+        Bundle data = new Bundle();
+        data.putString(PhotoPage.KEY_MEDIA_SET_PATH, mSetPath);
+        data.putInt(PhotoPage.KEY_INDEX_HINT, 1);
+        mActivity.getStateManager().startState(PhotoPage.class, data);
+        waitForCenter(colorOf(mItems.get(1)));
+        Uri uri = mItems.get(1).getContentUri();
+
+        shadowOf(mActivity).clickMenuItem(R.id.action_edit);
+        Intent edit = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(uri, edit.getData());
+        assertEquals(FilterShowActivity.class.getName(), resolve(edit));
+
+        shadowOf(mActivity).clickMenuItem(R.id.action_share);
+        Intent share = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(uri, share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(QuicklyGroupShare.class.getName(), resolve(share));
+    }
+
+    private String resolve(Intent intent) {
+        return mActivity.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
     }
 
     public static class ResultKeeper extends ActivityState {
