@@ -30,7 +30,7 @@ public class CloudAlbumSet extends MediaSet {
 
     @Override
     public String getName() {
-        return mPath.getSuffix();
+        return mPath.getmSegment();
     }
 
     @Override

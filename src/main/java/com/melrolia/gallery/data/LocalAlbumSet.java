@@ -34,7 +34,7 @@ public class LocalAlbumSet extends MediaSet {
 
     @Override
     public String getName() {
-        return mPath.getSuffix();
+        return mPath.getmSegment();
     }
 
     @Override

@@ -65,7 +65,7 @@ public class LocalImage extends LocalMediaItem {
 
     @Override
     public int getSupportedOperations() {
-        return SUPPORT_DELETE | SUPPORT_SHARE | SUPPORT_EDIT | SUPPORT_INFO | SUPPORT_FULL_IMAGE;
+        return SUPPORT_DELETE | SUPPORT_SHARE | SUPPORT_EDIT;
     }
 
     @Override

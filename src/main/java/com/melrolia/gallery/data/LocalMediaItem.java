@@ -12,8 +12,8 @@ import java.util.Date;
 /** A photo or video of the MediaStore, filled from its row. */
 public abstract class LocalMediaItem extends MediaItem {
     private static final String[] COLUMNS = {
-            "_id", "title", "mime_type", "_size", "_data", "datetaken", "date_added",
-            "date_modified", "bucket_id", "width", "height", "isfavorite"};
+            "_id", "title", "mime_type", "_size", "_data", "date_modified", "bucket_id", "width",
+            "height", "isfavorite"};
 
     protected final GalleryApp mApplication;
 
@@ -22,8 +22,6 @@ public abstract class LocalMediaItem extends MediaItem {
     public String mimeType;
     public long fileSize;
     public String filePath;
-    public long dateTakenInMs;
-    public long dateAddedInSec;
     public long dateModifiedInSec;
     public int bucketId;
     public int width;
@@ -54,8 +52,6 @@ public abstract class LocalMediaItem extends MediaItem {
         mimeType = cursor.getString(cursor.getColumnIndexOrThrow("mime_type"));
         fileSize = cursor.getLong(cursor.getColumnIndexOrThrow("_size"));
         filePath = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
-        dateTakenInMs = cursor.getLong(cursor.getColumnIndexOrThrow("datetaken"));
-        dateAddedInSec = cursor.getLong(cursor.getColumnIndexOrThrow("date_added"));
         dateModifiedInSec = cursor.getLong(cursor.getColumnIndexOrThrow("date_modified"));
         bucketId = cursor.getInt(cursor.getColumnIndexOrThrow("bucket_id"));
         width = cursor.getInt(cursor.getColumnIndexOrThrow("width"));

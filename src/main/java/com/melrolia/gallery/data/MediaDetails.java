@@ -7,7 +7,6 @@ import java.util.TreeMap;
 /** The facts shown in an item's details, by key, in key order. */
 public class MediaDetails implements Iterable<Entry<Integer, Object>> {
     public static final int INDEX_TITLE = 1;
-    public static final int INDEX_DESCRIPTION = 2;
     public static final int INDEX_DATETIME = 3;
     public static final int INDEX_WIDTH = 5;
     public static final int INDEX_HEIGHT = 6;
@@ -25,10 +24,6 @@ public class MediaDetails implements Iterable<Entry<Integer, Object>> {
 
     public Object getDetail(int index) {
         return mDetails.get(index);
-    }
-
-    public int size() {
-        return mDetails.size();
     }
 
     @Override

@@ -7,8 +7,6 @@ import android.net.Uri;
  * its content does.
  */
 public abstract class MediaObject {
-    public static final long INVALID_DATA_VERSION = -1;
-
     // Media types
     public static final int MEDIA_TYPE_UNKNOWN = 1;
     public static final int MEDIA_TYPE_IMAGE = 2;
@@ -17,12 +15,8 @@ public abstract class MediaObject {
     // Operations an object supports (getSupportedOperations)
     public static final int SUPPORT_DELETE = 0x1;
     public static final int SUPPORT_SHARE = 0x4;
-    public static final int SUPPORT_FULL_IMAGE = 0x40;
     public static final int SUPPORT_PLAY = 0x80;
     public static final int SUPPORT_EDIT = 0x200;
-    public static final int SUPPORT_INFO = 0x400;
-    // The photo view reports taps at the picture's center (an item with an action there).
-    public static final int SUPPORT_ACTION = 0x8000;
 
     private static long sVersionSerial = 0;
 
@@ -41,10 +35,6 @@ public abstract class MediaObject {
 
     public Path getPath() {
         return mPath;
-    }
-
-    public long getDataVersion() {
-        return mDataVersion;
     }
 
     public int getSupportedOperations() {

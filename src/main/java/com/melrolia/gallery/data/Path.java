@@ -68,10 +68,6 @@ public class Path {
         return mSegment;
     }
 
-    public String getSuffix() {
-        return mSegment;
-    }
-
     /** The first segment, which names the MediaSource. */
     public String getPrefix() {
         if (this == sRoot) return "";

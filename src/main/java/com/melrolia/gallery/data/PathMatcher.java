@@ -5,7 +5,7 @@ import java.util.HashMap;
 
 /**
  * Maps path patterns to kinds. In a pattern "*" stands for any one segment; match gives the
- * kind of the pattern the path fits, or NOT_FOUND, and getVar gives what each "*" stood for.
+ * kind of the pattern the path fits, or NOT_FOUND, and getIntVar gives what each "*" stood for.
  */
 public class PathMatcher {
     public static final int NOT_FOUND = -1;
@@ -40,16 +40,8 @@ public class PathMatcher {
         return current.mKind;
     }
 
-    public String getVar(int index) {
-        return mVariables.get(index);
-    }
-
     public int getIntVar(int index) {
         return Integer.parseInt(mVariables.get(index));
-    }
-
-    public long getLongVar(int index) {
-        return Long.parseLong(mVariables.get(index));
     }
 
     private static class Node {

@@ -68,7 +68,6 @@ public class DetailsHelper {
     private String label(int key) {
         switch (key) {
             case MediaDetails.INDEX_TITLE: return mContext.getString(R.string.title);
-            case MediaDetails.INDEX_DESCRIPTION: return mContext.getString(R.string.description);
             case MediaDetails.INDEX_DATETIME: return mContext.getString(R.string.time);
             case MediaDetails.INDEX_WIDTH: return mContext.getString(R.string.width);
             case MediaDetails.INDEX_HEIGHT: return mContext.getString(R.string.height);
