@@ -20,8 +20,6 @@ public class DataManager {
 
     // Kinds for getTopSetPath
     public static final int INCLUDE_IMAGE = 1;
-    public static final int INCLUDE_VIDEO = 2;
-    public static final int INCLUDE_ALL = INCLUDE_IMAGE | INCLUDE_VIDEO;
     public static final int INCLUDE_CLOUD = 8;
 
     private final GalleryApp mApplication;
@@ -39,8 +37,7 @@ public class DataManager {
         addSource(new CloudSource(mApplication));
     }
 
-    public synchronized void addSource(MediaSource source) {
-        if (source == null) return;
+    private void addSource(MediaSource source) {
         mSourceMap.put(source.getPrefix(), source);
     }
 
@@ -51,8 +48,6 @@ public class DataManager {
     public String getTopSetPath(int typeBits) {
         switch (typeBits) {
             case INCLUDE_IMAGE: return "/local/image";
-            case INCLUDE_VIDEO: return "/local/video";
-            case INCLUDE_ALL: return "/local/all";
             case INCLUDE_CLOUD: return "/cloud";
             default: throw new IllegalArgumentException("typeBits: " + typeBits);
         }

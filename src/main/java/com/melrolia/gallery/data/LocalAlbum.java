@@ -12,8 +12,8 @@ import com.melrolia.gallery.app.GalleryApp;
 import java.util.ArrayList;
 
 /**
- * The photos ("/local/image/<bucket id>"), videos ("/local/video/<bucket id>") or both
- * ("/local/all/<bucket id>") of one MediaStore bucket, that is one folder, newest first.
+ * The photos ("/local/image/<bucket id>") or the photos and videos ("/local/all/<bucket id>") of
+ * one MediaStore bucket, that is one folder, newest first.
  */
 public class LocalAlbum extends MediaSet {
     private static final int INVALID_COUNT = -1;
@@ -25,7 +25,6 @@ public class LocalAlbum extends MediaSet {
     private final GalleryApp mApplication;
     private final ContentResolver mResolver;
     private final int mBucketId;
-    private final int mMediaType;
     private final Uri mBaseUri;
     private final String mWhere;
     private final String[] mProjection;
@@ -33,21 +32,16 @@ public class LocalAlbum extends MediaSet {
     private int mCachedCount = INVALID_COUNT;
     private String mName;
 
-    /** mediaType: MEDIA_TYPE_IMAGE, MEDIA_TYPE_VIDEO, or both bits for all. */
+    /** mediaType: MEDIA_TYPE_IMAGE, or both it and MEDIA_TYPE_VIDEO for all. */
     public LocalAlbum(Path path, GalleryApp application, int bucketId, int mediaType) {
         super(path, nextVersionNumber());
         mApplication = application;
         mResolver = application.getContentResolver();
         mBucketId = bucketId;
-        mMediaType = mediaType;
         if (mediaType == MEDIA_TYPE_IMAGE) {
             mBaseUri = Images.Media.EXTERNAL_CONTENT_URI;
             mWhere = "bucket_id = ?";
             mProjection = LocalImage.PROJECTION;
-        } else if (mediaType == MEDIA_TYPE_VIDEO) {
-            mBaseUri = Video.Media.EXTERNAL_CONTENT_URI;
-            mWhere = "bucket_id = ?";
-            mProjection = LocalVideo.PROJECTION;
         } else {
             mBaseUri = MediaStore.Files.getContentUri("external");
             mWhere = "bucket_id = ? AND media_type IN (1,3)";
@@ -74,8 +68,8 @@ public class LocalAlbum extends MediaSet {
         try {
             int typeIndex = cursor.getColumnIndex("media_type");
             while (cursor.moveToNext()) {
-                boolean isImage = typeIndex < 0 ? mMediaType == MEDIA_TYPE_IMAGE
-                        : cursor.getInt(typeIndex) == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
+                boolean isImage = typeIndex < 0
+                        || cursor.getInt(typeIndex) == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
                 list.add(loadOrUpdateItem(cursor, isImage));
             }
         } finally {

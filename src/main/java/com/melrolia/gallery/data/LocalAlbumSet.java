@@ -1,35 +1,25 @@
 package com.melrolia.gallery.data;
 
 import android.database.Cursor;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.provider.MediaStore.Images;
-import android.provider.MediaStore.Video;
 
 import com.melrolia.gallery.app.GalleryApp;
 
 import java.util.ArrayList;
 
-/**
- * The local albums, one per MediaStore bucket holding photos ("/local/image"), videos
- * ("/local/video") or either ("/local/all"), by folder name.
- */
+/** The local albums ("/local/image"), one per MediaStore bucket holding photos, by folder name. */
 public class LocalAlbumSet extends MediaSet {
     private static final String[] PROJECTION = {"DISTINCT bucket_id", "bucket_display_name"};
     private static final String ORDER = "bucket_display_name";
 
     private final GalleryApp mApplication;
-    private final int mMediaType;
     private final ChangeNotifier mNotifier;
     private ArrayList<MediaSet> mAlbums = new ArrayList<MediaSet>();
 
-    public LocalAlbumSet(Path path, GalleryApp application, int mediaType) {
+    public LocalAlbumSet(Path path, GalleryApp application) {
         super(path, nextVersionNumber());
         mApplication = application;
-        mMediaType = mediaType;
-        mNotifier = new ChangeNotifier(this, new Uri[] {
-                Images.Media.EXTERNAL_CONTENT_URI, Video.Media.EXTERNAL_CONTENT_URI},
-                application);
+        mNotifier = new ChangeNotifier(this, Images.Media.EXTERNAL_CONTENT_URI, application);
     }
 
     @Override
@@ -48,19 +38,9 @@ public class LocalAlbumSet extends MediaSet {
     }
 
     private ArrayList<MediaSet> loadAlbums() {
-        Uri uri;
-        String where = null;
-        if (mMediaType == MEDIA_TYPE_IMAGE) {
-            uri = Images.Media.EXTERNAL_CONTENT_URI;
-        } else if (mMediaType == MEDIA_TYPE_VIDEO) {
-            uri = Video.Media.EXTERNAL_CONTENT_URI;
-        } else {
-            uri = MediaStore.Files.getContentUri("external");
-            where = "media_type IN (1,3)";
-        }
         ArrayList<MediaSet> albums = new ArrayList<MediaSet>();
-        Cursor cursor = mApplication.getContentResolver().query(uri, PROJECTION, where, null,
-                ORDER);
+        Cursor cursor = mApplication.getContentResolver().query(Images.Media.EXTERNAL_CONTENT_URI,
+                PROJECTION, null, null, ORDER);
         if (cursor == null) return albums;
         DataManager dataManager = mApplication.getDataManager();
         try {

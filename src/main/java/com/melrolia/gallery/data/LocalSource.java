@@ -11,13 +11,10 @@ import com.melrolia.gallery.app.GalleryApp;
 /** The media objects of the MediaStore, paths under "/local". */
 class LocalSource extends MediaSource {
     private static final int LOCAL_IMAGE_ALBUMSET = 0;
-    private static final int LOCAL_VIDEO_ALBUMSET = 1;
-    private static final int LOCAL_ALL_ALBUMSET = 2;
-    private static final int LOCAL_IMAGE_ALBUM = 3;
-    private static final int LOCAL_VIDEO_ALBUM = 4;
-    private static final int LOCAL_ALL_ALBUM = 5;
-    private static final int LOCAL_IMAGE_ITEM = 6;
-    private static final int LOCAL_VIDEO_ITEM = 7;
+    private static final int LOCAL_IMAGE_ALBUM = 1;
+    private static final int LOCAL_ALL_ALBUM = 2;
+    private static final int LOCAL_IMAGE_ITEM = 3;
+    private static final int LOCAL_VIDEO_ITEM = 4;
 
     private final GalleryApp mApplication;
     private final PathMatcher mMatcher = new PathMatcher();
@@ -26,10 +23,7 @@ class LocalSource extends MediaSource {
         super("local");
         mApplication = application;
         mMatcher.add("/local/image", LOCAL_IMAGE_ALBUMSET);
-        mMatcher.add("/local/video", LOCAL_VIDEO_ALBUMSET);
-        mMatcher.add("/local/all", LOCAL_ALL_ALBUMSET);
         mMatcher.add("/local/image/*", LOCAL_IMAGE_ALBUM);
-        mMatcher.add("/local/video/*", LOCAL_VIDEO_ALBUM);
         mMatcher.add("/local/all/*", LOCAL_ALL_ALBUM);
         mMatcher.add("/local/image/item/*", LOCAL_IMAGE_ITEM);
         mMatcher.add("/local/video/item/*", LOCAL_VIDEO_ITEM);
@@ -41,18 +35,10 @@ class LocalSource extends MediaSource {
         synchronized (mMatcher) {
             switch (mMatcher.match(path)) {
                 case LOCAL_IMAGE_ALBUMSET:
-                    return new LocalAlbumSet(path, mApplication, MediaObject.MEDIA_TYPE_IMAGE);
-                case LOCAL_VIDEO_ALBUMSET:
-                    return new LocalAlbumSet(path, mApplication, MediaObject.MEDIA_TYPE_VIDEO);
-                case LOCAL_ALL_ALBUMSET:
-                    return new LocalAlbumSet(path, mApplication, MediaObject.MEDIA_TYPE_IMAGE
-                            | MediaObject.MEDIA_TYPE_VIDEO);
+                    return new LocalAlbumSet(path, mApplication);
                 case LOCAL_IMAGE_ALBUM:
                     return new LocalAlbum(path, mApplication, mMatcher.getIntVar(0),
                             MediaObject.MEDIA_TYPE_IMAGE);
-                case LOCAL_VIDEO_ALBUM:
-                    return new LocalAlbum(path, mApplication, mMatcher.getIntVar(0),
-                            MediaObject.MEDIA_TYPE_VIDEO);
                 case LOCAL_ALL_ALBUM:
                     return new LocalAlbum(path, mApplication, mMatcher.getIntVar(0),
                             MediaObject.MEDIA_TYPE_IMAGE | MediaObject.MEDIA_TYPE_VIDEO);

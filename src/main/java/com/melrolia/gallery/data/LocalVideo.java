@@ -16,7 +16,7 @@ import com.melrolia.gallery.util.ThreadPool.JobContext;
 public class LocalVideo extends LocalMediaItem {
     static final Path ITEM_PATH = Path.fromString("/local/video/item");
 
-    static final String[] PROJECTION = projection("duration");
+    private static final String[] PROJECTION = projection("duration");
 
     public int durationInSec;
 
