@@ -18,15 +18,16 @@ import com.melrolia.gallery.util.FutureListener;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.WeakHashMap;
 
 /** The film strip of an album's photos, and where the pages leave their photos on screen. */
 public class AlbumSlideStrip {
 
-    /** Screen positions of photos, keyed by the identity of their Path, for each activity. */
+    /**
+     * Where the pages leave their photos on screen, for a page that animates from them. No page
+     * here reads them back, so nothing is kept.
+     */
     public static class PositionRepository {
-        private static final WeakHashMap<AbstractGalleryActivity, PositionRepository> sMap =
-                new WeakHashMap<AbstractGalleryActivity, PositionRepository>();
+        private static final PositionRepository sInstance = new PositionRepository();
 
         public static class Position {
             public float x;
@@ -34,37 +35,17 @@ public class AlbumSlideStrip {
             public float z;
         }
 
-        private final HashMap<Integer, Position> mData = new HashMap<Integer, Position>();
-        private int mOffsetX;
-        private int mOffsetY;
-
-        public static synchronized PositionRepository getInstance(
-                AbstractGalleryActivity activity) {
-            PositionRepository repository = sMap.get(activity);
-            if (repository == null) {
-                repository = new PositionRepository();
-                sMap.put(activity, repository);
-            }
-            return repository;
+        public static PositionRepository getInstance(AbstractGalleryActivity activity) {
+            return sInstance;
         }
 
-        /** Where the pane that positions are given in sits on the screen. */
-        public synchronized void setOffset(int offsetX, int offsetY) {
-            mOffsetX = offsetX;
-            mOffsetY = offsetY;
+        public void setOffset(int offsetX, int offsetY) {
         }
 
-        /** Keeps the position, moved to screen coordinates. */
-        public synchronized void putPosition(int identity, Position position) {
-            Position p = new Position();
-            p.x = position.x + mOffsetX;
-            p.y = position.y + mOffsetY;
-            p.z = position.z;
-            mData.put(identity, p);
+        public void putPosition(int identity, Position position) {
         }
 
-        public synchronized void clear() {
-            mData.clear();
+        public void clear() {
         }
     }
 
@@ -336,7 +317,7 @@ public class AlbumSlideStrip {
         protected void onMeasure(int widthSpec, int heightSpec) {
             int height = mTopMargin + mContentSize + mBottomMargin;
             if (mHasBar) height += mMidMargin + mBarSize;
-            setMeasuredSize(android.view.View.MeasureSpec.getSize(widthSpec), height);
+            setMeasuredHeight(height);
         }
 
         @Override

@@ -86,10 +86,6 @@ public class GLCanvas {
         mCanvas.drawBitmap(bitmap, source, target, paint(Color.BLACK));
     }
 
-    public void drawBitmap(Bitmap bitmap, int x, int y, int width, int height) {
-        drawBitmap(bitmap, null, new RectF(x, y, x + width, y + height));
-    }
-
     /** Draws the bitmap turned clockwise by rotation degrees and scaled, centred on (cx, cy). */
     public void drawBitmapCentered(Bitmap bitmap, int rotation, float cx, float cy, float scale) {
         save();

@@ -3,9 +3,8 @@ package com.melrolia.gallery.ui;
 /** What holds the GLView tree of a window: lays it out, renders it and hands it touch events. */
 public interface GLRoot {
 
-    /** Tells by how many degrees (0, 90, 180 or 270) the content is turned against the display. */
+    /** What would turn the content with the display; the pages only ever clear it (null). */
     public interface OrientationSource {
-        public int getDisplayRotation();
     }
 
     public void setContentPane(GLView content);

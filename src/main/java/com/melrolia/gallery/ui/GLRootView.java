@@ -3,7 +3,6 @@ package com.melrolia.gallery.ui;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -18,13 +17,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class GLRootView extends View implements GLRoot {
     private final ReentrantLock mRenderLock = new ReentrantLock();
     private GLView mContentView;
-    private OrientationSource mOrientationSource;
     private boolean mContentLayoutRequested;
-    private int mRotation;
-
-    public GLRootView(Context context) {
-        this(context, null);
-    }
 
     public GLRootView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -85,10 +78,9 @@ public class GLRootView extends View implements GLRoot {
         mRenderLock.unlock();
     }
 
+    /** Only null is ever given: the content stays upright. */
     @Override
     public void setOrientationSource(OrientationSource source) {
-        mOrientationSource = source;
-        requestLayoutContentPane();
     }
 
     @Override
@@ -100,30 +92,10 @@ public class GLRootView extends View implements GLRoot {
         lockRenderThread();
         try {
             mContentLayoutRequested = false;
-            mRotation = mOrientationSource == null ? 0 : mOrientationSource.getDisplayRotation();
-            if (mContentView == null) return;
-            int w = getWidth();
-            int h = getHeight();
-            if (mRotation % 180 != 0) {
-                mContentView.layout(0, 0, h, w);
-            } else {
-                mContentView.layout(0, 0, w, h);
-            }
+            if (mContentView != null) mContentView.layout(0, 0, getWidth(), getHeight());
         } finally {
             unlockRenderThread();
         }
-    }
-
-    // Maps the content's coordinates to this view's.
-    private Matrix contentMatrix() {
-        Matrix m = new Matrix();
-        m.setRotate(mRotation);
-        switch (mRotation) {
-            case 90: m.postTranslate(getWidth(), 0); break;
-            case 180: m.postTranslate(getWidth(), getHeight()); break;
-            case 270: m.postTranslate(0, getHeight()); break;
-        }
-        return m;
     }
 
     @Override
@@ -132,12 +104,9 @@ public class GLRootView extends View implements GLRoot {
         try {
             if (mContentLayoutRequested) layoutContentPane();
             canvas.drawColor(Color.BLACK);
-            if (mContentView == null) return;
-            canvas.save();
-            canvas.concat(contentMatrix());
-            GLCanvas glCanvas = new GLCanvas(canvas);
-            if (mContentView.getVisibility() == GLView.VISIBLE) mContentView.render(glCanvas);
-            canvas.restore();
+            if (mContentView != null && mContentView.getVisibility() == GLView.VISIBLE) {
+                mContentView.render(new GLCanvas(canvas));
+            }
         } finally {
             unlockRenderThread();
         }
@@ -146,19 +115,11 @@ public class GLRootView extends View implements GLRoot {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (!isEnabled() || mContentView == null) return false;
-        MotionEvent e = event;
-        if (mRotation != 0) {
-            Matrix inverse = new Matrix();
-            contentMatrix().invert(inverse);
-            e = MotionEvent.obtain(event);
-            e.transform(inverse);
-        }
         lockRenderThread();
         try {
-            return mContentView.dispatchTouchEvent(e);
+            return mContentView.dispatchTouchEvent(event);
         } finally {
             unlockRenderThread();
-            if (e != event) e.recycle();
         }
     }
 }

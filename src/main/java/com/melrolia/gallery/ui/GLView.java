@@ -19,10 +19,6 @@ public class GLView {
     private ArrayList<GLView> mComponents;
     private GLView mMotionTarget;
     private int mVisibility = VISIBLE;
-    private boolean mLayoutRequested;
-    private int mLastWidthSpec = -1;
-    private int mLastHeightSpec = -1;
-    private int mMeasuredWidth;
     private int mMeasuredHeight;
 
     public void setVisibility(int visibility) {
@@ -96,9 +92,6 @@ public class GLView {
     }
 
     public void requestLayout() {
-        mLayoutRequested = true;
-        mLastWidthSpec = -1;
-        mLastHeightSpec = -1;
         if (mParent != null) {
             mParent.requestLayout();
         } else {
@@ -110,7 +103,6 @@ public class GLView {
     public void layout(int left, int top, int right, int bottom) {
         boolean sizeChanged = right - left != mBounds.width() || bottom - top != mBounds.height();
         mBounds.set(left, top, right, bottom);
-        mLayoutRequested = false;
         onLayout(sizeChanged, left, top, right, bottom);
         invalidate();
     }
@@ -119,24 +111,14 @@ public class GLView {
     }
 
     public void measure(int widthSpec, int heightSpec) {
-        if (widthSpec == mLastWidthSpec && heightSpec == mLastHeightSpec && !mLayoutRequested) {
-            return;
-        }
-        mLastWidthSpec = widthSpec;
-        mLastHeightSpec = heightSpec;
         onMeasure(widthSpec, heightSpec);
     }
 
     protected void onMeasure(int widthSpec, int heightSpec) {
     }
 
-    protected void setMeasuredSize(int width, int height) {
-        mMeasuredWidth = width;
+    protected void setMeasuredHeight(int height) {
         mMeasuredHeight = height;
-    }
-
-    public int getMeasuredWidth() {
-        return mMeasuredWidth;
     }
 
     public int getMeasuredHeight() {

@@ -3,24 +3,21 @@ package com.melrolia.gallery.ui;
 import com.melrolia.gallery.app.AbstractGalleryActivity;
 import com.melrolia.gallery.data.MediaSet;
 
-/** Whether all items of the source set are selected. */
+/**
+ * The selection of a page's set. The burst page keeps its own in its film strip and reads
+ * nothing back from here, so nothing is kept.
+ */
 public class SelectionManager {
-    private MediaSet mSourceMediaSet;
-    private boolean mAllSelected;
 
     public SelectionManager(AbstractGalleryActivity activity, boolean isAlbumSet) {
     }
 
     public void setSourceMediaSet(MediaSet set) {
-        mSourceMediaSet = set;
-        mAllSelected = false;
     }
 
     public void selectAll() {
-        mAllSelected = true;
     }
 
     public void deSelectAll() {
-        mAllSelected = false;
     }
 }
