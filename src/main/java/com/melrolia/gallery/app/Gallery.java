@@ -19,16 +19,12 @@ public class Gallery extends AbstractGalleryActivity {
         // The cloud manager's handler runs on the thread that makes it, which must be this one;
         // CloudService then binds the cloud agent.
         if (CloudManager.getInstance() != null) CloudManager.getCloudServiceAndRequest();
-        if (getIntent().hasExtra(BurstShootingPage.KEY_SELECTED_TYPE)) {
-            getStateManager().startState(BurstShootingPage.class, getIntent().getExtras());
-        } else {
-            startDefaultPage();
-        }
-    }
-
-    private void startDefaultPage() {
         Bundle data = getIntent().getExtras();
-        getStateManager().startState(AlbumSetPage.class, data == null ? new Bundle() : data);
+        if (getIntent().hasExtra(BurstShootingPage.KEY_SELECTED_TYPE)) {
+            getStateManager().startState(BurstShootingPage.class, data);
+        } else {
+            getStateManager().startState(AlbumSetPage.class, data == null ? new Bundle() : data);
+        }
     }
 
     @Override

@@ -26,7 +26,7 @@ import com.melrolia.gallery.util.ThreadPool;
  * Shows the photos of a set, from the one at the index hint, in a PhotoView (or one item when
  * no set is given), with the current photo's name as title. A tap in the middle of a video plays
  * it. Back finishes the page with the current photo's path and index as its result. Its menu
- * deletes the current photo or shows its details.
+ * deletes, edits, shares, uploads or downloads the current photo, or shows its details.
  */
 public class PhotoPage extends ActivityState implements PhotoView.Listener {
     private static final String TAG = "PhotoPage";

@@ -41,7 +41,6 @@ public class SlideshowDataAdapter implements SlideshowPage.Model {
     private final SlideshowSource mSource;
     private final LinkedList<Slide> mQueue = new LinkedList<Slide>();
     private int mLoadIndex;
-    private Path mInitialPath;
     private Path mLastPath; // of the last item loaded
     private boolean mNeedReload = true;
     private boolean mDataEnded;
@@ -58,13 +57,12 @@ public class SlideshowDataAdapter implements SlideshowPage.Model {
         }
     };
 
-    /** The show starts at initialPath if the source has it, else at index. */
+    /** The show starts at index; the callers give no initialPath. */
     public SlideshowDataAdapter(AbstractGalleryActivity activity, SlideshowSource source,
             int index, Path initialPath) {
         mThreadPool = activity.getThreadPool();
         mSource = source;
         mLoadIndex = index;
-        mInitialPath = initialPath;
     }
 
     @Override
@@ -108,11 +106,7 @@ public class SlideshowDataAdapter implements SlideshowPage.Model {
                     mNeedReload = false;
                     mDataEnded = false;
                     mSource.reload();
-                    if (mInitialPath != null) {
-                        int index = mSource.findItemIndex(mInitialPath, mLoadIndex);
-                        if (index >= 0) mLoadIndex = index;
-                        mInitialPath = null;
-                    } else if (mLastPath != null) {
+                    if (mLastPath != null) {
                         int index = mSource.findItemIndex(mLastPath, mLoadIndex - 1);
                         if (index >= 0) mLoadIndex = index + 1;
                     }

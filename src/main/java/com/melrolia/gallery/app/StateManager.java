@@ -97,10 +97,6 @@ public class StateManager {
         return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
     }
 
-    public int getStateCount() {
-        return mStack.size();
-    }
-
     public void resume() {
         if (mIsResumed) return;
         mIsResumed = true;

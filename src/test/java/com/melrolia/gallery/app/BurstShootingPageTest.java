@@ -214,9 +214,11 @@ public class BurstShootingPageTest {
         }
         assertTrue(mActivity.getStateManager().getTopState() instanceof BurstShootingPage);
         assertTrue(mActivity.getStateManager().getTopState() != first);
-        assertEquals(1, mActivity.getStateManager().getStateCount());
         assertEquals(mActivity.getString(R.string.delete_photo_msg),
                 ShadowToast.getTextOfLatestToast());
+        // It took the old page's place: back leaves no page, so the activity ends.
+        mActivity.onBackPressed();
+        assertTrue(mActivity.isFinishing());
     }
 
     @Test

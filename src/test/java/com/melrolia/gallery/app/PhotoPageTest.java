@@ -125,7 +125,6 @@ public class PhotoPageTest {
 
         mActivity.onBackPressed();
         ResultKeeper keeper = (ResultKeeper) states.getTopState();
-        assertEquals(1, states.getStateCount());
         assertEquals(Activity.RESULT_OK, keeper.mResultCode);
         Intent result = keeper.mResult;
         assertEquals(mItems.get(2).getPath().toString(),

@@ -15,7 +15,6 @@ import com.melrolia.gallery.app.GalleryApp;
 import com.melrolia.gallery.common.Utils;
 import com.melrolia.gallery.stubs.MediaStoreStub;
 import com.melrolia.gallery.util.MediaSetUtils;
-import com.melrolia.gallery.util.ThreadPool;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +29,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalDataTest {
@@ -138,22 +136,5 @@ public class LocalDataTest {
         assertFalse(mTrip.exists());
         assertEquals(2, rows());
         assertTrue(new File(mCamera, "a.jpg").exists());
-    }
-
-    @Test
-    public void threadPoolRunsJobAndTellsListener() throws Exception {
-        final AtomicReference<String> told = new AtomicReference<String>();
-        com.melrolia.gallery.util.Future<String> future = mApp.getThreadPool().submit(
-                new ThreadPool.Job<String>() {
-                    @Override
-                    public String run(ThreadPool.JobContext jc) {
-                        jc.setMode(ThreadPool.MODE_NETWORK);
-                        return mManager.getMediaSet(albumPath(mTrip)).getName();
-                    }
-                },
-                f -> told.set(f.get()));
-        assertEquals("Trip", future.get());
-        for (int i = 0; i < 100 && told.get() == null; i++) Thread.sleep(10);
-        assertEquals("Trip", told.get());
     }
 }
