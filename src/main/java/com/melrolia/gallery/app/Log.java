@@ -8,5 +8,4 @@ public class Log {
     public static int w(String tag, String msg) { return android.util.Log.w(tag, msg); }
     public static int w(String tag, String msg, Throwable tr) { return android.util.Log.w(tag, msg, tr); }
     public static int e(String tag, String msg) { return android.util.Log.e(tag, msg); }
-    public static int e(String tag, String msg, Throwable tr) { return android.util.Log.e(tag, msg, tr); }
 }

@@ -19,13 +19,12 @@ class ComboSource extends MediaSource {
 
     @Override
     public MediaObject createMediaObject(Path path) {
-        String[] segments = path.split();
-        if (segments.length < 3 || mMatcher.match(path) != COMBO_ALBUM) {
+        if (mMatcher.match(path) != COMBO_ALBUM) {
             throw new RuntimeException("bad path: " + path);
         }
         DataManager dataManager = mApplication.getDataManager();
         ArrayList<MediaSet> sets = new ArrayList<MediaSet>();
-        for (String setPath : Path.splitSequence(segments[2])) {
+        for (String setPath : Path.splitSequence(path.getmSegment())) {
             MediaSet set = dataManager.getMediaSet(setPath);
             if (set != null) sets.add(set);
         }
