@@ -318,7 +318,7 @@ public class PhotoDataAdapter implements PhotoPage.Model {
             }
             if (offset == 0 && !mPreview && entry.full == null && entry.fullTask == null
                     && item.getMediaType() == MediaObject.MEDIA_TYPE_IMAGE) {
-                entry.fullTask = submit(path, fullImageJob(item, screenSize()));
+                entry.fullTask = submit(path, fullImageJob(item, mActivity));
             }
         }
         for (Path path : new ArrayList<Path>(mImages.keySet())) {
@@ -356,13 +356,10 @@ public class PhotoDataAdapter implements PhotoPage.Model {
         }
     }
 
-    private int screenSize() {
-        DisplayMetrics m = mActivity.getResources().getDisplayMetrics();
-        return Math.max(m.widthPixels, m.heightPixels);
-    }
-
-    /** A job that decodes the whole picture of the item, halved until it fits targetSize. */
-    static Job<Bitmap> fullImageJob(final MediaItem item, final int targetSize) {
+    /** A job that decodes the whole picture of the item, halved until it fits the screen. */
+    static Job<Bitmap> fullImageJob(final MediaItem item, AbstractGalleryActivity activity) {
+        DisplayMetrics m = activity.getResources().getDisplayMetrics();
+        final int targetSize = Math.max(m.widthPixels, m.heightPixels);
         return new Job<Bitmap>() {
             @Override
             public Bitmap run(JobContext jc) {

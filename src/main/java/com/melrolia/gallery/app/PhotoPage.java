@@ -122,8 +122,12 @@ public class PhotoPage extends ActivityState implements PhotoView.Listener {
     private void updateCurrentPhoto(MediaItem photo) {
         if (photo == null || photo == mCurrentPhoto) return;
         mCurrentPhoto = photo;
+        showTitle();
+    }
+
+    private void showTitle() {
         ActionBar actionBar = mActivity.getActionBar();
-        if (actionBar != null) actionBar.setTitle(photo.getName());
+        if (actionBar != null && mCurrentPhoto != null) actionBar.setTitle(mCurrentPhoto.getName());
     }
 
     @Override
@@ -132,10 +136,7 @@ public class PhotoPage extends ActivityState implements PhotoView.Listener {
         setContentPane(mRootPane);
         mModel.resume();
         mPhotoView.resume();
-        if (mCurrentPhoto != null) {
-            ActionBar actionBar = mActivity.getActionBar();
-            if (actionBar != null) actionBar.setTitle(mCurrentPhoto.getName());
-        }
+        showTitle();
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.melrolia.gallery.app;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.DisplayMetrics;
 
 import com.melrolia.gallery.data.MediaItem;
 import com.melrolia.gallery.data.MediaObject;
@@ -39,9 +38,7 @@ public class SinglePhotoDataAdapter implements PhotoPage.Model {
         }
         if (mFull == null && mFullTask == null
                 && mItem.getMediaType() == MediaObject.MEDIA_TYPE_IMAGE) {
-            DisplayMetrics m = mActivity.getResources().getDisplayMetrics();
-            mFullTask = submit(PhotoDataAdapter.fullImageJob(mItem,
-                    Math.max(m.widthPixels, m.heightPixels)));
+            mFullTask = submit(PhotoDataAdapter.fullImageJob(mItem, mActivity));
         }
     }
 

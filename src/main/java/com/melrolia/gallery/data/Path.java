@@ -59,9 +59,7 @@ public class Path {
     }
 
     public Path getParent() {
-        synchronized (Path.class) {
-            return mParent;
-        }
+        return mParent;
     }
 
     public String getmSegment() {
@@ -92,13 +90,11 @@ public class Path {
 
     @Override
     public String toString() {
-        synchronized (Path.class) {
-            StringBuilder sb = new StringBuilder();
-            for (String segment : split()) {
-                sb.append('/').append(segment);
-            }
-            return sb.toString();
+        StringBuilder sb = new StringBuilder();
+        for (String segment : split()) {
+            sb.append('/').append(segment);
         }
+        return sb.toString();
     }
 
     public static Path fromString(String s) {
