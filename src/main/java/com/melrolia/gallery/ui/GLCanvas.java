@@ -8,17 +8,10 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
-import java.util.ArrayList;
-
-/**
- * The drawing surface the GLView tree renders on. It paints on an android.graphics.Canvas;
- * save and restore also keep the alpha that multiplyAlpha sets.
- */
+/** The drawing surface the GLView tree renders on. It paints on an android.graphics.Canvas. */
 public class GLCanvas {
     private final Canvas mCanvas;
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-    private final ArrayList<Float> mAlphaStack = new ArrayList<Float>();
-    private float mAlpha = 1f;
 
     public GLCanvas(Canvas canvas) {
         mCanvas = canvas;
@@ -31,12 +24,10 @@ public class GLCanvas {
 
     public void save() {
         mCanvas.save();
-        mAlphaStack.add(mAlpha);
     }
 
     public void restore() {
         mCanvas.restore();
-        mAlpha = mAlphaStack.remove(mAlphaStack.size() - 1);
     }
 
     public void translate(float x, float y) {
@@ -55,14 +46,9 @@ public class GLCanvas {
         mCanvas.clipRect(left, top, right, bottom);
     }
 
-    public void multiplyAlpha(float alpha) {
-        mAlpha *= alpha;
-    }
-
     private Paint paint(int color) {
         mPaint.setStyle(Paint.Style.FILL);
         mPaint.setColor(color);
-        mPaint.setAlpha(Math.round(Color.alpha(color) * mAlpha));
         return mPaint;
     }
 
@@ -100,7 +86,6 @@ public class GLCanvas {
 
     public void drawDrawable(Drawable drawable, int x, int y, int width, int height) {
         drawable.setBounds(x, y, x + width, y + height);
-        drawable.setAlpha(Math.round(255 * mAlpha));
         drawable.draw(mCanvas);
     }
 

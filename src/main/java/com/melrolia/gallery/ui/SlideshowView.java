@@ -2,15 +2,13 @@ package com.melrolia.gallery.ui;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 
 /**
- * Shows one slide at a time, each fitted to the view. With crossFade the new slide fades in over
- * the old one; otherwise it replaces it at once. Taps and flings go to its Listener.
+ * Shows one slide at a time, each fitted to the view, in place of the one before (no caller asks
+ * for crossFade). Taps and flings go to its Listener.
  */
 public class SlideshowView extends GLView {
-    private static final int FADE_DURATION = 1000; // ms
 
     public interface Listener {
         boolean onSingleTapUp(float x, float y);
@@ -18,18 +16,13 @@ public class SlideshowView extends GLView {
         boolean onFling(float velocityX, float velocityY);
     }
 
-    private final boolean mCrossFade;
     private final GestureRecognizer mGestureRecognizer;
     private Listener mListener;
     private boolean mTouchEnabled = true;
     private Bitmap mBitmap;
     private int mRotation;
-    private Bitmap mPrevBitmap;
-    private int mPrevRotation;
-    private long mFadeStart;
 
     public SlideshowView(Context context, boolean crossFade) {
-        mCrossFade = crossFade;
         mGestureRecognizer = new GestureRecognizer(context, new MyGestureListener());
     }
 
@@ -39,17 +32,13 @@ public class SlideshowView extends GLView {
 
     /** Shows the bitmap, turned clockwise by rotation degrees. */
     public void next(Bitmap bitmap, int rotation) {
-        mPrevBitmap = mCrossFade ? mBitmap : null;
-        mPrevRotation = mRotation;
         mBitmap = bitmap;
         mRotation = rotation;
-        mFadeStart = SystemClock.uptimeMillis();
         invalidate();
     }
 
     public void release() {
         mBitmap = null;
-        mPrevBitmap = null;
         invalidate();
     }
 
@@ -63,30 +52,13 @@ public class SlideshowView extends GLView {
 
     @Override
     protected void render(GLCanvas canvas) {
-        float progress = 1f;
-        if (mPrevBitmap != null) {
-            progress = (SystemClock.uptimeMillis() - mFadeStart) / (float) FADE_DURATION;
-            if (progress >= 1f) {
-                mPrevBitmap = null;
-                progress = 1f;
-            } else {
-                drawSlide(canvas, mPrevBitmap, mPrevRotation, 1f - progress);
-                invalidate();
-            }
-        }
-        if (mBitmap != null) drawSlide(canvas, mBitmap, mRotation, progress);
-    }
-
-    private void drawSlide(GLCanvas canvas, Bitmap bitmap, int rotation, float alpha) {
-        if (bitmap.isRecycled()) return;
-        boolean turned = rotation % 180 != 0;
+        Bitmap bitmap = mBitmap;
+        if (bitmap == null || bitmap.isRecycled()) return;
+        boolean turned = mRotation % 180 != 0;
         int w = turned ? bitmap.getHeight() : bitmap.getWidth();
         int h = turned ? bitmap.getWidth() : bitmap.getHeight();
         float scale = Math.min((float) getWidth() / w, (float) getHeight() / h);
-        canvas.save();
-        canvas.multiplyAlpha(alpha);
-        canvas.drawBitmapCentered(bitmap, rotation, getWidth() / 2f, getHeight() / 2f, scale);
-        canvas.restore();
+        canvas.drawBitmapCentered(bitmap, mRotation, getWidth() / 2f, getHeight() / 2f, scale);
     }
 
     @Override
