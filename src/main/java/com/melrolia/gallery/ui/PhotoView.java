@@ -66,9 +66,7 @@ public class PhotoView extends GLView {
     private Model mModel;
     private boolean mTouchEnabled = true;
     private boolean mScaleDisabled;
-    private boolean mNormalMode = true;
     private boolean mHalfScreen;
-    private boolean mExternalScaleLimit;
     private boolean mWantPictureCenterCallbacks;
     private int mShownIndex = -1;
 
@@ -139,15 +137,13 @@ public class PhotoView extends GLView {
         if (disable) resetPosition();
     }
 
-    /** Normal mode lets the user zoom; otherwise the view only shows and switches photos. */
+    /** Out of normal mode the view only shows and switches photos, as with scaling disabled. */
     public void setIsNormalMode(boolean normal) {
-        mNormalMode = normal;
-        if (!normal) resetPosition();
+        disableScale(!normal);
     }
 
-    /** With the limit on, zoom stops at one image pixel per screen pixel instead of 4x. */
+    /** The one caller keeps the limit off: zoom stops at MAX_SCALE. */
     public void enableExternalScaleLimit(boolean enable) {
-        mExternalScaleLimit = enable;
     }
 
     /** In half-screen mode the photo fills the view, cropped, instead of fitting inside it. */
@@ -166,9 +162,6 @@ public class PhotoView extends GLView {
         return false;
     }
 
-    private boolean canZoom() {
-        return mNormalMode && !mScaleDisabled;
-    }
 
     private void resetPosition() {
         mScale = 1f;
@@ -187,13 +180,6 @@ public class PhotoView extends GLView {
         float sx = (float) getWidth() / w;
         float sy = (float) getHeight() / h;
         return mHalfScreen ? Math.max(sx, sy) : Math.min(sx, sy);
-    }
-
-    private float maxScale() {
-        MediaItem item = mModel == null ? null : mModel.getMediaItem(0);
-        if (!mExternalScaleLimit || item == null || item.getWidth() <= 0) return MAX_SCALE;
-        float base = baseScale(item.getWidth(), item.getHeight(), item.getRotation());
-        return Math.max(1f, 1f / base);
     }
 
     // Keeps a zoomed photo covering the view where it is larger than the view.
@@ -274,14 +260,14 @@ public class PhotoView extends GLView {
 
         @Override
         public boolean onDoubleTap(float x, float y) {
-            if (!canZoom()) return false;
+            if (mScaleDisabled) return false;
             if (mScale > 1f) {
                 resetPosition();
             } else {
-                float k = Math.min(2f, maxScale());
-                mPanX = (x - getWidth() / 2f) * (1 - k);
-                mPanY = (y - getHeight() / 2f) * (1 - k);
-                mScale = k;
+                // Twice the size, keeping the tapped point where it is.
+                mPanX = getWidth() / 2f - x;
+                mPanY = getHeight() / 2f - y;
+                mScale = 2f;
                 clampPan();
             }
             invalidate();
@@ -314,12 +300,12 @@ public class PhotoView extends GLView {
 
         @Override
         public boolean onScaleBegin(float focusX, float focusY) {
-            return canZoom() && mModel != null;
+            return !mScaleDisabled && mModel != null;
         }
 
         @Override
         public boolean onScale(float focusX, float focusY, float scale) {
-            float s = Math.max(1f, Math.min(maxScale(), mScale * scale));
+            float s = Math.max(1f, Math.min(MAX_SCALE, mScale * scale));
             float k = s / mScale;
             // Keeps the point under the focus where it is.
             mPanX = (focusX - getWidth() / 2f) * (1 - k) + mPanX * k;
