@@ -18,6 +18,7 @@ import com.melrolia.gallery.util.FutureListener;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.WeakHashMap;
 
 /** The film strip of an album's photos, and where the pages leave their photos on screen. */
 public class AlbumSlideStrip {
@@ -27,7 +28,8 @@ public class AlbumSlideStrip {
      * here reads them back, so nothing is kept.
      */
     public static class PositionRepository {
-        private static final PositionRepository sInstance = new PositionRepository();
+        private static final WeakHashMap<AbstractGalleryActivity, PositionRepository> sMap =
+                new WeakHashMap<AbstractGalleryActivity, PositionRepository>();
 
         public static class Position {
             public float x;
@@ -35,17 +37,37 @@ public class AlbumSlideStrip {
             public float z;
         }
 
-        public static PositionRepository getInstance(AbstractGalleryActivity activity) {
-            return sInstance;
+        private final HashMap<Integer, Position> mData = new HashMap<Integer, Position>();
+        private int mOffsetX;
+        private int mOffsetY;
+
+        public static synchronized PositionRepository getInstance(
+                AbstractGalleryActivity activity) {
+            PositionRepository repository = sMap.get(activity);
+            if (repository == null) {
+                repository = new PositionRepository();
+                sMap.put(activity, repository);
+            }
+            return repository;
         }
 
-        public void setOffset(int offsetX, int offsetY) {
+        /** Where the pane that positions are given in sits on the screen. */
+        public synchronized void setOffset(int offsetX, int offsetY) {
+            mOffsetX = offsetX;
+            mOffsetY = offsetY;
         }
 
-        public void putPosition(int identity, Position position) {
+        /** Keeps the position, moved to screen coordinates. */
+        public synchronized void putPosition(int identity, Position position) {
+            Position p = new Position();
+            p.x = position.x + mOffsetX;
+            p.y = position.y + mOffsetY;
+            p.z = position.z;
+            mData.put(identity, p);
         }
 
-        public void clear() {
+        public synchronized void clear() {
+            mData.clear();
         }
     }
 

@@ -3,21 +3,24 @@ package com.melrolia.gallery.ui;
 import com.melrolia.gallery.app.AbstractGalleryActivity;
 import com.melrolia.gallery.data.MediaSet;
 
-/**
- * The selection of a page's set. The burst page keeps its own in its film strip and reads
- * nothing back from here, so nothing is kept.
- */
+/** Whether all items of the source set are selected. */
 public class SelectionManager {
+    private MediaSet mSourceMediaSet;
+    private boolean mAllSelected;
 
     public SelectionManager(AbstractGalleryActivity activity, boolean isAlbumSet) {
     }
 
     public void setSourceMediaSet(MediaSet set) {
+        mSourceMediaSet = set;
+        mAllSelected = false;
     }
 
     public void selectAll() {
+        mAllSelected = true;
     }
 
     public void deSelectAll() {
+        mAllSelected = false;
     }
 }
