@@ -18,7 +18,7 @@ import com.melrolia.gallery.R;
  * error and live indicators and the first-run guide. Subclasses add their own views in
  * initWindowVideoView and make the time bar in createTimeBar.
  */
-public abstract class CommonControllerOverlay extends FrameLayout implements ControllerOverlay,
+public abstract class CommonControllerOverlay extends FrameLayout implements
         View.OnClickListener, TimeBar.Listener {
 
     protected enum State {
@@ -27,7 +27,7 @@ public abstract class CommonControllerOverlay extends FrameLayout implements Con
 
     private static final int PADDING = 15;
 
-    protected Listener mListener;
+    protected ControllerOverlay.Listener mListener;
     protected final View mBackground;
     protected TimeBar mTimeBar;
     protected final LinearLayout mLoadingView;
@@ -118,46 +118,38 @@ public abstract class CommonControllerOverlay extends FrameLayout implements Con
     /** Sets mTimeBar. */
     protected abstract void createTimeBar(Context context);
 
-    @Override
-    public void setListener(Listener listener) {
+    public void setListener(ControllerOverlay.Listener listener) {
         mListener = listener;
     }
 
-    @Override
     public void setCanReplay(boolean canReplay) {
         mCanReplay = canReplay;
     }
 
-    @Override
     public View getView() {
         return this;
     }
 
-    @Override
     public void showPlaying() {
         mState = State.PLAYING;
         showMainView(mPlayPauseReplayView);
     }
 
-    @Override
     public void showPaused() {
         mState = State.PAUSED;
         showMainView(mPlayPauseReplayView);
     }
 
-    @Override
     public void showEnded() {
         mState = State.ENDED;
         showMainView(mPlayPauseReplayView);
     }
 
-    @Override
     public void showLoading() {
         mState = State.LOADING;
         showMainView(mLoadingView);
     }
 
-    @Override
     public void showErrorMessage(String message) {
         mState = State.ERROR;
         mErrorView.setText(message);
@@ -170,7 +162,6 @@ public abstract class CommonControllerOverlay extends FrameLayout implements Con
         show();
     }
 
-    @Override
     public void setTimes(int currentTime, int totalTime, int trimStartTime, int trimEndTime) {
         mTimeBar.setTime(currentTime, totalTime, trimStartTime, trimEndTime);
     }
@@ -201,14 +192,12 @@ public abstract class CommonControllerOverlay extends FrameLayout implements Con
         mOOBView.setVisibility(View.GONE);
     }
 
-    @Override
     public void show() {
         updateViews();
         setVisibility(View.VISIBLE);
         setFocusable(false);
     }
 
-    @Override
     public void hide() {
         mPlayPauseReplayView.setVisibility(View.INVISIBLE);
         mPlayPreviousView.setVisibility(View.INVISIBLE);

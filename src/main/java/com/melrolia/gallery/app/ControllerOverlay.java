@@ -1,8 +1,6 @@
 package com.melrolia.gallery.app;
 
-import android.view.View;
-
-/** The controls shown over a playing video. */
+/** The controls shown over a playing video; their Listener is the player. */
 public interface ControllerOverlay {
 
     interface Listener {
@@ -19,27 +17,4 @@ public interface ControllerOverlay {
         void showWindowView();
         void finishMovieActivity();
     }
-
-    void setListener(Listener listener);
-
-    void setCanReplay(boolean canReplay);
-
-    /** The view to add to the player's root. */
-    View getView();
-
-    void show();
-
-    void hide();
-
-    void showPlaying();
-
-    void showPaused();
-
-    void showEnded();
-
-    void showLoading();
-
-    void showErrorMessage(String message);
-
-    void setTimes(int currentTime, int totalTime, int trimStartTime, int trimEndTime);
 }
