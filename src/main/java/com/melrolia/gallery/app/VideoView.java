@@ -33,10 +33,6 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
     private MediaPlayer.OnErrorListener mOnErrorListener;
     private MediaPlayer.OnInfoListener mOnInfoListener;
 
-    public VideoView(Context context) {
-        this(context, null);
-    }
-
     public VideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
         getHolder().addCallback(this);
