@@ -68,7 +68,7 @@ public abstract class CommonControllerOverlay extends FrameLayout implements
         mLoadingView.setVisibility(View.INVISIBLE);
         addView(mLoadingView, wrapContent);
 
-        mPlayPauseReplayView = createButton(context, R.drawable.ic_vidcontrol_play, wrapContent);
+        mPlayPauseReplayView = createButton(context, R.drawable.vidcontrol_play, wrapContent);
         mPlayPreviousView = createButton(context, R.drawable.btn_previous, wrapContent);
         mPlayNextView = createButton(context, R.drawable.btn_next, wrapContent);
 
@@ -212,8 +212,8 @@ public abstract class CommonControllerOverlay extends FrameLayout implements
     protected void updateViews() {
         mBackground.setVisibility(View.VISIBLE);
         mTimeBar.setVisibility(View.VISIBLE);
-        mPlayPauseReplayView.setImageResource(mState == State.PAUSED ? R.drawable.ic_vidcontrol_play
-                : mState == State.PLAYING ? R.drawable.ic_vidcontrol_pause
+        mPlayPauseReplayView.setImageResource(mState == State.PAUSED ? R.drawable.vidcontrol_play
+                : mState == State.PLAYING ? R.drawable.vidcontrol_pause
                 : R.drawable.ic_vidcontrol_reload);
         boolean button = mState == State.PLAYING || mState == State.PAUSED
                 || (mState == State.ENDED && mCanReplay);
