@@ -37,8 +37,8 @@ public class ContactsStandIn extends ContentProvider {
 
     private SQLiteOpenHelper mHelper;
 
-    public static ContactsStandIn install() {
-        return Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
+    public static void install() {
+        Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
     }
 
     @Override

@@ -108,7 +108,7 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     /** The selection limited to the uri's row and, for images and video, to that media type. */
-    private static String where(Uri uri, int match, String selection) {
+    private static String where(int match, String selection) {
         ArrayList<String> parts = new ArrayList<String>();
         if (isItem(match)) parts.add("_id = ?");
         if (mediaType(match) >= 0) parts.add("media_type = " + mediaType(match));
@@ -132,7 +132,7 @@ public class MediaStoreProvider extends ContentProvider {
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         qb.setTables(table(match));
         Cursor c = qb.query(mHelper.getReadableDatabase(), projection,
-                where(uri, match, selection), whereArgs(uri, match, selectionArgs), null, null,
+                where(match, selection), whereArgs(uri, match, selectionArgs), null, null,
                 sortOrder, uri.getQueryParameter("limit"));
         c.setNotificationUri(getContext().getContentResolver(), uri);
         return c;
@@ -228,7 +228,7 @@ public class MediaStoreProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int match = match(uri);
         int count = mHelper.getWritableDatabase().update("files", values,
-                where(uri, match, selection), whereArgs(uri, match, selectionArgs));
+                where(match, selection), whereArgs(uri, match, selectionArgs));
         if (count > 0) notifyChange();
         return count;
     }
@@ -236,7 +236,7 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         int match = match(uri);
-        String where = where(uri, match, selection);
+        String where = where(match, selection);
         String[] args = whereArgs(uri, match, selectionArgs);
         SQLiteDatabase db = mHelper.getWritableDatabase();
         ArrayList<String> files = new ArrayList<String>();

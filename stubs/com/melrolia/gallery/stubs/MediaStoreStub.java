@@ -35,14 +35,12 @@ import java.util.Locale;
  * gets or updates its row, and rows of files under it that are gone are removed.
  */
 public class MediaStoreStub {
-    private static MediaStoreProvider sProvider;
     private static Application sApplication;
 
-    public static synchronized MediaStoreProvider install() {
+    public static synchronized void install() {
         Application app = RuntimeEnvironment.getApplication();
-        if (sProvider != null && sApplication == app) return sProvider;
-        sProvider = Robolectric.buildContentProvider(MediaStoreProvider.class)
-                .create(MediaStore.AUTHORITY).get();
+        if (sApplication == app) return;
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
         sApplication = app;
 
         BroadcastReceiver scanner = new BroadcastReceiver() {
@@ -66,7 +64,6 @@ public class MediaStoreStub {
         filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
         filter.addDataScheme(ContentResolver.SCHEME_FILE);
         app.registerReceiver(scanner, filter);
-        return sProvider;
     }
 
     /** Scans the folder and its subfolders; returns how many photos and videos it holds. */
