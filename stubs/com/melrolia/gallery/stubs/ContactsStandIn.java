@@ -14,23 +14,21 @@ import org.robolectric.Robolectric;
 
 /**
  * Stands in for the phone's contacts provider (ContactsContract, authority
- * "com.android.contacts"): contacts (_id, lookup, display_name) by id and by lookup uri, and the
+ * "com.android.contacts"): contacts (_id, lookup, display_name) by id and by lookup uri (lookup key and id), and the
  * data rows (contact_id, mimetype, data1) that hold phone numbers and e-mail addresses.
  * install() registers it (empty) with Robolectric; rows go in by insert on contacts and data.
  */
 public class ContactsStandIn extends ContentProvider {
     private static final int CONTACTS = 1;
     private static final int CONTACT_ID = 2;
-    private static final int CONTACT_LOOKUP = 3;
-    private static final int CONTACT_LOOKUP_ID = 4;
-    private static final int DATA = 5;
+    private static final int CONTACT_LOOKUP_ID = 3;
+    private static final int DATA = 4;
 
     private static final UriMatcher sMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     static {
         String a = ContactsContract.AUTHORITY;
         sMatcher.addURI(a, "contacts", CONTACTS);
         sMatcher.addURI(a, "contacts/#", CONTACT_ID);
-        sMatcher.addURI(a, "contacts/lookup/*", CONTACT_LOOKUP);
         sMatcher.addURI(a, "contacts/lookup/*/#", CONTACT_LOOKUP_ID);
         sMatcher.addURI(a, "data", DATA);
     }
@@ -71,10 +69,6 @@ public class ContactsStandIn extends ContentProvider {
             case CONTACT_ID:
                 where = "_id = ?";
                 args = new String[] { uri.getLastPathSegment() };
-                break;
-            case CONTACT_LOOKUP:
-                where = "lookup = ?";
-                args = new String[] { uri.getPathSegments().get(2) };
                 break;
             case CONTACT_LOOKUP_ID:
                 where = "lookup = ? AND _id = ?";
