@@ -12,8 +12,8 @@ import java.lang.reflect.Proxy;
 
 /**
  * Stands in for the phone's activity manager service as ActivityManagerNative.getDefault()
- * gives it (Robolectric's answers only null there): getConfiguration() returns the current
- * configuration, as the system does; every other call answers null, 0 or false.
+ * gives it (Robolectric's answers only null there): getConfiguration(), the one call the app
+ * makes on it, returns the current configuration, as the system does.
  * Registered for all tests through robolectric.properties ("shadows").
  */
 @Implements(value = ActivityManagerNative.class, isInAndroidSdk = false)
@@ -21,17 +21,11 @@ public class ShadowSystemActivityManager {
     private static final IActivityManager sService = (IActivityManager) Proxy.newProxyInstance(
             IActivityManager.class.getClassLoader(), new Class<?>[] {IActivityManager.class},
             (proxy, method, args) -> {
-                if (method.getName().equals("getConfiguration")) {
-                    return new Configuration(
-                            RuntimeEnvironment.getApplication().getResources().getConfiguration());
+                if (!method.getName().equals("getConfiguration")) {
+                    throw new UnsupportedOperationException(method.getName());
                 }
-                Class<?> type = method.getReturnType();
-                if (type == boolean.class) return false;
-                if (type == long.class) return 0L;
-                if (type == float.class) return 0f;
-                if (type == double.class) return 0d;
-                if (type.isPrimitive() && type != void.class) return 0;
-                return null;
+                return new Configuration(
+                        RuntimeEnvironment.getApplication().getResources().getConfiguration());
             });
 
     @Implementation
