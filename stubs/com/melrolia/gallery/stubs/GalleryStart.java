@@ -120,9 +120,9 @@ public class GalleryStart {
         return activity;
     }
 
-    // As Android does, runs the app's services that the app starts.
+    /** As Android does, runs the app's services that the app starts; services keeps them. */
     @SuppressWarnings("unchecked")
-    private static void runStartedServices(Map<String, ServiceController<? extends Service>> services)
+    public static void runStartedServices(Map<String, ServiceController<? extends Service>> services)
             throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;

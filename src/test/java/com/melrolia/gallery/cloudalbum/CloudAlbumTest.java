@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -27,11 +28,11 @@ import com.melrolia.cloudclient.CloudStoreInfo;
 import com.melrolia.gallery.R;
 import com.melrolia.gallery.app.Gallery;
 import com.melrolia.gallery.app.PhotoPage;
-import com.melrolia.gallery.cloudalbum.app.CloudService;
 import com.melrolia.gallery.data.MediaDetails;
 import com.melrolia.gallery.data.MediaSet;
 import com.melrolia.gallery.settings.GallerySettingsActivity;
 import com.melrolia.gallery.settings.GallerySettingsPreference;
+import com.melrolia.gallery.stubs.GalleryStart;
 import com.melrolia.gallery.stubs.MediaStoreStub;
 
 import org.junit.After;
@@ -51,7 +52,9 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,8 +67,8 @@ public class CloudAlbumTest {
     private CloudAgent mAgent;
     private File mTrip;
     private ActivityController<Gallery> mGallery;
-    private ServiceController<CloudService> mCloudService;
-    private int mStartId;
+    private final Map<String, ServiceController<? extends Service>> mServices =
+            new HashMap<String, ServiceController<? extends Service>>();
 
     /** The agent holds Trip (a red and a blue photo) on Baidu and Pets (one) on SugarSync. */
     @Before
@@ -89,7 +92,7 @@ public class CloudAlbumTest {
     @After
     public void tearDown() {
         mGallery.pause().stop().destroy();
-        if (mCloudService != null) mCloudService.destroy();
+        for (ServiceController<? extends Service> service : mServices.values()) service.destroy();
     }
 
     private static void photo(File file, int color, int width, int height) throws Exception {
@@ -101,26 +104,12 @@ public class CloudAlbumTest {
         }
     }
 
-    // Android runs the services the app starts; here the test does.
-    private void runStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
-            if (intent.getComponent() == null
-                    || !intent.getComponent().getClassName().equals(CloudService.class.getName())) {
-                continue;
-            }
-            if (mCloudService == null) {
-                mCloudService = Robolectric.buildService(CloudService.class, intent).create();
-            }
-            mCloudService.withIntent(intent).startCommand(0, ++mStartId);
-        }
-    }
-
-    private void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        // The clock goes on with real time, so that delayed messages come due on every thread.
+    private void waitFor(String what, BooleanSupplier condition) throws Exception {
+        // The clock goes on with real time, so that delayed messages come due on every thread;
+        // the services the app starts run as on a phone.
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            runStartedServices();
+            GalleryStart.runStartedServices(mServices);
             Thread.sleep(10);
         }
         assertTrue(what, condition.getAsBoolean());
