@@ -39,9 +39,6 @@ public class GeometryMetadata {
     private final Path mRandomCropAdjustPath = new Path();
     private final Path mRandomCropAdjust2Path = new Path();
 
-    public GeometryMetadata() {
-    }
-
     public void set(GeometryMetadata g) {
         mPhotoBounds.set(g.mPhotoBounds);
         mRotation = g.mRotation;
