@@ -140,20 +140,8 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        int match = match(uri);
-        if (isItem(match)) {
-            Cursor c = query(uri, new String[] {"mime_type"}, null, null, null);
-            try {
-                return c.moveToFirst() ? c.getString(0) : null;
-            } finally {
-                c.close();
-            }
-        }
-        switch (match) {
-            case IMAGES: return "vnd.android.cursor.dir/image";
-            case VIDEO: return "vnd.android.cursor.dir/video";
-            default: return null;
-        }
+        // The app names its types itself; nothing asks the store.
+        return null;
     }
 
     @Override
