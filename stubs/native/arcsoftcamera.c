@@ -52,7 +52,6 @@ typedef struct {
     int width, height;
     unsigned char *luma;        /* copy of the Y plane of the input image */
     long rects[MAX_FACES * 4];  /* faces handed in: left, top, right, bottom */
-    long orients[MAX_FACES];
     int faceCount;
 } Engine;
 
@@ -76,7 +75,6 @@ static jint engineSetFaces(JNIEnv *env, Engine *e, jlongArray rects, jlongArray 
     }
     if (n > 0) {
         (*env)->GetLongArrayRegion(env, rects, 0, (jsize) n * 4, (jlong *) e->rects);
-        (*env)->GetLongArrayRegion(env, oris, 0, (jsize) n, (jlong *) e->orients);
     }
     e->faceCount = (int) n;
     return 0;
