@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.RemoteException;
-import android.os.SystemClock;
 
 import com.melrolia.cloudagent.CloudAgent;
 
@@ -18,6 +17,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -36,9 +37,6 @@ public class CloudAgentService extends Service {
             DOWNLOADING = 6, UPLOADING = 7, DOWNLOAD_CANCEL = 8, UPLOAD_CANCEL = 9,
             NOLOGININFO = 10, STORAGEERROR = 13;
     private static final int CHUNK = 16 * 1024;
-
-    /** Pause after each transferred chunk, as a slow line would take; none by default. */
-    public static volatile long sChunkDelayMs = 0;
 
     private HandlerThread mThread, mTransferThread;
     private Handler mHandler, mTransferHandler;
@@ -158,13 +156,7 @@ public class CloudAgentService extends Service {
 
     private static void copy(File from, File to) throws IOException {
         to.getParentFile().mkdirs();
-        try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
-            byte[] buf = new byte[CHUNK];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-        }
+        Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     /** Copies chunk by chunk; false when cancelled, leaving the target as it was. */
@@ -180,9 +172,6 @@ public class CloudAgentService extends Service {
                 done += n;
                 t.progress = (int) (done * 100 / total);
                 progress.at(t.progress);
-                if (sChunkDelayMs > 0) {
-                    SystemClock.sleep(sChunkDelayMs);
-                }
             }
         }
         if (t.cancelled) {
