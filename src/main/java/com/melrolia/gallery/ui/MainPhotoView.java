@@ -2003,6 +2003,7 @@ public class MainPhotoView extends GLView implements FilmStripViewForASS.Listene
 			if(mMediaSetGetting){
 				Log.d(TAG, "mMediaSetGetting is true, wait for finish");
 			}else{
+				mMediaSetGetting = true;
 				initMediaSetAsync(new FutureListener<MediaSet>() {
 					@Override
 					public void onFutureDone(Future<MediaSet> future) {
@@ -2015,7 +2016,6 @@ public class MainPhotoView extends GLView implements FilmStripViewForASS.Listene
 					}
 				});
 				
-				mMediaSetGetting = true;
 				Log.d(TAG, "initMediaSet-->");
 			}
 	    }

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.melrolia.gallery.R;
 import com.melrolia.gallery.settings.GallerySettingsActivity;
 import com.melrolia.gallery.stubs.MediaStoreStub;
+import com.melrolia.gallery.ui.MainPhotoView;
 import com.melrolia.gallery.util.MediaSetUtils;
 
 import org.junit.Before;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -76,11 +78,29 @@ public class AlbumSetPageTest {
 
     // Runs the main looper until the condition holds; pool threads work meanwhile.
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 300 && !met; i++) {
             idle();
             Thread.sleep(20);
+            met = condition.getAsBoolean();
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(met);
+    }
+
+    // Whether the preview is done loading its albums (on a pool thread).
+    private static BooleanSupplier albumsLoaded(Gallery gallery) throws Exception {
+        Field page = AlbumSetPage.class.getDeclaredField("mMainPhotoView");
+        Field loading = MainPhotoView.class.getDeclaredField("mMediaSetGetting");
+        page.setAccessible(true);
+        loading.setAccessible(true);
+        Object view = page.get(gallery.getStateManager().getTopState());
+        return () -> {
+            try {
+                return !loading.getBoolean(view);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        };
     }
 
     private static Bitmap draw(Activity activity) {
@@ -92,8 +112,10 @@ public class AlbumSetPageTest {
         return bitmap;
     }
 
-    // Whether the window as drawn has about that color at (x, y).
+    // Whether the window has about that color at (x, y) in its second frame: a frame may change
+    // what the next shows (the preview hides its photo view once a slideshow frame is drawn).
     private static boolean shows(Activity activity, int x, int y, int color) {
+        draw(activity);
         int c = draw(activity).getPixel(x, y);
         return Math.abs(Color.red(c) - Color.red(color)) < 60
                 && Math.abs(Color.green(c) - Color.green(color)) < 60
@@ -190,8 +212,11 @@ public class AlbumSetPageTest {
         assertTrue(states.getTopState() instanceof AlbumSetPage);
 
         // After 5 s untouched the slideshow takes over: the index goes, and 3 s later the next
-        // photo shows.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
+        // photo shows. The settings change, applied 500 ms after resume, loads the albums again
+        // on a pool thread: that ends before the clock goes on.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        waitFor(albumsLoaded(gallery));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
         waitFor(() -> ((View) index.getParent()).getVisibility() == View.GONE
                 && shows(gallery, x, y, Color.RED));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
