@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.RemoteException;
-import android.os.SystemClock;
 
 import com.melrolia.cloudagent.CloudAgent;
 
@@ -36,9 +35,6 @@ public class CloudAgentService extends Service {
             DOWNLOADING = 6, UPLOADING = 7, DOWNLOAD_CANCEL = 8, UPLOAD_CANCEL = 9,
             NOLOGININFO = 10, STORAGEERROR = 13;
     private static final int CHUNK = 16 * 1024;
-
-    /** Pause after each transferred chunk, as a slow line would take; none by default. */
-    public static volatile long sChunkDelayMs = 0;
 
     private HandlerThread mThread, mTransferThread;
     private Handler mHandler, mTransferHandler;
@@ -180,9 +176,6 @@ public class CloudAgentService extends Service {
                 done += n;
                 t.progress = (int) (done * 100 / total);
                 progress.at(t.progress);
-                if (sChunkDelayMs > 0) {
-                    SystemClock.sleep(sChunkDelayMs);
-                }
             }
         }
         if (t.cancelled) {

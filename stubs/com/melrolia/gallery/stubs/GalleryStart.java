@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -25,7 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,8 +54,25 @@ import java.util.Properties;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = GalleryStart.ShadowBindings.class)
 public class GalleryStart {
     public static final String DEFAULT_ACTIVITY = "com.melrolia.gallery.app.Gallery";
+    // The app's services that run, by class name.
+    private static final Map<String, ServiceController<? extends Service>> sServices =
+            new HashMap<String, ServiceController<? extends Service>>();
+
+    /** As Android does, a binding to one of the app's services gets the running one (run if need be). */
+    @Implements(Instrumentation.class)
+    public static class ShadowBindings extends ShadowInstrumentation {
+        @Override
+        protected ServiceConnectionDataWrapper getServiceConnectionDataWrapper(Intent intent) {
+            ComponentName name = intent.getComponent();
+            if (name == null || !name.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                return super.getServiceConnectionDataWrapper(intent);
+            }
+            return new ServiceConnectionDataWrapper(name, service(intent).get().onBind(intent));
+        }
+    }
 
     @Test
     public void start() throws Exception {
@@ -67,6 +88,7 @@ public class GalleryStart {
     /** Runs the start; returns the activity, left running. */
     public static Activity launch(File folder, String activityClass, Bundle extras, File png,
             long waitMs, PrintStream out) throws Exception {
+        sServices.clear();
         MediaStoreStub.install();
         // The cloud agent, whose servers keep their clouds in gallery.cloud (empty by default).
         CloudAgent.setup(RuntimeEnvironment.getApplication(), new File(System.getProperty("gallery.cloud",
@@ -84,11 +106,9 @@ public class GalleryStart {
         // Lets the app's threads and the main looper run, the clock going on with real time,
         // and draws the window now and then as the display would.
         View window = activity.getWindow().getDecorView();
-        Map<String, ServiceController<? extends Service>> services =
-                new HashMap<String, ServiceController<? extends Service>>();
         for (long t = 0; t < waitMs; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            runStartedServices(services);
+            runStartedServices();
             if (t % 200 == 0) draw(window);
             Thread.sleep(50);
         }
@@ -121,22 +141,31 @@ public class GalleryStart {
     }
 
     // As Android does, runs the app's services that the app starts.
-    @SuppressWarnings("unchecked")
-    private static void runStartedServices(Map<String, ServiceController<? extends Service>> services)
-            throws ClassNotFoundException {
+    private static void runStartedServices() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             ComponentName component = intent.getComponent();
             if (component == null || !component.getPackageName().equals(app.getPackageName())) continue;
-            ServiceController<? extends Service> service = services.get(component.getClassName());
-            if (service == null) {
-                service = Robolectric.buildService(
-                        (Class<? extends Service>) Class.forName(component.getClassName()), intent).create();
-                services.put(component.getClassName(), service);
-            }
-            service.withIntent(intent).startCommand(0, 0);
+            service(intent).withIntent(intent).startCommand(0, 0);
         }
+    }
+
+    // The running service the intent names, created if it is not running yet.
+    @SuppressWarnings("unchecked")
+    private static ServiceController<? extends Service> service(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> service = sServices.get(name);
+        if (service == null) {
+            try {
+                service = Robolectric.buildService(
+                        (Class<? extends Service>) Class.forName(name), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            sServices.put(name, service);
+        }
+        return service;
     }
 
     private static void printTexts(View view, PrintStream out) {
