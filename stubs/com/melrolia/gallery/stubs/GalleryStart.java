@@ -151,6 +151,12 @@ public class GalleryStart {
         }
     }
 
+    // Ends the app's services that run, as the end of its process does.
+    static void stopServices() {
+        for (ServiceController<? extends Service> service : sServices.values()) service.destroy();
+        sServices.clear();
+    }
+
     // The running service the intent names, created if it is not running yet.
     @SuppressWarnings("unchecked")
     private static ServiceController<? extends Service> service(Intent intent) {

@@ -11,6 +11,7 @@ import android.os.Bundle;
 
 import com.melrolia.gallery.app.Gallery;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -28,6 +29,12 @@ import java.io.PrintStream;
 public class GalleryStartTest {
     @Rule
     public TemporaryFolder mTemp = new TemporaryFolder();
+
+    @After
+    public void tearDown() {
+        // Its services' observers would go on watching the camera folder in later tests.
+        GalleryStart.stopServices();
+    }
 
     @Test
     public void startLaunchesGalleryAndWritesTheWindow() throws Exception {

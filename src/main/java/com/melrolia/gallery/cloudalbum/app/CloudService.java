@@ -176,6 +176,8 @@ public class CloudService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (mInternalSyncDCIMObserver != null) mInternalSyncDCIMObserver.stopObserving();
+		if (mExternalSyncDCIMObserver != null) mExternalSyncDCIMObserver.stopObserving();
 		// The receiver is only registered when the cloud engine exists.
 		try {
 			unregisterReceiver(mReceiver);
