@@ -61,13 +61,14 @@ public class GalleryStart {
     private static final Map<String, ServiceController<? extends Service>> sServices =
             new HashMap<String, ServiceController<? extends Service>>();
 
-    /** As Android does, a binding to one of the app's services gets the running one (run if need be). */
+    /** As Android does, binding one of the app's services runs it if need be and gets its binder. */
     @Implements(Instrumentation.class)
     public static class ShadowBindings extends ShadowInstrumentation {
         @Override
         protected ServiceConnectionDataWrapper getServiceConnectionDataWrapper(Intent intent) {
             ComponentName name = intent.getComponent();
-            if (name == null || !name.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            String app = RuntimeEnvironment.getApplication().getPackageName();
+            if (name == null || !name.getPackageName().equals(app)) {
                 return super.getServiceConnectionDataWrapper(intent);
             }
             return new ServiceConnectionDataWrapper(name, service(intent).get().onBind(intent));
