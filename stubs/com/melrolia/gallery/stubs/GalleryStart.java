@@ -61,7 +61,7 @@ public class GalleryStart {
     private static final Map<String, ServiceController<? extends Service>> sServices =
             new HashMap<String, ServiceController<? extends Service>>();
 
-    /** As Android does, binding one of the app's services runs it if need be and gets its binder. */
+    /** As on Android, binding one of the app's services runs it if need be and gets its binder. */
     @Implements(Instrumentation.class)
     public static class ShadowBindings extends ShadowInstrumentation {
         @Override
