@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -43,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -52,9 +50,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,8 +63,6 @@ public class CloudAlbumTest {
     private CloudAgent mAgent;
     private File mTrip;
     private ActivityController<Gallery> mGallery;
-    private final Map<String, ServiceController<? extends Service>> mServices =
-            new HashMap<String, ServiceController<? extends Service>>();
 
     /** The agent holds Trip (a red and a blue photo) on Baidu and Pets (one) on SugarSync. */
     @Before
@@ -92,7 +86,7 @@ public class CloudAlbumTest {
     @After
     public void tearDown() {
         mGallery.pause().stop().destroy();
-        for (ServiceController<? extends Service> service : mServices.values()) service.destroy();
+        GalleryStart.stopServices();
     }
 
     private static void photo(File file, int color, int width, int height) throws Exception {
@@ -109,7 +103,7 @@ public class CloudAlbumTest {
         // the services the app starts run as on a phone.
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            GalleryStart.runStartedServices(mServices);
+            GalleryStart.runStartedServices();
             Thread.sleep(10);
         }
         assertTrue(what, condition.getAsBoolean());
