@@ -54,12 +54,7 @@ public class AlbumSetPage extends ActivityState implements MainPhotoView.Listene
                 listTop = (bottom - top) / 2;
                 mMainPhotoView.layout(0, 0, right - left, listTop);
             }
-            RelativeLayout.LayoutParams params =
-                    (RelativeLayout.LayoutParams) mAlbumList.getLayoutParams();
-            if (params.topMargin != listTop) {
-                params.topMargin = listTop;
-                mAlbumList.setLayoutParams(params);
-            }
+            placeAlbumList(listTop);
         }
 
         @Override
@@ -115,11 +110,23 @@ public class AlbumSetPage extends ActivityState implements MainPhotoView.Listene
         }
     }
 
-    // The preview gives way to the list, which takes the whole screen.
+    // The list's top margin; a change asked for inside a layout pass takes effect only at the
+    // next layout request, as the list is laid out at its old place in that same pass.
+    private void placeAlbumList(int top) {
+        RelativeLayout.LayoutParams params =
+                (RelativeLayout.LayoutParams) mAlbumList.getLayoutParams();
+        if (params.topMargin != top) {
+            params.topMargin = top;
+            mAlbumList.setLayoutParams(params);
+        }
+    }
+
+    // The preview gives way to the list, which takes the whole screen at once.
     @Override
     public void onHide() {
         mPreviewHidden = true;
         mMainPhotoView.setVisibility(GLView.INVISIBLE);
+        placeAlbumList(0);
         mRootPane.requestLayout();
     }
 
@@ -127,6 +134,8 @@ public class AlbumSetPage extends ActivityState implements MainPhotoView.Listene
     protected void onResume() {
         mIsActive = true;
         setContentPane(mRootPane);
+        // The photo page leaves its photo's name as the title: the activity's own comes back.
+        if (mActivity.getActionBar() != null) mActivity.getActionBar().setTitle(mActivity.getTitle());
         mAlbumList.setVisibility(View.VISIBLE);
         if (mMainPhotoView != null) mMainPhotoView.resume();
         loadAlbums();

@@ -6,14 +6,21 @@ import android.os.Handler;
 
 import com.melrolia.gallery.cloudalbum.CloudManager;
 
-/** The launcher activity. While it lives, sContext is it and sHandler posts to its thread. */
+import java.util.ArrayList;
+
+/**
+ * The launcher activity, also started as a picker over a living one. While any lives, sContext
+ * is the newest living one and sHandler posts to its thread.
+ */
 public class Gallery extends AbstractGalleryActivity {
     public static Activity sContext;
     public static Handler sHandler;
+    private static final ArrayList<Gallery> sLiving = new ArrayList<Gallery>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        sLiving.add(this);
         sContext = this;
         sHandler = new Handler(getMainLooper());
         // The cloud manager's handler runs on the thread that makes it, which must be this one;
@@ -30,9 +37,10 @@ public class Gallery extends AbstractGalleryActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        sLiving.remove(this);
         if (sContext == this) {
-            sContext = null;
-            sHandler = null;
+            sContext = sLiving.isEmpty() ? null : sLiving.get(sLiving.size() - 1);
+            if (sContext == null) sHandler = null;
         }
     }
 }

@@ -338,6 +338,11 @@ public class CloudImage extends MediaItem implements CloudMediaObj {
     public String getFilePath() {
         return mFileInfo.mPath;
     }
+
+    @Override
+    public String getName() {
+        return mFileInfo.mPath.substring(mFileInfo.mPath.lastIndexOf("/") + 1);
+    }
     
     public String getLocalThumbPath() {
 	  return mFileInfo.mLocalThumbPath;

@@ -160,7 +160,8 @@ public class AlbumSetPageTest {
             SystemClock.sleep(10);
             touch(glRoot, t, i < 4 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, x, y - 30 * i);
         }
-        draw(gallery);
+        // The layout pass that the fling asked for places the list; none other is needed.
+        idle();
         assertEquals(View.GONE, ((View) text.getParent()).getVisibility());
         assertEquals(0, albumList(gallery).getTop());
     }
@@ -210,6 +211,7 @@ public class AlbumSetPageTest {
         gallery.onBackPressed();
         idle();
         assertTrue(states.getTopState() instanceof AlbumSetPage);
+        assertEquals(gallery.getTitle().toString(), gallery.getActionBar().getTitle().toString());
 
         // After 5 s untouched the slideshow takes over: the index goes, and 3 s later the next
         // photo shows. The settings change, applied 500 ms after resume, loads the albums again

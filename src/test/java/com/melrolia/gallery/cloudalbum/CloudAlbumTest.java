@@ -156,6 +156,9 @@ public class CloudAlbumTest {
 
     @Test
     public void signInListsCloudAlbumsAndQuota() throws Exception {
+        // A picker is a second Gallery: sign-in still works once it has ended.
+        Robolectric.buildActivity(Gallery.class, new Intent(mApp, Gallery.class)
+                .putExtra("get-download-folder", true)).setup().pause().stop().destroy();
         ActivityController<GallerySettingsActivity> settings = signInFromSettings();
         ListView rows = (ListView) settings.get().findViewById(R.id.lv_srv_space);
         long baidu = new File(mTrip, "a.jpg").length() + new File(mTrip, "b.jpg").length();
@@ -188,6 +191,7 @@ public class CloudAlbumTest {
         MediaSet album = mGallery.get().getDataManager().getMediaSet(TRIP);
         CloudImage photo = (CloudImage) album.getMediaItem(0, 1).get(0);
         waitFor("red photo shown", () -> near(centerPixel(), Color.RED));
+        assertEquals("a.jpg", mGallery.get().getActionBar().getTitle().toString());
         waitFor("thumbnail and full photo fetched", () -> photo.mFileInfo.mLocalThumbPath != null
                 && photo.mFileInfo.mLocalFullImgPath != null);
         BitmapFactory.Options thumb = new BitmapFactory.Options();
