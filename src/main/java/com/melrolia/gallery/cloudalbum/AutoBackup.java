@@ -23,6 +23,7 @@ import com.melrolia.cloudclient.CloudClient;
 import com.melrolia.cloudclient.CloudStoreInfo;
 import com.melrolia.gallery.R;
 import com.melrolia.gallery.cloudalbum.data.FileInfo;
+import com.melrolia.gallery.cloudalbum.util.CloudUtils;
 import com.melrolia.gallery.settings.GallerySettingsActivity;
 
 import java.util.ArrayList;
@@ -652,6 +653,10 @@ public class AutoBackup {
     
     public void requestBackUp() {
         Log.i(TAG, "requestBackUp......");
+        if(!isNetConnected(mContext) || (GallerySettingsActivity.isOnlyWifiAutoSync(mContext) && !CloudUtils.isWifiNetwork(mContext)))
+        {
+            return;
+        }
         startBackUpTask();
         mhandler.sendEmptyMessage(DO_BACKUP);
     }

@@ -45,7 +45,7 @@ public class GallerySettingsPreference {
     }
 
     public boolean getAutoSync(String accountName) {
-        return mPrefs.getBoolean(KEY_AUTO_SYNC_PREFIX + accountName, false);
+        return mPrefs.getBoolean(KEY_AUTO_SYNC_PREFIX + accountName, true);
     }
 
     public void setAutoSync(String accountName, boolean autoSync) {

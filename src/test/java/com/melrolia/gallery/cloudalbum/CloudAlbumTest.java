@@ -13,6 +13,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -43,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -225,7 +228,7 @@ public class CloudAlbumTest {
         oldCopy.setLastModified(1000000L);
         backToFirstPage(signInFromSettings());
         GallerySettingsPreference.getInstance(mApp).setAutoSync(
-                CloudStoreInfo.cloudServers[1].getAccount(), true);
+                CloudStoreInfo.cloudServers[0].getAccount(), false);
 
         // The camera writes a photo and has it scanned.
         File shot = new File(camera, "new.jpg");
@@ -240,5 +243,39 @@ public class CloudAlbumTest {
         Thread.sleep(300);
         assertEquals(1000000L, oldCopy.lastModified());
         assertFalse(new File(mAgent.folder(CloudAgent.BAIDU), "apps/Contacts_App/DCIM/new.jpg").exists());
+    }
+
+    // The camera writes a new photo (each test its own name: the camera folder outlives a test)
+    // and has it scanned; gives its copies in the Baidu and SugarSync DCIM folders.
+    private File[] shoot(String name) throws Exception {
+        File shot = new File(AutoBackup.LOCAL_INTERNAL_DCIM_SYNC_PATH, name);
+        photo(shot, Color.YELLOW, 64, 48);
+        mApp.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(shot)));
+        return new File[] {new File(mAgent.folder(CloudAgent.BAIDU), "apps/Contacts_App/DCIM/" + name),
+                new File(mAgent.folder(CloudAgent.SUGARSYNC), "magicBriefcase/DCIM/" + name)};
+    }
+
+    @Test
+    public void signedInAccountBacksUpCameraPhotos() throws Exception {
+        backToFirstPage(signInFromSettings());
+        File[] copies = shoot("signed.jpg");
+        waitFor("backed up", () -> copies[0].exists() || copies[1].exists());
+    }
+
+    @Test
+    public void wifiOnlyBackupWaitsForWifi() throws Exception {
+        backToFirstPage(signInFromSettings());
+        GallerySettingsPreference.getInstance(mApp).setOnlyWifiAutoSync(true);
+        // Robolectric's active network is mobile data.
+        File[] copies = shoot("mobile.jpg");
+        long end = System.currentTimeMillis() + 4000;
+        waitFor("time passed", () -> System.currentTimeMillis() > end);
+        assertFalse(copies[0].exists() || copies[1].exists());
+        ConnectivityManager network = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        File[] next = shoot("wifi.jpg");
+        waitFor("backed up on Wi-Fi", () -> copies[0].exists() && next[0].exists()
+                || copies[1].exists() && next[1].exists());
     }
 }
