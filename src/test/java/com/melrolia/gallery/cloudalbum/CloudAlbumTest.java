@@ -231,6 +231,7 @@ public class CloudAlbumTest {
         photo(oldCopy, Color.GRAY, 64, 48);
         oldCopy.setLastModified(1000000L);
         backToFirstPage(signInFromSettings());
+        // A signed-in account is backed up with nothing set: only Baidu is turned off.
         GallerySettingsPreference.getInstance(mApp).setAutoSync(
                 CloudStoreInfo.cloudServers[0].getAccount(), false);
 
@@ -257,13 +258,6 @@ public class CloudAlbumTest {
         mApp.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(shot)));
         return new File[] {new File(mAgent.folder(CloudAgent.BAIDU), "apps/Contacts_App/DCIM/" + name),
                 new File(mAgent.folder(CloudAgent.SUGARSYNC), "magicBriefcase/DCIM/" + name)};
-    }
-
-    @Test
-    public void signedInAccountBacksUpCameraPhotos() throws Exception {
-        backToFirstPage(signInFromSettings());
-        File[] copies = shoot("signed.jpg");
-        waitFor("backed up", () -> copies[0].exists() || copies[1].exists());
     }
 
     @Test
