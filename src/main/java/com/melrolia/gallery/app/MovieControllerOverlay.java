@@ -241,6 +241,8 @@ public class MovieControllerOverlay extends CommonControllerOverlay implements
         // change, not on repeated hides.
         boolean needNotify = hidden;
         hidden = true;
+        // The shared fade must go too: an invisible view with an animation still takes touches.
+        cancelHiding();
         mLockView.setVisibility(View.INVISIBLE);
 		mWindowVideo.setVisibility(View.INVISIBLE);
        

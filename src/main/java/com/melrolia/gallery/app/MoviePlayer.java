@@ -867,8 +867,8 @@ public class MoviePlayer implements MediaPlayer.OnErrorListener,
 
     @Override
     public boolean onError(MediaPlayer player, int arg1, int arg2) {
-        // Every pending tick and checker is dropped. Returning false leaves the error unhandled
-        // for the VideoView.
+        // Every pending tick and checker is dropped. Returning false leaves the error to the
+        // VideoView, which tells the user the video can't be played.
         mTState = TState.RETRY_ERROR;
         mHandler.removeCallbacksAndMessages(null);
         mController.showErrorMessage("");

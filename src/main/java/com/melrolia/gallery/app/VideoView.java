@@ -1,12 +1,17 @@
 package com.melrolia.gallery.app;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+
+import com.melrolia.gallery.R;
 
 import java.io.IOException;
 
@@ -133,7 +138,19 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
         @Override
         public boolean onError(MediaPlayer mp, int what, int extra) {
             mTargetPlaying = false;
-            return mOnErrorListener != null && mOnErrorListener.onError(mp, what, extra);
+            if (mOnErrorListener != null && mOnErrorListener.onError(mp, what, extra)) {
+                return true;
+            }
+            new AlertDialog.Builder(getContext()).setMessage(R.string.video_err).setCancelable(false)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            if (getContext() instanceof Activity) {
+                                ((Activity) getContext()).finish();
+                            }
+                        }
+                    }).show();
+            return true;
         }
     };
 

@@ -245,4 +245,44 @@ public class MovieActivityTest {
         assertEquals(3000, started.getIntExtra("video_play_position", -1));
         assertFalse(window.isShowing());
     }
+
+    @Test
+    public void aMissingFileSaysItCannotBePlayed() {
+        MovieActivity activity = open(Uri.fromFile(new File(mTmp.getRoot(), "gone.mp4")), -1).get();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(mContext.getString(R.string.video_err), shadowOf(dialog).getMessage());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleFor(10);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void hiddenControlsTakeNoTouch() {
+        MovieActivity activity = open(mVideoA, -1).get();
+        MovieControllerOverlay overlay = overlay(activity);
+        TimeBar bar = overlay.mTimeBar;
+        float y = bar.getTop() + bar.getHeight() / 2f;
+        touch(overlay, MotionEvent.ACTION_DOWN, 10, y);
+        touch(overlay, MotionEvent.ACTION_UP, 10, y);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        idleFor(4000);
+        assertEquals(View.INVISIBLE, bar.getVisibility());
+        // A touch at a tenth of the hidden bar only shows the controls; it does not seek back.
+        int position = videoView(activity).getCurrentPosition();
+        touch(overlay, MotionEvent.ACTION_DOWN, bar.getWidth() / 10f, y);
+        touch(overlay, MotionEvent.ACTION_UP, bar.getWidth() / 10f, y);
+        idleFor(10);
+        assertTrue(videoView(activity).getCurrentPosition() >= position);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+    }
+
+    @Test
+    public void anIdlePlayerLaysItselfOutNoMore() {
+        MovieControllerOverlay overlay = overlay(open(mVideoA, -1).get());
+        idleFor(1000);
+        int[] layouts = {0};
+        overlay.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> layouts[0]++);
+        idleFor(3000);
+        assertEquals(0, layouts[0]);
+    }
 }
