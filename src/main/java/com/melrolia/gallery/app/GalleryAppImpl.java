@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.melrolia.gallery.data.DataManager;
+import com.melrolia.gallery.util.DBHelper;
 import com.melrolia.gallery.util.SocialToolkit;
 import com.melrolia.gallery.util.ThreadPool;
 
@@ -16,6 +17,7 @@ public class GalleryAppImpl extends Application implements GalleryApp {
     public void onCreate() {
         super.onCreate();
         SocialToolkit.initializeSocialFeature(this);
+        DBHelper.initializeFavoriteFeature(this);
     }
 
     @Override

@@ -593,10 +593,12 @@ public class QuicklyGroupShare extends Activity{
 									if(view != null){
 										((TextView) view).setTextColor(Color.BLACK);
 										String content = ((TextView) view).getText().toString();
-										// The spinner tag holds the row position. A row beyond the
-										// end of mSpinnerList is appended, so rows are assumed to
-										// report in order.
+										// The spinner tag holds the row position. Rows before it
+										// that have no entry yet (a contact with neither number nor
+										// address never reports) get a blank one, so index pos is
+										// this row's.
 										int pos = Integer.parseInt(parent.getTag().toString());
+										while(mSpinnerList.size() < pos) mSpinnerList.add(NULLSTR);
 										if(mSpinnerList.size() >= pos + 1){
 											mSpinnerList.set(pos,content);
 										} else{

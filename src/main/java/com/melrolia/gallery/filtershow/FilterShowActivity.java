@@ -105,6 +105,11 @@ public class FilterShowActivity extends Activity {
     }
 
     private void showView(ImageGeometry view) {
+        if (view == mCurrentView && view == mRandomCrop) {
+            // Freehand chosen again: empties the shape, so the next trace starts a new one.
+            mRandomCrop.applyClear();
+            return;
+        }
         if (mCurrentView != null) {
             mCurrentView.saveAndSetPreset();
             mCurrentView.setVisibility(View.GONE);

@@ -160,6 +160,41 @@ public class QuicklyGroupShareTest {
     }
 
     @Test
+    public void unreachableContactFirstLeavesEachRowItsOwnChoice() {
+        Activity activity = Robolectric.buildActivity(QuicklyGroupShare.class,
+                share(Uri.fromFile(mPhoto))).setup().get();
+        ShadowActivity sa = shadowOf(activity);
+        for (Uri contact : new Uri[] { addContact("Dave", null, null),
+                addContact("Carol", Email.CONTENT_ITEM_TYPE, "carol@example.org"),
+                addContact("Bob", Phone.CONTENT_ITEM_TYPE, "5550001"),
+                addContact("Erin", Email.CONTENT_ITEM_TYPE, "erin@example.org") }) {
+            activity.findViewById(R.id.addcontact).performClick();
+            sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().setData(contact));
+            idle();
+        }
+        ListView list = activity.findViewById(R.id.contactlist);
+        list.getChildAt(1).findViewById(R.id.delete).performClick();   // Carol
+        idle();
+        activity.findViewById(R.id.send).performClick();
+        idle();
+
+        String[] address = null;
+        for (Intent i : shadowOf(mApp).getBroadcastIntents()) {
+            if ("com.android.mms.intent.action.SEND_MMS".equals(i.getAction())) {
+                address = i.getStringArrayExtra("address");
+            }
+        }
+        assertArrayEquals(new String[] { " 5550001" }, address);
+        Intent mail = null;
+        for (Intent i; (i = sa.getNextStartedActivity()) != null; ) {
+            if (Intent.ACTION_SEND.equals(i.getAction())) mail = i;
+        }
+        assertArrayEquals(new String[] { "erin@example.org" },
+                mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+    }
+
+    @Test
     public void contactWithNeitherNumberNorAddressIsNotAdded() {
         Uri alice = addContact("Alice", Phone.CONTENT_ITEM_TYPE, "5551234");
         Uri carol = addContact("Carol", null, null);

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -94,6 +95,25 @@ public class FilterShowActivityTest {
         assertEquals(Color.rgb(70, 60, 128), crop.getPixel(50, 40));
         assertEquals(0, Color.alpha(crop.getPixel(110, 110)));
         assertEquals(0, Color.alpha(crop.getPixel(70, 70)));
+    }
+
+    @Test
+    public void freehandChosenAgainStartsANewTrace() throws Exception {
+        View button = mActivity.findViewById(R.id.randomCropButton);
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View view = mActivity.findViewById(R.id.imageRandomCrop);
+        drag(view, 150, 150, 150, 100);   // a straight line: nothing to cut
+        draw(view);
+        mActivity.findViewById(R.id.saveOperationsButton).performClick();
+        assertEquals(mActivity.getString(R.string.save_error), ShadowToast.getTextOfLatestToast());
+
+        button.performClick();
+        touch(view, MotionEvent.ACTION_DOWN, 20, 20);
+        touch(view, MotionEvent.ACTION_MOVE, 140, 20);
+        touch(view, MotionEvent.ACTION_MOVE, 20, 140);
+        touch(view, MotionEvent.ACTION_UP, 20, 140);
+        assertEquals(120, save(view).getWidth());
     }
 
     @Test
