@@ -91,6 +91,8 @@ public class GalleryStart {
             long waitMs, PrintStream out) throws Exception {
         sServices.clear();
         MediaStoreStub.install();
+        // On a phone the MediaStore is there before the app starts: the app's start runs again.
+        RuntimeEnvironment.getApplication().onCreate();
         // The cloud agent, whose servers keep their clouds in gallery.cloud (empty by default).
         CloudAgent.setup(RuntimeEnvironment.getApplication(), new File(System.getProperty("gallery.cloud",
                 new File(RuntimeEnvironment.getApplication().getFilesDir(), "cloud").getPath())), 1L << 30);

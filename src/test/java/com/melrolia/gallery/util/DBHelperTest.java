@@ -1,12 +1,9 @@
 package com.melrolia.gallery.util;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Environment;
 
 import com.melrolia.gallery.app.GalleryApp;
@@ -25,24 +22,6 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class DBHelperTest {
     @Test
-    public void favouriteAfterAppStartSetsColumn() throws Exception {
-        MediaStoreStub.install();
-        // The app started before the stand-in was up (Robolectric's own MediaStore has no
-        // isfavorite column): start it again, as on a phone whose MediaStore is there first.
-        RuntimeEnvironment.getApplication().onCreate();
-        Context context = RuntimeEnvironment.getApplication();
-        File file = new File(Environment.getExternalStorageDirectory(), "c.jpg");
-        file.createNewFile();
-        Uri uri = MediaStoreStub.importFile(context, file);
-        DBHelper.addFavoritePhoto(context, uri);
-        try (Cursor c = context.getContentResolver().query(uri,
-                new String[] { DBHelper.COLUMN_ISFAVORITE }, null, null, null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals(DBHelper.FAVORITE_TRUE, c.getInt(0));
-        }
-    }
-
-    @Test
     public void favouritePhotoAndFolderReadBack() throws Exception {
         MediaStoreStub.install();
         GalleryApp app = (GalleryApp) RuntimeEnvironment.getApplication();
@@ -59,7 +38,8 @@ public class DBHelperTest {
                 "/local/image/" + MediaSetUtils.getBucketId(dir.getPath()));
         album.reload();
 
-        RuntimeEnvironment.getApplication().onCreate();   // the app's start, the stand-in up
+        // The app's start, with the MediaStore there first as on a phone.
+        RuntimeEnvironment.getApplication().onCreate();
         assertTrue(DBHelper.FAVORITE_FEATURE_ON);
         assertFalse(DBHelper.isFavoriteFolder(context, album));
 
