@@ -46,6 +46,7 @@ public class CloudClient {
 			}
 			Cursor cursor = context.getContentResolver().query(tempSvr.getDBUri(), CloudStoreInfo.Account_Context_Projection, selection,
 					new String[] { Long.toString(FOLDER_TYPE_FOLDER) }, null);
+			if (cursor == null) continue;
 			if (cursor.getCount() > 0) {
 				displaynameid = cursor.getColumnIndex(CloudStoreInfo.AccountContextInfoColumns.DISPLAYNAME);
 				sizeid = cursor.getColumnIndex(CloudStoreInfo.AccountContextInfoColumns.SIZE);

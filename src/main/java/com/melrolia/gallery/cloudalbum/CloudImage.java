@@ -82,19 +82,19 @@ public class CloudImage extends MediaItem implements CloudMediaObj {
                             // The listener is registered before the request so that an immediate
                             // response is not missed. It removes itself once a response for this
                             // file name arrives.
+                            mthumnaillocalpath = null;
+                            resthumbnailState = INIT_STATE;
                             CloudManager.getInstance().registCallbackListener(new MyCallbackListener());
                             CloudManager.getInstance().reqThumbnail(CloudImage.this, mFileInfo.mPath,
                                     THUMB_W, THUMB_H);
                             Log.i(TAG, mFileInfo.mPath + " reqThumbnail begin");
-                            mthumnaillocalpath = null;
-                            resthumbnailState = INIT_STATE;
                             synchronized (thumbnailLock) {
                                 try {
-                                	// This wait ends early when resThumbnailPath calls notify
-                                	// under the same lock. Otherwise it returns after WAIT_TIME
-                                	// with the state still at INIT_STATE, so the paths are left
-                                	// unchanged and null is returned.
-                                	thumbnailLock.wait(WAIT_TIME);
+                                	// This wait is skipped when the answer is already in, and ends
+                                	// early when resThumbnailPath calls notify under the same lock.
+                                	// Otherwise it returns after WAIT_TIME with the state still at
+                                	// INIT_STATE, so the paths are left unchanged and null is returned.
+                                	if (resthumbnailState == INIT_STATE) thumbnailLock.wait(WAIT_TIME);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
@@ -129,14 +129,14 @@ public class CloudImage extends MediaItem implements CloudMediaObj {
                 	Log.w(TAG,"---------not microthumbnail,but THUMBNAIL--------");
                     String thumbPath = mFileInfo.mLocalThumbPath;
                     if (thumbPath == null || !new File(thumbPath).exists()) {
+                        resthumbnailState = INIT_STATE;
                         CloudManager.getInstance().registCallbackListener(new MyCallbackListener());
                         CloudManager.getInstance().reqThumbnail(CloudImage.this, mFileInfo.mPath,
                                 THUMB_W, THUMB_H);
                         Log.i(TAG, mFileInfo.mPath + " reqThumbnail begin");
-                        resthumbnailState = INIT_STATE;
                         synchronized (thumbnailLock) {
                             try {
-                                thumbnailLock.wait(WAIT_TIME);
+                                if (resthumbnailState == INIT_STATE) thumbnailLock.wait(WAIT_TIME);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -200,7 +200,7 @@ public class CloudImage extends MediaItem implements CloudMediaObj {
 								// The full image gets two seconds. On timeout, mimglocalpath is
 								// still null and is stored as such, so the decode below is skipped
 								// and null is returned.
-								fullimgLock.wait(1000*2);
+								if (resImgState == INIT_STATE) fullimgLock.wait(1000*2);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
@@ -312,7 +312,7 @@ public class CloudImage extends MediaItem implements CloudMediaObj {
         if (mFileInfo.mLocalFullImgPath == null) {
 
             if (mFileInfo.mLocalThumbPath == null) {
-                picUri = Uri.parse("android://com.melrolia.demomode/raw/gallery_bg_noimage");
+                picUri = Uri.parse("android.resource://com.melrolia.demomode/raw/gallery_bg_noimage");
             } else {
                 File thumbPath = new File(mFileInfo.mLocalThumbPath);
                 picUri = Uri.fromFile(thumbPath);
@@ -327,7 +327,7 @@ public class CloudImage extends MediaItem implements CloudMediaObj {
                     File thumbPath = new File(mFileInfo.mLocalThumbPath);
                     picUri = Uri.fromFile(thumbPath);
                 } else {
-                    picUri = Uri.parse("android://com.melrolia.demomode/raw/gallery_bg_noimage");
+                    picUri = Uri.parse("android.resource://com.melrolia.demomode/raw/gallery_bg_noimage");
                 }
             }
         }

@@ -124,6 +124,7 @@ public class CloudSource extends MediaSource {
 					mediaObject = new CloudImage(path, mApplication, info);
 				} else {
 					// An id that returns an empty cursor is treated the same as an unmatched path.
+					mContentCursor.close();
 					throw new RuntimeException("bad path: " + path);
 				}
 			}

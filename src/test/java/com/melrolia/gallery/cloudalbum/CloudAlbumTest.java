@@ -2,6 +2,7 @@ package com.melrolia.gallery.cloudalbum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,12 +26,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melrolia.cloudagent.CloudAgent;
+import com.melrolia.cloudagent.service.ICloudService;
 import com.melrolia.cloudclient.CloudStoreInfo;
 import com.melrolia.gallery.R;
 import com.melrolia.gallery.app.Gallery;
+import com.melrolia.gallery.app.GalleryApp;
 import com.melrolia.gallery.app.PhotoPage;
+import com.melrolia.gallery.cloudalbum.data.FileInfo;
 import com.melrolia.gallery.data.MediaDetails;
 import com.melrolia.gallery.data.MediaSet;
+import com.melrolia.gallery.data.Path;
 import com.melrolia.gallery.settings.GallerySettingsActivity;
 import com.melrolia.gallery.settings.GallerySettingsPreference;
 import com.melrolia.gallery.stubs.GalleryStart;
@@ -50,6 +55,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -275,5 +281,34 @@ public class CloudAlbumTest {
         File[] next = shoot("wifi.jpg");
         waitFor("backed up on Wi-Fi", () -> copies[0].exists() && next[0].exists()
                 || copies[1].exists() && next[1].exists());
+    }
+
+    @Test
+    public void thumbnailAnsweredBeforeTheRequestReturnsIsUsed() throws Exception {
+        signInFromSettings().pause().stop().destroy();
+        CloudManager cm = CloudManager.getInstance();
+        ICloudService agent = cm.icloudService;
+        // The agent answers so fast that the answer is in before reqThumbnail returns.
+        cm.icloudService = (ICloudService) Proxy.newProxyInstance(ICloudService.class.getClassLoader(),
+                new Class<?>[] {ICloudService.class}, (proxy, method, args) -> {
+                    Object result = method.invoke(agent, args);
+                    for (int i = 0; i < 300 && Arrays.stream(cm.castCallbacksToArray())
+                            .anyMatch(l -> l.getClass().getEnclosingClass() == CloudImage.class); i++) {
+                        Thread.sleep(10);
+                    }
+                    return result;
+                });
+        try {
+            FileInfo info = new FileInfo();
+            info.mPath = "/Baidu/apps/Contacts_App/Trip/b.jpg";
+            CloudImage photo = new CloudImage(Path.fromString(TRIP + "/99"), (GalleryApp) mApp, info);
+            for (int type : new int[] {2, 1}) {
+                info.mLocalThumbPath = info.mLocalMicroThumbPath = null;
+                assertNotNull("type " + type, photo.requestImage(type).run(null));
+                assertNotNull(info.mLocalThumbPath);
+            }
+        } finally {
+            cm.icloudService = agent;
+        }
     }
 }

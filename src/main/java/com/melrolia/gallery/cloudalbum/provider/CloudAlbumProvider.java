@@ -67,6 +67,9 @@ public class CloudAlbumProvider extends ContentProvider{
 		case MATCHED_DOWNLOAD_TABLE:
 			updateRet = db.delete(CloudAlbumContract.DownloadTable.TABLE_NAME, selection, selectionArgs);
 			break;
+		case MATCHED_GEO_TABLE:
+			updateRet = db.delete(CloudAlbumContract.GeoTable.TABLE_NAME, selection, selectionArgs);
+			break;
 		// Unmatched URIs return -1 instead of throwing, unlike insert.
 		default:
 			updateRet = -1;
@@ -227,6 +230,9 @@ public class CloudAlbumProvider extends ContentProvider{
 			break;
 		case MATCHED_DOWNLOAD_TABLE:
 			updateRet = db.update(CloudAlbumContract.DownloadTable.TABLE_NAME, values, selection, selectionArgs);
+			break;
+		case MATCHED_GEO_TABLE:
+			updateRet = db.update(CloudAlbumContract.GeoTable.TABLE_NAME, values, selection, selectionArgs);
 			break;
 		// Unmatched URIs return -1, so callers cannot read this as a row count without checking.
 		default:

@@ -98,4 +98,17 @@ public class CloudAlbumProviderTest {
         assertFalse(CloudAlbumHelper.isExistOnDownloadList(mContext, item));
         assertEquals(2, count(CloudAlbumContract.URI_DOWNLOAD_BASE, null, null));
     }
+
+    @Test
+    public void geoRowsAreUpdatedAndDeleted() {
+        Uri uri = CloudAlbumContract.URI_GEO_BASE;
+        ContentValues cv = new ContentValues();
+        cv.put("addr", "a");
+        mCr.insert(uri, cv);
+        cv.put("addr", "b");
+        assertEquals(1, mCr.update(uri, cv, "addr = ?", new String[] {"a"}));
+        assertEquals(1, count(uri, "addr = ?", new String[] {"b"}));
+        assertEquals(1, mCr.delete(uri, "addr = ?", new String[] {"b"}));
+        assertEquals(0, count(uri, null, null));
+    }
 }
