@@ -201,7 +201,7 @@ public class AutoBackup {
             }
             
             Log.i(TAG, mContext.getResources().getString(Servers.get(i).getDisplayname()) + " begin queryCloudImages---");
-            CloudManager.getInstance().registCallbackListener(new CallbackforCloudEngine(RES_FILE_LIST));
+            CloudManager.getInstance().registCallbackListener(new CallbackforCloudEngine(RES_FILE_LIST, Servers.get(i).getAppId()));
             CloudManager.getInstance().reqFileListunderRootFolder(Servers.get(i).getAppId(),Servers.get(i).getRootDir()+"/" + REMOTE_DCIM_SYNC_FOLDER);
             
         }
@@ -555,8 +555,15 @@ public class AutoBackup {
      */
     class CallbackforCloudEngine extends CloudManager.CallbackListener  {
         private int resType=0;
+        // The server whose listing a RES_FILE_LIST listener waits for; each server has its own.
+        private String listAppid;
         public CallbackforCloudEngine(int type) {
             resType=type;
+        }
+
+        public CallbackforCloudEngine(int type, String appid) {
+            this(type);
+            listAppid=appid;
         }
 
         @Override
@@ -585,7 +592,7 @@ public class AutoBackup {
         
         @Override
         public void resListFiles(String appid, int iStatus) {
-            if(resType ==RES_FILE_LIST)
+            if(resType ==RES_FILE_LIST && appid.equals(listAppid))
             {
                 List<CloudStoreInfo.CloudServer> Servers = CloudManager.getInstance().getAvailableServer();
                 Log.i(TAG, "resListFiles--iStatus="+iStatus+",appid="+appid);
@@ -595,14 +602,18 @@ public class AutoBackup {
                     {
                         if (iStatus == 0) {
                             Log.i(TAG, "send msg CLOUD_DATA_UPDATING");
-                            // Drops any pending CLOUD_DATA_UPDATING, whatever server it carries,
-                            // before posting this one after 500 ms.
-                            mhandler.removeMessages(CLOUD_DATA_UPDATING);
-                            Message msg=  Message.obtain(mhandler, CLOUD_DATA_UPDATING,Servers.get(i));
-                            mhandler.sendMessageDelayed(msg, 500);
+                            // Drops any pending CLOUD_DATA_UPDATING of this server before posting
+                            // this one after 500 ms. A cancelled task has no handler to update.
+                            TaskHandler handler = mhandler;
+                            if (handler != null) {
+                                handler.removeMessages(CLOUD_DATA_UPDATING, Servers.get(i));
+                                Message msg=  Message.obtain(handler, CLOUD_DATA_UPDATING,Servers.get(i));
+                                handler.sendMessageDelayed(msg, 500);
+                            }
                         } else if(iStatus!=WAITLISTFILES){
                             Log.i(TAG, "Failed to request ListFiles" + " error code=" + iStatus);
-                            clearLocalMedia();
+                            // Only this server is left out; the local map serves the other servers.
+                            Servers.get(i).obj=null;
                         }
                         else{
                             // WAITLISTFILES means the listing is still running, so the listener
@@ -651,7 +662,7 @@ public class AutoBackup {
         }
     };
     
-    public void requestBackUp() {
+    public synchronized void requestBackUp() {
         Log.i(TAG, "requestBackUp......");
         if(!isNetConnected(mContext) || (GallerySettingsActivity.isOnlyWifiAutoSync(mContext) && !CloudUtils.isWifiNetwork(mContext)))
         {

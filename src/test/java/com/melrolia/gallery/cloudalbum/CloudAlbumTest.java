@@ -276,4 +276,11 @@ public class CloudAlbumTest {
         waitFor("backed up on Wi-Fi", () -> copies[0].exists() && next[0].exists()
                 || copies[1].exists() && next[1].exists());
     }
+
+    @Test
+    public void newCameraPhotoIsBackedUpToEachAutoSyncServer() throws Exception {
+        backToFirstPage(signInFromSettings());
+        File[] copies = shoot("both.jpg");
+        waitFor("backed up to both", () -> copies[0].exists() && copies[1].exists());
+    }
 }

@@ -47,8 +47,8 @@ public class CloudService extends Service {
 
 	private final IBinder mBinder = new CloudServiceBinder();
 	/**
-	 * Set just before binding and cleared in onServiceConnected. Repeated start requests therefore
-	 * do not issue a second bind while one is pending.
+	 * Set just before binding and cleared in onServiceConnected or when the bind fails. Repeated
+	 * start requests therefore do not issue a second bind while one is pending.
 	 */
 	private volatile boolean isConnectingCloudEngine = false;
 	private CloudAlbumReceiver mReceiver = new CloudAlbumReceiver();
@@ -84,7 +84,7 @@ public class CloudService extends Service {
 			Object[] listeners = CloudManager.getInstance()
 					.castCallbacksToArray();
 			for (int i = 0; i < listeners.length; i++) {
-				((CloudManager.CallbackListener) listeners[i]).resConnected(true);
+				((CloudManager.CallbackListener) listeners[i]).resConnected(false);
 			}
 		}
 
@@ -235,6 +235,7 @@ public class CloudService extends Service {
 		// A false result means no service answered the ICloudService action, so the user is shown
 		// a dialog.
 		if (!mServiceConnected) {
+			isConnectingCloudEngine = false;
 			alertNoCloudEngine();
 		}
 	}

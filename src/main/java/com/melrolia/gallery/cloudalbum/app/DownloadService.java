@@ -289,7 +289,6 @@ public class DownloadService extends Service {
     }
     
     private void initDownloadList() {
-        mDownloadList.clear();
         Uri uri = CloudAlbumContract.URI_DOWNLOAD_BASE;
         // Selects rows with which_group 0 and is_group 0. Completed rows leave this set when case
         // 3 gives them group 1.
@@ -377,22 +376,25 @@ public class DownloadService extends Service {
                         Log.w(TAG, "mTranslating...");
                     }else{
                         // The remote request is made on a separate thread so it does not run on
-                        // the main thread.
+                        // the main thread. The flag is set before it starts, so a second query
+                        // result does not request the same item again.
+                        mTranslating = true;
+                        final ICloudService cloudService = mCloudService;
                         Thread thread = new Thread(new Runnable() {
                             
                             @Override
                             public void run() {
-                                mTranslating = true;
                                 updateNotify();
                                 String tmpPath = mDownloadingItem.getCloudPath();
                                 String localFile = mDownloadingItem.getLocalPath();
                                 String appid = mDownloadingItem.getDownloadAppId();
                                 try {
                                     Log.w(TAG, "Translating start");
-                                    mCloudService.reqDownloadFileFromCloud(
+                                    cloudService.reqDownloadFileFromCloud(
                                             appid, tmpPath, localFile);
                                 } catch (RemoteException e) {
                                     e.printStackTrace();
+                                    mTranslating = false;
                                 }
                             }
                         });
@@ -506,7 +508,8 @@ public class DownloadService extends Service {
                     case TOKEN_QUERY_GROUP_DOWNLOAD_LIST:
                         try {
                             // Counts every returned row, including completed rows that case 3 has
-                            // not moved yet.
+                            // not moved yet. The list holds this query's rows alone.
+                            mDownloadList.clear();
                             mDownloadNum = 0; 
                             if (cursor != null && cursor.moveToFirst()) {
                                 // add download item to list
@@ -672,8 +675,8 @@ public class DownloadService extends Service {
     }
     
     /**
-     * Set when the transfer thread starts, and cleared on success or when the current item is
-     * cancelled.
+     * Set when the transfer thread is started, and cleared on success, on a failed request or when
+     * the current item is cancelled.
      */
     private boolean mTranslating = false;
     

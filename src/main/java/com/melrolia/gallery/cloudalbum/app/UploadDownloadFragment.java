@@ -38,6 +38,7 @@ import com.melrolia.gallery.cloudalbum.provider.CloudAlbumHelper;
 import com.melrolia.gallery.cloudalbum.util.CloudUtils;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -102,7 +103,7 @@ public class UploadDownloadFragment extends Fragment implements UploadService.Up
      * Keyed by sync key. A key mapped to null means decoding was already tried and failed, so
      * bindView shows the server icon without queuing another load.
      */
-    private Map<String, Bitmap> mThumbPool = new HashMap<String, Bitmap>();
+    private Map<String, Bitmap> mThumbPool = Collections.synchronizedMap(new HashMap<String, Bitmap>());
     private static final int ITEM_WIDTH = 128;
     private boolean mIsUploadBound;
     private boolean mIsDownloadBound;
@@ -350,10 +351,11 @@ public class UploadDownloadFragment extends Fragment implements UploadService.Up
                 progressBar.setVisibility(View.VISIBLE);
                 statusView.setVisibility(View.GONE);
                 progressBar.setProgress(progress);
-                // After a row shows 100, the stored upload progress is cleared so the next working
-                // row does not open already full.
+                // After a row shows 100, the stored progress is cleared so the next working row
+                // does not open already full.
                 if (progress == 100) {
                     mUploadProgress = 0;
+                    mDownloadProgress = 0;
                 }
 
             } else {
@@ -939,12 +941,14 @@ public class UploadDownloadFragment extends Fragment implements UploadService.Up
 
         Bitmap bmp = null;
         // Cached thumbnails are recycled. Null entries mark failed decodes and are skipped.
-        Iterator<Map.Entry<String, Bitmap>> iter = mThumbPool.entrySet().iterator();
-        while (iter.hasNext()) {
-            Map.Entry<String, Bitmap> entry = iter.next();
-            bmp = entry.getValue();
-            if (bmp != null) {
-                bmp.recycle();
+        synchronized (mThumbPool) {
+            Iterator<Map.Entry<String, Bitmap>> iter = mThumbPool.entrySet().iterator();
+            while (iter.hasNext()) {
+                Map.Entry<String, Bitmap> entry = iter.next();
+                bmp = entry.getValue();
+                if (bmp != null) {
+                    bmp.recycle();
+                }
             }
         }
     }

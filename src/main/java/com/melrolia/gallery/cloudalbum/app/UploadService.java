@@ -177,7 +177,6 @@ public class UploadService extends Service {
      * QueryHandler.onQueryComplete.
      */
     private void initUploadList() {
-        mUploadList.clear();
         Log.w( TAG, "initUploadList" );
         
         Uri uri = CloudAlbumContract.URI_UPLOAD_BASE;
@@ -300,8 +299,11 @@ public class UploadService extends Service {
                     break;
                 }
                 
-                // mTranslating stops a second upload from starting while one is in flight. A
-                // successful resUploaded or cancelCurrentUploadItem sets it back to false.
+                // mTranslating stops a second upload from starting while one is in flight, so it is
+                // set before the thread starts. A successful resUploaded, a failed request or
+                // cancelCurrentUploadItem sets it back to false.
+                mTranslating = true;
+                final UploadData item = mUploadingItem;
                 Thread t = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -310,17 +312,17 @@ public class UploadService extends Service {
                         // since.
                         mCurrentThreadId ++;
                         final int myId = mCurrentThreadId;
-                        mTranslating = true;
                         updateNotify();
-                        String SourceFile = mUploadingItem.getLocalPath();
-                        String TargetFile = mUploadingItem.getCloudPath();
-                        String appid = mUploadingItem.getUploadAppId();
+                        String SourceFile = item.getLocalPath();
+                        String TargetFile = item.getCloudPath();
+                        String appid = item.getUploadAppId();
                         try {
                             if( DBG )
                                 Log.w( TAG, "Translating start" );
                             mCloudService.reqUploadFileToCloud( appid, SourceFile, TargetFile );
                         } catch (Exception e) {
                             e.printStackTrace();
+                            mTranslating = false;
                             return;
                         }
                         if( myId < mCurrentThreadId ) {
@@ -431,8 +433,9 @@ public class UploadService extends Service {
             switch (token) {
             case TOKEN_QUERY_GROUP_UPLOAD_LIST:
                 try {
-                    // The count is reset and rebuilt from the rows, so the notification shows
-                    // exactly how many rows matched this query.
+                    // The list and the count are reset and rebuilt from the rows, so they hold
+                    // exactly the rows that matched this query.
+                    mUploadList.clear();
                     mUploadNum = 0;
                     if (cursor != null && cursor.moveToFirst()) {
                         do {

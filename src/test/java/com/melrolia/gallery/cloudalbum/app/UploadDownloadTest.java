@@ -11,12 +11,14 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.DeadObjectException;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -24,6 +26,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melrolia.cloudagent.CloudAgent;
+import com.melrolia.cloudagent.service.CloudAgentService;
+import com.melrolia.cloudagent.service.ICloudService;
 import com.melrolia.gallery.R;
 import com.melrolia.gallery.app.Gallery;
 import com.melrolia.gallery.app.PhotoPage;
@@ -50,12 +54,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -299,5 +306,45 @@ public class UploadDownloadTest {
         assertEquals(mApp.getString(R.string.nothing_need_to_upload), empty.getText().toString());
         assertTrue(rows(UPLOADS).isEmpty());
         manager.pause().stop().destroy();
+    }
+
+    @Test
+    public void uploadsGoOnAfterAFailedRequestAndTheAgentsLossIsTold() throws Exception {
+        startGallery(true);
+        // The agent's first upload request fails, as a call to an agent that has died does.
+        ICloudService agent = CloudManager.getIcloudService();
+        AtomicBoolean failed = new AtomicBoolean();
+        CloudManager.getInstance().setIcloudService((ICloudService) Proxy.newProxyInstance(
+                ICloudService.class.getClassLoader(), new Class<?>[] {ICloudService.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("reqUploadFileToCloud") && failed.compareAndSet(false, true)) {
+                        throw new DeadObjectException();
+                    }
+                    try {
+                        return method.invoke(agent, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                }));
+        assertTrue(CloudUtils.uploadImage(mApp, new File(mTrip, "a.jpg").getPath(), ROOT, true));
+        mApp.startService(new Intent(mApp, UploadService.class));
+        waitFor("request failed", failed::get);
+        // A photo queued later sets the queue going again.
+        assertTrue(CloudUtils.uploadImage(mApp, photo(new File(mTrip, "b.jpg"), Color.GREEN).getPath(), ROOT, true));
+        waitFor("both uploaded", () -> rows(UPLOADS).equals(Arrays.asList("3/100", "3/100")));
+
+        // The agent goes away: the listeners are told it is not connected.
+        List<Boolean> told = new ArrayList<Boolean>();
+        CloudManager.getInstance().registCallbackListener(new CloudManager.CallbackListener() {
+            @Override
+            public void resConnected(boolean isConnected) {
+                told.add(isConnected);
+            }
+        });
+        for (ServiceConnection connection : shadowOf(mApp).getBoundServiceConnections()) {
+            if (connection.getClass().getEnclosingClass() == CloudService.class) {
+                connection.onServiceDisconnected(new ComponentName(CloudAgent.PACKAGE, CloudAgentService.class.getName()));
+            }
+        }
+        assertEquals(Arrays.asList(false), told);
     }
 }
