@@ -311,4 +311,11 @@ public class CloudAlbumTest {
             cm.icloudService = agent;
         }
     }
+
+    @Test
+    public void newCameraPhotoIsBackedUpToEachAutoSyncServer() throws Exception {
+        backToFirstPage(signInFromSettings());
+        File[] copies = shoot("both.jpg");
+        waitFor("backed up to both", () -> copies[0].exists() && copies[1].exists());
+    }
 }
