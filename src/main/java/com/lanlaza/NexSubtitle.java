@@ -131,8 +131,13 @@ public class NexSubtitle {
 		// which skips the probe, so this recurses at most once. The failing parser has already
 		// closed its stream, and the retry opens a new one.
 		if (!result) {
+			String language = mLanguage;
 			mLanguage = "BIG5";
-			return open(aPath);
+			try {
+				return open(aPath);
+			} finally {
+				mLanguage = language;
+			}
 		}
 		Log.e(TAG, "JK: -open()");
 		return 0;
@@ -230,6 +235,8 @@ public class NexSubtitle {
 	
 	public int __resume() {
 		int result = -1;
+		mEventHandler.removeMessages(START_SUBTITLE);
+		mEventHandler.removeMessages(STOP_SUBTITLE);
 		// mPaused becomes false only when an upcoming entry exists.
 		Line aSub = findNextEvent(__getCurrentPosition());
 		if (aSub != null) {
@@ -376,7 +383,7 @@ public class NexSubtitle {
 	
 	/**
 	 * Return true if every character of aText is a CJK ideograph, printable ASCII,
-	 * a line break, a typographic quote or a CJK compatibility/halfwidth form.
+	 * a line break, a typographic quote, CJK punctuation or a CJK compatibility/halfwidth form.
 	 */
 	private boolean isUniCodeChinese(String aText) {
 		int len = aText.length();
@@ -385,7 +392,8 @@ public class NexSubtitle {
 			int ch = aText.charAt(i);
 			// Any other character, such as a tab or accented Latin letter, fails the check.
 			if (!(ch >= 19968 && ch <= 40908 || ch >= 13312 && ch <= 19893 || ch >= 32 && ch <= 126
-					|| ch == '\n' || ch == '\r' || ch >= 8216 && ch <= 8222 || ch >= 65104 && ch <= 65381)) {
+					|| ch == '\n' || ch == '\r' || ch >= 8216 && ch <= 8222 || ch >= 12288 && ch <= 12351
+					|| ch >= 65104 && ch <= 65381)) {
 				return false;
 			}
 		}
@@ -599,6 +607,9 @@ public class NexSubtitle {
 				mLanguage));
 		Log.e(TAG, "JK2: parseSubFile");
 		while ((aLine = reader.readLine()) != null) {
+			if (aLine.trim().equals("")) {
+				continue;
+			}
 			// Line layout is "{startFrame}{endFrame}text" with an optional third brace group,
 			// which is skipped. "|" separates lines.
 			aLine = aLine.substring(aLine.indexOf("{") + 1);

@@ -31,11 +31,14 @@ public class NexSubtitleTest {
     private final List<Long> mTimes = new ArrayList<>();
     private final List<String> mTexts = new ArrayList<>();
 
-    /** Opens and starts at 0 as MoviePlayer does, then lets 5 s of playback pass. */
     private void play(String name, String content) throws IOException {
+        play(new NexSubtitle(), name, content);
+    }
+
+    /** Opens and starts at 0 as MoviePlayer does, then lets 5 s of playback pass. */
+    private void play(NexSubtitle sub, String name, String content) throws IOException {
         File f = new File(mDir.getRoot(), name);
-        Files.write(f.toPath(), content.getBytes(StandardCharsets.UTF_8));
-        NexSubtitle sub = new NexSubtitle();
+        Files.write(f.toPath(), content.getBytes("GB18030"));
         sub.setListener(s -> {
             mTimes.add(SystemClock.uptimeMillis());
             mTexts.add(s.getText().trim());
@@ -72,6 +75,27 @@ public class NexSubtitleTest {
                 assertTrue(file[0] + " cue at " + mTimes.get(i), Math.abs(mTimes.get(i) - at[i]) <= 20);
             }
         }
+    }
+
+    @Test
+    public void subFileWithBlankLinesLoads() throws IOException {
+        play("b.sub", "{36}{60}One\n\n{84}{108}Two\n\n");
+        assertEquals(List.of("One", "", "Two", ""), mTexts);
+    }
+
+    @Test
+    public void simplifiedChineseWithPunctuationIsReadAsSuchAlsoAfterAnotherFile() throws IOException {
+        String zh = "1\n00:00:01,500 --> 00:00:02,500\n你好、世界。\n";
+        NexSubtitle sub = new NexSubtitle();
+        play(sub, "zh.srt", zh);
+        assertEquals(List.of("你好、世界。", ""), mTexts);
+        // A tab fails the simplified Chinese probe, so this file is read as BIG5.
+        sub.release();
+        play(sub, "tab.srt", "1\n00:00:01,500 --> 00:00:02,500\nOne\tTwo\n");
+        sub.release();
+        mTexts.clear();
+        play(sub, "zh2.srt", zh);
+        assertEquals(List.of("你好、世界。", ""), mTexts);
     }
 
     @Test

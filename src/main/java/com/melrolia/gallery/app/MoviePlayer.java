@@ -106,6 +106,8 @@ public class MoviePlayer implements MediaPlayer.OnErrorListener,
     				int colIndex = videocursor
     						.getColumnIndex(MediaStore.Video.Media.DATA);
     				path = videocursor.getString(colIndex);
+    			}
+    			if (videocursor != null) {
     				videocursor.close();
     			}
     			Log.d(TAG, "path =" + path);
@@ -135,7 +137,7 @@ public class MoviePlayer implements MediaPlayer.OnErrorListener,
     			}
     		} else if (ContentResolver.SCHEME_FILE.equalsIgnoreCase(scheme)) {
 
-    			path = mUri.toString();
+    			path = mUri.getPath();
     			if (path == null) {
     			    retVal = false;
     			    return retVal;
@@ -151,7 +153,7 @@ public class MoviePlayer implements MediaPlayer.OnErrorListener,
     				}else
     				{
     				name = path.substring(indexSlash, indexDot);
-    				subitlePath = path.substring(7, indexSlash);
+    				subitlePath = path.substring(0, indexSlash);
     				}
     			}
     		}else
