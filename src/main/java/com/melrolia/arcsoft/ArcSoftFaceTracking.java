@@ -34,6 +34,7 @@ public class ArcSoftFaceTracking {
 	
 	private Listener listener;
 	private Handler handler;
+	private Thread detectThread;
 	
 	/**
 	 * This runs on the handler's thread. The null check drops results that arrive after
@@ -69,23 +70,36 @@ public class ArcSoftFaceTracking {
 	/**
 	 * Returns 0 at once, not the detection result; the result arrives later as msg.arg1 through
 	 * onFaceTracked. setListener must run first because handler is only assigned there; otherwise
-	 * the worker thread throws NullPointerException. Each call starts its own thread, and nothing
-	 * here serializes them.
+	 * the worker thread throws NullPointerException. Each call starts its own thread, which first
+	 * waits for the thread of the call before it, so detections run one at a time, in call order.
 	 */
-	public int AFT_FaceFeatureDetect_NonBlocking(final int hMemMgr, final long iOrient, final int fnGetPartialFaceRes, final int pGetPartialFaceResParam, final int fnTimeOut, final int pTimeOutParam){
+	public synchronized int AFT_FaceFeatureDetect_NonBlocking(final int hMemMgr, final long iOrient, final int fnGetPartialFaceRes, final int pGetPartialFaceResParam, final int fnTimeOut, final int pTimeOutParam){
 		Log.i("ArcSoftFaceTracking", "JK: (3)");
 		
+		final Thread previous = detectThread;
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
+				joinDetectThread(previous);
 				int ret = AFT_FaceFeatureDetect(hMemMgr, iOrient, fnGetPartialFaceRes, pGetPartialFaceResParam, fnTimeOut, pTimeOutParam);
 				Message msg = new Message();
 				msg.arg1 = ret;
 				handler.sendMessage(msg);
 			}
 		});
+		detectThread = t;
 		t.start();
 		return 0;
+	}
+
+	private static void joinDetectThread(Thread thread) {
+		try {
+			if (thread != null) {
+				thread.join();
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	public native int AFT_SetInputImage(int format, int i4Width,
@@ -105,11 +119,12 @@ public class ArcSoftFaceTracking {
 	
 	public native int AFT_InitialFaceEngine(int hMemMgr, long Width, long Height, long MaxFace) throws IllegalStateException;
 	/**
-	 * The listener is cleared before the native teardown, so a detection still in flight finishes
-	 * silently.
+	 * The listener is cleared, and the native teardown waits for the detection threads still in
+	 * flight, which finish silently.
 	 */
-	public int AFT_UninitialFaceEngine(int hMemMgr) {
+	public synchronized int AFT_UninitialFaceEngine(int hMemMgr) {
 		listener = null;
+		joinDetectThread(detectThread);
 		return AFT_UninitialFaceEngine2(hMemMgr);
 	}
 	public native int AFT_UninitialFaceEngine2(int hMemMgr) throws IllegalStateException;

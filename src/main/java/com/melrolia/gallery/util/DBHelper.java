@@ -117,9 +117,12 @@ public class DBHelper extends SQLiteOpenHelper{
 
 	public static String getContactDisplayName(int contactid, Context context){
 		String uriString = getContactUri(contactid, context);
-		// The lookup key may be null here when getContactUri found nothing.
+		// The lookup key is null when getContactUri found nothing, and so is the name.
 		Uri uri = ContactsContract.Contacts.getLookupUri(contactid, uriString);
 		String nameString = null;
+		if(uri == null){
+			return nameString;
+		}
 		ContentResolver contentResolver = context.getContentResolver();
 		Cursor cursor = contentResolver.query(uri, new String[]{Contacts.DISPLAY_NAME}, null, null, null);
 		if(cursor != null){
@@ -399,8 +402,14 @@ public class DBHelper extends SQLiteOpenHelper{
 		boolean onOff = true;
 
 		try {
-			context.getContentResolver().query(imageUri, projection, selection, null, null);
-			context.getContentResolver().query(videoUri, projection, selection, null, null);
+			Cursor cursor = context.getContentResolver().query(imageUri, projection, selection, null, null);
+			if (cursor != null) {
+				cursor.close();
+			}
+			cursor = context.getContentResolver().query(videoUri, projection, selection, null, null);
+			if (cursor != null) {
+				cursor.close();
+			}
 		} catch (SQLiteException e) { // 'SQLiteException' extends 'RuntimeException'
 			Log.e(TAG, "initializeFavoriteFeature: " + e);
 			onOff = false;
@@ -424,20 +433,28 @@ public class DBHelper extends SQLiteOpenHelper{
 		Cursor cursor = context.getContentResolver().query(uri, projection, null,
 				null, null);
 		if ((cursor != null) && cursor.moveToFirst()) {
+			cursor.close();
 			ContentValues values = new ContentValues();
 			values.put(COLUMN_ISFAVORITE, isfavorite);
 			context.getContentResolver().update(uri, values, null, null);
 			return;
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 
 		String[] projectionVideo = { MediaStore.Video.Media._ID, COLUMN_ISFAVORITE };
 		Cursor cursorVideo = context.getContentResolver().query(uri,
 				projectionVideo, null, null, null);
 		if ((cursorVideo != null) && cursorVideo.moveToFirst()) {
+			cursorVideo.close();
 			ContentValues values = new ContentValues();
 			values.put(COLUMN_ISFAVORITE, isfavorite);
 			context.getContentResolver().update(uri, values, null, null);
 			return;
+		}
+		if (cursorVideo != null) {
+			cursorVideo.close();
 		}
 	}
 	/**

@@ -140,11 +140,14 @@ public class SocialToolkit {
 
         boolean isDatabaseLegal = true;
         try {
-            context.getContentResolver().query(uri,            // Use the default content URI for the provider.
+            Cursor cursor = context.getContentResolver().query(uri,            // Use the default content URI for the provider.
                     mGalleryImageProjection,       // Return the cloumn in the projection.
                     selection,                     // Either null of the '?'.
                     selectionArgs,                 // Either null or the contents of the ? (s).
                     null);                         // Default sort order.
+            if(cursor != null) {
+                cursor.close();
+            }
 
         }catch(SQLiteException e) {
             Log.e(TAG, "initializeSocialFeature: " + e);
@@ -414,6 +417,9 @@ public class SocialToolkit {
                                         cursor.close();
                                     } else{
                                         mRecognizeContactId.add(SOCIAL_INVALID_STRING);
+                                        if(null != cursor) {
+                                            cursor.close();
+                                        }
                                     }
                                 }
                             } while(!bFindFace && cursorfaceid.moveToPrevious());
@@ -475,6 +481,9 @@ public class SocialToolkit {
                                         cursor.close();
                                     } else{
                                         mRecognizeContactId.add(SOCIAL_INVALID_STRING);
+                                        if(null != cursor) {
+                                            cursor.close();
+                                        }
                                     }
                                 }
                             }
@@ -553,6 +562,9 @@ public class SocialToolkit {
             return false;
         } catch (Throwable t) {
             Log.e(TAG, "doSmileDetect readBytes Throwable: " + t);
+            return false;
+        }
+        if (null == data) {
             return false;
         }
 
@@ -664,6 +676,9 @@ public class SocialToolkit {
             Log.e(TAG, "doSmileDetect readBytes Throwable: " + t);
             return false;
         }
+        if (null == data) {
+            return false;
+        }
 
         int nFace = 0;
         long[] faceRects = null;
@@ -770,7 +785,8 @@ public class SocialToolkit {
 
     /**
      * Finds the file whose name carries index, and fills face1 with its bytes and with the size
-     * taken from the name. When the directory is missing, face1 gets a null feature and size 0.
+     * taken from the name. When the directory or the file is missing, face1 keeps a null feature
+     * and size 0.
      */
     private void loadRegisteredFaceFeature(int index, FaceFeature face1) {
         int size = 0;
@@ -788,6 +804,9 @@ public class SocialToolkit {
                     Log.i(TAG, "find the match file:" + files[i].getPath());
                     break;
                 }
+            }
+            if(i == files.length) {
+                return;
             }
 
             faceFeature = new byte[size];
@@ -1015,14 +1034,17 @@ public class SocialToolkit {
         byte[] buffer = new byte[bufferSize];
 
         int len = 0;
-        while ((len = inputStream.read(buffer)) != -1) {
-            byteBuffer.write(buffer, 0, len);
+        try {
+            while ((len = inputStream.read(buffer)) != -1) {
+                byteBuffer.write(buffer, 0, len);
+            }
+        } finally {
+            inputStream.close();
         }
 
         byte[] data = byteBuffer.toByteArray();
 
         byteBuffer.close();
-        inputStream.close();
 
         long costTime = System.currentTimeMillis() - startReadTime;
         Log.i(TAG, "readBytes end cost time:" + costTime);
@@ -1219,6 +1241,7 @@ public class SocialToolkit {
                 mimetype = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.MIME_TYPE));
             } catch (Exception e) {
                 Log.e(TAG, "doSocialScan get data exception: " + e);
+                cursor.close();
                 return;
             }
 
@@ -1310,6 +1333,9 @@ public class SocialToolkit {
             cursor = activity.getContentResolver().query(uri, thumbRequestProj,
                     null,null,null);
             if (null == cursor || !cursor.moveToFirst()) {
+                if (null != cursor) {
+                    cursor.close();
+                }
                 return isscanned;
             }
         } catch (Exception e) {
@@ -1349,9 +1375,9 @@ public class SocialToolkit {
             return false;
         }
 
-        // Only the first facenum entries of the stored id list are checked. Each one needs a
-        // feature file on disk, otherwise the image counts as unscanned and all face data is
-        // cleared as a side effect.
+        // Only the first facenum entries of the stored id list are checked. Each one, except the
+        // -1 of a face whose feature extraction failed, needs a feature file on disk, otherwise
+        // the image counts as unscanned and all face data is cleared as a side effect.
         if(isscanned) {
             int faceidindex = cursor.getColumnIndex(SOCIAL_FACE_ID);
             String faceIdString = cursor.getString(faceidindex);
@@ -1362,7 +1388,7 @@ public class SocialToolkit {
                 String[] strArray = faceIdString.split(",");
                 for(int i = 0; i < facenum; i++) {
                     int faceid = parseFaceId(strArray[i]);
-                    if(!isFaceFeatureFileExist(activity, faceid)) {
+                    if(SOCIAL_INVALID_INT != faceid && !isFaceFeatureFileExist(activity, faceid)) {
                         isscanned = false;
                         break;
                     }
@@ -1462,6 +1488,9 @@ public class SocialToolkit {
         Cursor cursor = queryBaseFaceId(activity, faceId);
         if (null == cursor || !cursor.moveToFirst()) {
             Log.i(TAG, "modifyFaceTag get cursor fail");
+            if (null != cursor) {
+                cursor.close();
+            }
             return;
         }
 
@@ -1553,6 +1582,9 @@ public class SocialToolkit {
         Cursor cursor = activity.getContentResolver().query(uri, projection, null, null, null);
         if (null == cursor || !cursor.moveToFirst()) {
             Log.i(TAG, "modifyFaceTagOnly get cursor fail");
+            if (null != cursor) {
+                cursor.close();
+            }
             return;
         }
 

@@ -65,6 +65,23 @@ public class SocialToolkitTest {
     }
 
     @Test
+    public void photoWithAFaceWhoseFeatureFailedStaysScannedWithItsFaces() {
+        ContentValues values = new ContentValues();
+        values.put(SocialToolkit.SOCIAL_ISSCANNED, SocialToolkit.SOCIAL_ISSCANNED_TRUE);
+        values.put(SocialToolkit.SOCIAL_FACE_NUM, 1);
+        values.put(SocialToolkit.SOCIAL_FACE_ID, "faceid_-1,");
+        values.put(SocialToolkit.SOCIAL_CONTACT_ID, "socialnull,");
+        mActivity.getContentResolver().update(mUri, values, null, null);
+
+        assertTrue(SocialToolkit.isScanned(mUri, mActivity));
+        Cursor c = mActivity.getContentResolver().query(mUri,
+                new String[] {SocialToolkit.SOCIAL_FACE_ID}, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("faceid_-1,", c.getString(0));
+        c.close();
+    }
+
+    @Test
     public void faceTagAddedToAFaceIsReadBackByFaceId() {
         ContentValues values = new ContentValues();
         values.put(SocialToolkit.SOCIAL_FACE_ID, "faceid_2,faceid_5,");
