@@ -334,6 +334,8 @@ public class BurstShootingPage extends ActivityState implements
                             mFilmStripView.invalidate();
                             if (ifAllSelected()) {
                                 item2.setTitle(R.string.deselect_all);
+                            } else {
+                                item2.setTitle(R.string.select_all);
                             }
                             if (ifNoneSelected()) {
                                 item.setEnabled(false);
@@ -1182,7 +1184,7 @@ public class BurstShootingPage extends ActivityState implements
 
             Path path = mFilmStripView.getItemPath(i);
             if (null == path) {
-                return;
+                break;
             }
 
             DataManager manager = mActivity.getDataManager();
@@ -1213,7 +1215,7 @@ public class BurstShootingPage extends ActivityState implements
             }
         }
         // The UI thread handles this by dismissing the spinner and refreshing the menu. The early
-        // returns above skip this post.
+        // return on a pause above skips this post; onPause posts it then.
         mHandler.sendEmptyMessage(MSG_DETECT_END);
         Log.i("BurstShootingPage", "setSmileItemFocus end");
     }
@@ -1234,7 +1236,7 @@ public class BurstShootingPage extends ActivityState implements
             }
             Path path = mFilmStripView.getItemPath(i);
             if (null == path) {
-                return;
+                break;
             }
 
             DataManager manager = mActivity.getDataManager();
@@ -1698,7 +1700,8 @@ public class BurstShootingPage extends ActivityState implements
             // manager, via the default set of the current item, rather than by deleting files
             // directly.
             MediaItem current = mModel.getCurrentMediaItem();
-            if (current != null) {
+            // Only the call for the burst folder itself, not one for a subfolder, removes it.
+            if (current != null && oldFile.equals(new File(current.getFilePath()).getParentFile())) {
                 // remove the burst album the photos were copied out of
                 Path albumPath = mActivity.getDataManager().getDefaultSetOf(current.getPath());
                 List<Path> pathList = new ArrayList<Path>();

@@ -373,8 +373,8 @@ public class QuicklyGroupShare extends Activity{
 	}
 	/**
 	 * Builds the "sending to" toast from contact names. Contacts with no phone or email are
-	 * skipped, as are ids already contained in the ids string. When the last row is skipped or
-	 * repeated, the tail of names is cut and a period is appended. The names are passed as the
+	 * skipped, as are ids already in the comma-separated ids string. When the last row is skipped
+	 * or repeated, the trailing comma of names becomes a period. The names are passed as the
 	 * format argument of R.string.sending_to.
 	 */
 	private void showToast() {
@@ -386,14 +386,14 @@ public class QuicklyGroupShare extends Activity{
 			if(!checkIfHasNumber(j)) {
 				if(i == mContactList.size()-1) {
 					if(names.length() > 2) {
-						names = names.substring(0,names.length()-2) + ".";
+						names = names.substring(0,names.length()-1) + ".";
 					} else {
 						names = names.substring(0,names.length()-1) + ".";
 					}
 				}
 				continue;
 			}
-			if(!ids.contains(mContactIdList.get(i).toString())) {
+			if(!(COMMA + ids).contains(COMMA + mContactIdList.get(i) + COMMA)) {
 				if(i == mContactList.size() - 1) {
 					names += mContactList.get(i) + ".";
 				} else {
@@ -402,13 +402,13 @@ public class QuicklyGroupShare extends Activity{
 			} else {
 				if(i == mContactList.size()-1) {
 					if(names.length() > 2) {
-						names = names.substring(0,names.length()-2) + ".";
+						names = names.substring(0,names.length()-1) + ".";
 					} else {
 					 names = names.substring(0,names.length()-1) + ".";
 					}
 				}
 			}
-			ids += mContactIdList.get(i).toString();
+			ids += mContactIdList.get(i) + COMMA;
 			
 		}
 		message = String.format(message,names);

@@ -543,12 +543,7 @@ public class MainPhotoView extends GLView implements FilmStripViewForASS.Listene
     	
     	Log.i(TAG, "-->pause");
     	
-    	// Pause and resume do nothing while hidden. Cleanup on hiding is done in setVisibility.
-    	if(mVisibility ==GLView.INVISIBLE){
-    		Log.i(TAG, "INVISIBLE");
-    		return;
-    	}
-    	
+    	// Pause and resume run whether shown or hidden: hiding stops no model.
     	mIsActive = false;
     	
     	// Every queued message kind is dropped so that nothing runs while paused, except
@@ -614,11 +609,6 @@ public class MainPhotoView extends GLView implements FilmStripViewForASS.Listene
     	
     	Log.i(TAG, "-->resume");
     	
-    	if(mVisibility ==GLView.INVISIBLE){
-    		Log.i(TAG, "INVISIBLE");
-    		return;
-    	}
-    	
 
         mIsActive = true;
         if (mPhotoModel != null) {
@@ -649,8 +639,9 @@ public class MainPhotoView extends GLView implements FilmStripViewForASS.Listene
         	mHandler.sendEmptyMessageDelayed(MSG_UPDATE_PHOTODATA_SETTING_CHANGED, 500);
 		}
         
-        // The full-photo state always restarts its 5 s idle timer on resume.
-        if(MAINPHOTOVIEW_STATE_PHOTO_FULL == mUiState){
+        // The full-photo state restarts its 5 s idle timer on resume, unless hidden: showing
+        // starts it then.
+        if(MAINPHOTOVIEW_STATE_PHOTO_FULL == mUiState && mVisibility == GLView.VISIBLE){
         	mHandler.removeMessages(MSG_CHANGE_TO_SLIDEPHOTO);
         	mHandler.sendEmptyMessageDelayed(MSG_CHANGE_TO_SLIDEPHOTO, SLIDESHOW_TIMEOUT);
         }else if(MAINPHOTOVIEW_STATE_PHOTO_THUMB == mUiState){
@@ -1108,9 +1099,9 @@ public class MainPhotoView extends GLView implements FilmStripViewForASS.Listene
 		}
 		
 		if(mPhotoMediaSet != null){
-			// Every call builds a new source and adapter starting at item 0.
+			// Every call builds a new source and adapter starting at the photo shown.
 			mSlideSequentialSource=new SequentialSource(mPhotoMediaSet,true);
-			mSlideModel = new SlideshowDataAdapter(mActivity, mSlideSequentialSource, 0, null);
+			mSlideModel = new SlideshowDataAdapter(mActivity, mSlideSequentialSource, mPhotoCurrentIndex, null);
 		}else{
 			Log.i(TAG, "initializeSlideShowData: mPhotoMediaSet is null");
 		}

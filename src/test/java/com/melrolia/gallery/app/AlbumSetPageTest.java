@@ -1,6 +1,7 @@
 package com.melrolia.gallery.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,9 @@ import android.widget.TextView;
 
 import com.melrolia.gallery.R;
 import com.melrolia.gallery.settings.GallerySettingsActivity;
+import com.melrolia.gallery.settings.GallerySettingsPreference;
 import com.melrolia.gallery.stubs.MediaStoreStub;
+import com.melrolia.gallery.ui.GLView;
 import com.melrolia.gallery.ui.MainPhotoView;
 import com.melrolia.gallery.util.MediaSetUtils;
 
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -223,6 +227,35 @@ public class AlbumSetPageTest {
                 && shows(gallery, x, y, Color.RED));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
         waitFor(() -> shows(gallery, x, y, Color.BLUE));
+    }
+
+    @Test
+    public void previewPhotosFollowPauseAndResumeWhileHidden() throws Exception {
+        GallerySettingsPreference.getInstance(RuntimeEnvironment.getApplication())
+                .setPreviewAlbumsList(new ArrayList<Integer>(Arrays.asList(
+                        MediaSetUtils.getBucketId(mCamera.getPath()))));
+        ActivityController<Gallery> controller = Robolectric.buildActivity(Gallery.class).setup();
+        waitFor(albumsLoaded(controller.get()));
+        idle();
+        Field page = AlbumSetPage.class.getDeclaredField("mMainPhotoView");
+        Field model = MainPhotoView.class.getDeclaredField("mPhotoModel");
+        Field active = PhotoDataAdapter.class.getDeclaredField("mIsActive");
+        page.setAccessible(true);
+        model.setAccessible(true);
+        active.setAccessible(true);
+        MainPhotoView view = (MainPhotoView) page.get(controller.get().getStateManager().getTopState());
+        Object photos = model.get(view);
+
+        // Paused while shown, resumed while hidden, then shown again: the photos load.
+        controller.pause();
+        view.setVisibility(GLView.INVISIBLE);
+        controller.resume();
+        view.setVisibility(GLView.VISIBLE);
+        assertTrue(active.getBoolean(photos));
+        // Hidden, then paused: they stop loading.
+        view.setVisibility(GLView.INVISIBLE);
+        controller.pause();
+        assertFalse(active.getBoolean(photos));
     }
 
     @Test

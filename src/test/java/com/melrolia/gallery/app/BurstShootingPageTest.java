@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -177,6 +178,24 @@ public class BurstShootingPageTest {
                     mItems.get(i).getFilePath()).getName()).exists());
         }
         assertFalse(mBurst.exists());
+    }
+
+    @Test
+    public void keepModeKeepsFramesListedAfterASubfolder() throws Exception {
+        // A subfolder that the burst folder lists before some frame.
+        File sub;
+        String[] names;
+        int n = 0;
+        do {
+            sub = new File(mBurst, "sub" + n++);
+            sub.mkdir();
+            names = mBurst.list();
+        } while (names[names.length - 1].equals(sub.getName()) && sub.delete());
+        Files.write(new File(sub, "notes.txt").toPath(), new byte[] {1});
+        open(1);
+        clickMenu(R.id.action_select_all);
+        doneAndWait(4);
+        assertTrue(new File(mDcim, sub.getName() + "/notes.txt").exists());
     }
 
     @Test

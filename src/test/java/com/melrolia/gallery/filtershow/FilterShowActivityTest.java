@@ -117,6 +117,23 @@ public class FilterShowActivityTest {
     }
 
     @Test
+    public void freehandTracedInSmallMovesIsCut() throws Exception {
+        mActivity.findViewById(R.id.randomCropButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View view = mActivity.findViewById(R.id.imageRandomCrop);
+        // The same triangle, traced as a finger gives it: a move every 4 px.
+        touch(view, MotionEvent.ACTION_DOWN, 20, 20);
+        for (int i = 1; i <= 30; i++) {
+            touch(view, MotionEvent.ACTION_MOVE, 20 + 4 * i, 20);
+        }
+        for (int i = 1; i <= 30; i++) {
+            touch(view, MotionEvent.ACTION_MOVE, 140 - 4 * i, 20 + 4 * i);
+        }
+        touch(view, MotionEvent.ACTION_UP, 20, 140);
+        assertEquals(120, save(view).getWidth());
+    }
+
+    @Test
     public void shapeButtonsDrawIconOverThumbnail() {
         Bitmap circle = draw(mActivity.findViewById(R.id.circleCropButton));
         Bitmap random = draw(mActivity.findViewById(R.id.randomCropButton));

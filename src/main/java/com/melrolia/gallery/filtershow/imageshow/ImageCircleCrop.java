@@ -139,10 +139,9 @@ public class ImageCircleCrop extends ImageGeometry {
         }
 
         float zoom = computeScale(getWidth(), getHeight());
-        // setScale replaces the whole matrix, so only the zoom about the view centre and the
-        // offset apply below.
-        m.setScale(zoom, zoom, mCenterX, mCenterY);
-        m.preTranslate(mXOffset, mYOffset);
+        // The offset, then the zoom about the view centre, follow the rotation and flip.
+        m.postTranslate(mXOffset, mYOffset);
+        m.postScale(zoom, zoom, mCenterX, mCenterY);
 
         // Radius scales by zoom only, because translation does not change it.
         crop.radius = crop.radius * zoom;

@@ -168,15 +168,17 @@ public class ImageRandomCrop extends ImageGeometry {
             tmpX = Math.max(r.left, Math.min(r.right, tmpX));
             tmpY = Math.max(r.top, Math.min(r.bottom, tmpY));
             adjustPnt.set(tmpX, tmpY);
-            // mShapeRect only grows here, so dragging a point inward keeps the old extent.
-            mShapeRect.left = Math.min(mShapeRect.left, tmpX);
-            mShapeRect.top = Math.min(mShapeRect.top, tmpY);
-            mShapeRect.right = Math.max(mShapeRect.right, tmpX);
-            mShapeRect.bottom = Math.max(mShapeRect.bottom, tmpY);
+            // mShapeRect is rebuilt from every point, so dragging a point inward shrinks it.
+            mShapeRect.set(tmpX, tmpY, tmpX, tmpY);
+            for (PointF p : mShapePoints) {
+                mShapeRect.union(p.x, p.y);
+            }
         } else if (mShapeAct == ShapeAction.SHAPE_ACT_DRAW_CROP) {
-            float distance = (float) Math.sqrt(deltaX * deltaX + deltaY * deltaY);
-            // A point is added only after a move of more than two pen widths, which is 44px for a
-            // 22px pen. With a pen width of 0, every nonzero move adds a point.
+            PointF last = mShapePoints.get(mShapePoints.size() - 1);
+            float distance = (float) Math.hypot(newx - last.x, newy - last.y);
+            // A point is added only once the finger is more than two pen widths from the last
+            // point, which is 44px for a 22px pen. With a pen width of 0, every nonzero move adds
+            // a point.
             if (distance > (mPenWidth << 1)) {
                 mShapePoints.add(new PointF(newx, newy));
                 mShapeRect.left = Math.min(mShapeRect.left, newx);
