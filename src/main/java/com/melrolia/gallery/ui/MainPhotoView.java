@@ -543,7 +543,13 @@ public class MainPhotoView extends GLView implements FilmStripViewForASS.Listene
     	
     	Log.i(TAG, "-->pause");
     	
-    	// Pause and resume run whether shown or hidden: hiding stops no model.
+    	// While hidden, pause and resume do nothing only when already paused or resumed: hiding
+    	// stops no model.
+    	if(mVisibility ==GLView.INVISIBLE && !mIsActive){
+    		Log.i(TAG, "INVISIBLE");
+    		return;
+    	}
+    	
     	mIsActive = false;
     	
     	// Every queued message kind is dropped so that nothing runs while paused, except
@@ -608,6 +614,11 @@ public class MainPhotoView extends GLView implements FilmStripViewForASS.Listene
     	}
     	
     	Log.i(TAG, "-->resume");
+    	
+    	if(mVisibility ==GLView.INVISIBLE && mIsActive){
+    		Log.i(TAG, "INVISIBLE");
+    		return;
+    	}
     	
 
         mIsActive = true;

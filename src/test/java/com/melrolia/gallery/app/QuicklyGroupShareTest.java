@@ -42,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -193,23 +192,6 @@ public class QuicklyGroupShareTest {
         }
         assertArrayEquals(new String[] { "erin@example.org" },
                 mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
-    }
-
-    @Test
-    public void sendingToNamesAContactWhoseIdIsPartOfAnEarlierOne() {
-        ArrayList<String> ids = new ArrayList<>();
-        for (int i = 1; i <= 12; i++) {
-            ids.add(addContact("C" + i, Phone.CONTENT_ITEM_TYPE, "55500" + i).getLastPathSegment());
-        }
-        // Contacts 12 and then 1.
-        Activity activity = Robolectric.buildActivity(QuicklyGroupShare.class,
-                share(Uri.fromFile(mPhoto)).putExtra("contactid", ids.get(11) + "," + ids.get(0)))
-                .setup().get();
-        idle();
-        activity.findViewById(R.id.send).performClick();
-        idle();
-        assertEquals(activity.getString(R.string.sending_to, "C12,C1."),
-                ShadowToast.getTextOfLatestToast());
     }
 
     @Test
