@@ -385,11 +385,7 @@ public class QuicklyGroupShare extends Activity{
 			int j = Integer.parseInt(mContactIdList.get(i).toString());
 			if(!checkIfHasNumber(j)) {
 				if(i == mContactList.size()-1) {
-					if(names.length() > 2) {
-						names = names.substring(0,names.length()-1) + ".";
-					} else {
-						names = names.substring(0,names.length()-1) + ".";
-					}
+					names = names.substring(0,names.length()-1) + ".";
 				}
 				continue;
 			}
@@ -401,11 +397,7 @@ public class QuicklyGroupShare extends Activity{
 				}
 			} else {
 				if(i == mContactList.size()-1) {
-					if(names.length() > 2) {
-						names = names.substring(0,names.length()-1) + ".";
-					} else {
-					 names = names.substring(0,names.length()-1) + ".";
-					}
+					names = names.substring(0,names.length()-1) + ".";
 				}
 			}
 			ids += mContactIdList.get(i) + COMMA;
