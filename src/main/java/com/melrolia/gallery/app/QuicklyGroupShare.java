@@ -356,11 +356,11 @@ public class QuicklyGroupShare extends Activity{
             intent.putExtra(Intent.EXTRA_SUBJECT, subject);
             intent.putExtra(Intent.EXTRA_TEXT, body);
             try {
-            	showToast();
                 startActivity(intent);
+            	showToast();
             }
             catch (Exception e) {
-               
+                Log.e(TAG, "failed to start the email send", e);
             }
 		    }
 		} else if(mPhoneNum != ""){

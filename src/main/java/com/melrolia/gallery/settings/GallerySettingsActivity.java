@@ -246,26 +246,28 @@ public class GallerySettingsActivity extends PreferenceActivity {
 
         // The list is rebuilt from the current login servers each time, so accounts that have
         // logged out disappear. Auto-backup flags are read from preferences by account name.
-        accountList.clear();
+        synchronized (accountList) {
+            accountList.clear();
 
-        for (int i = 0; i < loginAccountNum; i++) {
-            AccountBean bean = new AccountBean();
+            for (int i = 0; i < loginAccountNum; i++) {
+                AccountBean bean = new AccountBean();
 
-            String name = srvs.get(i).getAccount();
-            Log.d(TAG, "Account name[" + i + "] = " + name);
-            bean.setAccountName(name);
+                String name = srvs.get(i).getAccount();
+                Log.d(TAG, "Account name[" + i + "] = " + name);
+                bean.setAccountName(name);
 
-            boolean isAuto = mPreference.getAutoSync(name);
-            bean.setIsAutoBackup(isAuto);
+                boolean isAuto = mPreference.getAutoSync(name);
+                bean.setIsAutoBackup(isAuto);
 
-            bean.setAppId(srvs.get(i).getAppId());
-            Log.d(TAG, "Account appid[" + i + "] = " + srvs.get(i).getAppId());
+                bean.setAppId(srvs.get(i).getAppId());
+                Log.d(TAG, "Account appid[" + i + "] = " + srvs.get(i).getAppId());
 
-            bean.setIconId(srvs.get(i).getIconID());
+                bean.setIconId(srvs.get(i).getIconID());
 
-            bean.setDisplayNameId(srvs.get(i).getDisplayname());
+                bean.setDisplayNameId(srvs.get(i).getDisplayname());
 
-            accountList.add(bean);
+                accountList.add(bean);
+            }
         }
         // The adapter is built once around accountList, and later refreshes change that same list
         // in place. This is why clearing and refilling it above is enough for
@@ -592,48 +594,50 @@ public class GallerySettingsActivity extends PreferenceActivity {
             final int status = iStatus;
             new Thread() {
                 public void run() {
-                    int position = -1;
-                    // If several accounts share the appId, the last one wins. An appId with no
-                    // match leaves position at -1 and the reply is dropped.
-                    for (int i = 0; i < accountList.size(); i++) {
-                        if (appId.equals(accountList.get(i).getAppId())) {
-                            position = i;
+                    synchronized (accountList) {
+                        int position = -1;
+                        // If several accounts share the appId, the last one wins. An appId with no
+                        // match leaves position at -1 and the reply is dropped.
+                        for (int i = 0; i < accountList.size(); i++) {
+                            if (appId.equals(accountList.get(i).getAppId())) {
+                                position = i;
+                            }
                         }
-                    }
-                    if (position != -1) {
-                        Log.d(TAG, "resQuota(),position = " + position + ", status = " + status);
-                        // status 0: success, 3: no network, anything else: remote failure
-                        if (status == 0) {
-                            Log.d(TAG, "get server space success, appid = " + appId + ", usage = " + usedSpace + ", limit = " + totalSpace);
-                            accountList.get(position).setUsedSpace(usedSpace);
-                            accountList.get(position).setTotalSpace(totalSpace);
-                            accountList.get(position).setGetSpaceDataStatus(GET_SRV_SPACE_DATA_STATUS_SUCCESS);
-                            // The bean has already been updated on this worker thread. The message
-                            // only tells the main thread to redraw the list.
-                            Message msg = new Message();
-                            msg.what = MESSAGE_GET_SRV_SPACE_SUCCESS;
-                            Bundle bundle = new Bundle();
-                            bundle.putInt("position", position);
-                            msg.setData(bundle);
-                            mHandler.sendMessage(msg);
-                        } else if (status == 3) {
-                            Log.w(TAG, "get server space fail for no network");
-                            accountList.get(position).setGetSpaceDataStatus(GET_SRV_SPACE_DATA_STATUS_FAILED_NETWORK);
-                            Message msg = new Message();
-                            msg.what = MESSAGE_GET_SRV_SPACE_FAILED_NETWORK;
-                            Bundle bundle = new Bundle();
-                            bundle.putInt("position", position);
-                            msg.setData(bundle);
-                            mHandler.sendMessage(msg);
-                        } else {
-                            Log.w(TAG, "get server space fail for remote " + status);
-                            accountList.get(position).setGetSpaceDataStatus(GET_SRV_SPACE_DATA_STATUS_FAILED);
-                            Message msg = new Message();
-                            msg.what = MESSAGE_GET_SRV_SPACE_FAILED;
-                            Bundle bundle = new Bundle();
-                            bundle.putInt("position", position);
-                            msg.setData(bundle);
-                            mHandler.sendMessage(msg);
+                        if (position != -1) {
+                            Log.d(TAG, "resQuota(),position = " + position + ", status = " + status);
+                            // status 0: success, 3: no network, anything else: remote failure
+                            if (status == 0) {
+                                Log.d(TAG, "get server space success, appid = " + appId + ", usage = " + usedSpace + ", limit = " + totalSpace);
+                                accountList.get(position).setUsedSpace(usedSpace);
+                                accountList.get(position).setTotalSpace(totalSpace);
+                                accountList.get(position).setGetSpaceDataStatus(GET_SRV_SPACE_DATA_STATUS_SUCCESS);
+                                // The bean has already been updated on this worker thread. The message
+                                // only tells the main thread to redraw the list.
+                                Message msg = new Message();
+                                msg.what = MESSAGE_GET_SRV_SPACE_SUCCESS;
+                                Bundle bundle = new Bundle();
+                                bundle.putInt("position", position);
+                                msg.setData(bundle);
+                                mHandler.sendMessage(msg);
+                            } else if (status == 3) {
+                                Log.w(TAG, "get server space fail for no network");
+                                accountList.get(position).setGetSpaceDataStatus(GET_SRV_SPACE_DATA_STATUS_FAILED_NETWORK);
+                                Message msg = new Message();
+                                msg.what = MESSAGE_GET_SRV_SPACE_FAILED_NETWORK;
+                                Bundle bundle = new Bundle();
+                                bundle.putInt("position", position);
+                                msg.setData(bundle);
+                                mHandler.sendMessage(msg);
+                            } else {
+                                Log.w(TAG, "get server space fail for remote " + status);
+                                accountList.get(position).setGetSpaceDataStatus(GET_SRV_SPACE_DATA_STATUS_FAILED);
+                                Message msg = new Message();
+                                msg.what = MESSAGE_GET_SRV_SPACE_FAILED;
+                                Bundle bundle = new Bundle();
+                                bundle.putInt("position", position);
+                                msg.setData(bundle);
+                                mHandler.sendMessage(msg);
+                            }
                         }
                     }
                 }

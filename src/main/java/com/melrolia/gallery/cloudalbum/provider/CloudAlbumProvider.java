@@ -4,6 +4,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -125,8 +126,7 @@ public class CloudAlbumProvider extends ContentProvider{
 				return tmpUri;
 			}
 			break;
-		// On the update path rowId holds the number of rows changed, not a row id. For example,
-		// one matching row gives 1, and the returned URI ends in "1".
+		// On the update path the returned URI carries the id of the updated row.
 		case MATCHED_CLOUD_ALL_IMAGE_TABLE:
 			// Rows with an already known sync key are updated instead of inserted again
 			String cloudSyncKey =  (String) values.get(CloudAlbumContract.CloudAllImages.COLUMN_SYNC_KEY);
@@ -135,7 +135,9 @@ public class CloudAlbumProvider extends ContentProvider{
 			if (haveSyncKey(uri, cloudSyncKey)) {
 				rowId = update(uri, values, ALL_IMAGE_SELECTION,new String[] {
 					cloudSyncKey 
-				});
+				}) > 0 ? DatabaseUtils.longForQuery(db, "SELECT " + CloudAlbumContract.CloudAllImages.COLUMN_ID
+						+ " FROM " + CloudAlbumContract.CloudAllImages.TABLE_NAME + " WHERE " + ALL_IMAGE_SELECTION,
+						new String[] { cloudSyncKey }) : 0;
 			} else {
 				rowId = db.insert(CloudAlbumContract.CloudAllImages.TABLE_NAME, null, values);
 			}
