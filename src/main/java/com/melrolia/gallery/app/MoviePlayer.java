@@ -983,11 +983,6 @@ public class MoviePlayer implements MediaPlayer.OnErrorListener,
     public void onReplay() {
         startVideo();
     }
-    /**
-     * These have the same values as KeyEvent.KEYCODE_MEDIA_PLAY and KEYCODE_MEDIA_PAUSE.
-     */
-    private static final int KEYCODE_MEDIA_PLAY = 126;
-	private static final int KEYCODE_MEDIA_PAUSE = 127;
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result = true;
         // Repeats are consumed only for media keys. Previous and next are consumed but do nothing.
@@ -1004,12 +999,12 @@ public class MoviePlayer implements MediaPlayer.OnErrorListener,
                     }
                     break;
                 }
-				case KEYCODE_MEDIA_PLAY:
+				case KeyEvent.KEYCODE_MEDIA_PLAY:
 					if (!mVideoView.isPlaying()) {
 						playVideo();
 					}
 					break;
-				case KEYCODE_MEDIA_PAUSE:
+				case KeyEvent.KEYCODE_MEDIA_PAUSE:
 					if (mVideoView.isPlaying()) {
 						pauseVideo();
 					}
@@ -1038,7 +1033,7 @@ public class MoviePlayer implements MediaPlayer.OnErrorListener,
                 || keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS
                 || keyCode == KeyEvent.KEYCODE_MEDIA_NEXT
 				|| keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
-				|| keyCode == KEYCODE_MEDIA_PLAY || keyCode == KEYCODE_MEDIA_PAUSE;
+				|| keyCode == KeyEvent.KEYCODE_MEDIA_PLAY || keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE;
     }
 
     /**
