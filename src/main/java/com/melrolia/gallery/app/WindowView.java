@@ -262,7 +262,7 @@ public class WindowView implements FloatingWindow.OnDismissListener, MediaPlayer
         mMaxHeight = outSize.y;
         IntentFilter mainActivityFilter = new IntentFilter();
         // MediaButtonBroadcastReceiver ignores every action except this exact string.
-        mainActivityFilter.addAction("video media button");
+        mainActivityFilter.addAction(VideoMediaButtonBroadcastReceiver.ACTION);
         mMediaButtonBroadcastReceiver = new MediaButtonBroadcastReceiver();
         mContext.registerReceiver(mMediaButtonBroadcastReceiver, mainActivityFilter);
         mRec = new ComponentName(mContext.getPackageName(), VideoMediaButtonBroadcastReceiver.class.getName());
@@ -284,7 +284,7 @@ public class WindowView implements FloatingWindow.OnDismissListener, MediaPlayer
         public void onReceive(Context context, Intent intent) {
             Log.d(TAG, "onReceive");
             String intentAction = intent.getAction();
-            if (!"video media button".equals(intentAction)) {
+            if (!VideoMediaButtonBroadcastReceiver.ACTION.equals(intentAction)) {
                 return;
             }
             KeyEvent event = (KeyEvent)intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
