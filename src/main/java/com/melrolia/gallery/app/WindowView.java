@@ -388,7 +388,7 @@ public class WindowView implements FloatingWindow.OnDismissListener, MediaPlayer
                 // Run after 100 ms, once the VideoView has a measured size; rescaleVideoView skips
                 // its computation while the size is 0. The factor 3 is clamped by the limits in
                 // rescaleVideoView.
-                rescaleVideoView((float) 3);
+                rescaleVideoView(3f);
             }
         }, 100);
         // Repeats until removeCallbacksAndMessages(null) in onDismiss, onError or onCompletion.
@@ -457,12 +457,12 @@ public class WindowView implements FloatingWindow.OnDismissListener, MediaPlayer
                     // 1.3 and 0.77 are near inverses, so zooming in and then out returns close to
                     // the start. For example, width 420 becomes 546, then 420 again after int
                     // truncation.
-                    rescaleVideoView((float) (1.3));
+                    rescaleVideoView(1.3f);
                 }
                 break;
             case R.id.smaller:
                 if (canZoomOut()) {
-                    rescaleVideoView((float) (0.77));
+                    rescaleVideoView(0.77f);
                 }
                 break;
             case R.id.close:
@@ -585,21 +585,21 @@ public class WindowView implements FloatingWindow.OnDismissListener, MediaPlayer
         mFloatingWindow.setWidth(mMiniVideoWidth + PADDING);
         mFloatingWindow.setHeight(mMiniVideoHeight + PADDING);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
-                (int) mMiniVideoWidth, (int) mMiniVideoHeight, Gravity.CENTER);
+                mMiniVideoWidth, mMiniVideoHeight, Gravity.CENTER);
         mVideoView.setLayoutParams(layoutParams);
         // Measures and lays out with exact sizes now, so update() uses the new dimensions.
         mVideoView.measure(View.MeasureSpec.makeMeasureSpec(
-                (int) (mMiniVideoWidth), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec((int) (mMiniVideoHeight),
+                mMiniVideoWidth, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(mMiniVideoHeight,
                         View.MeasureSpec.EXACTLY));
         mSmallMovieView.measure(View.MeasureSpec.makeMeasureSpec(
-                (int) (mMiniVideoWidth), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec((int) (mMiniVideoHeight),
+                mMiniVideoWidth, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(mMiniVideoHeight,
                         View.MeasureSpec.EXACTLY));
         mFloatingMovieView.layout(mFloatingWindow.getX(),
                 mFloatingWindow.getY(), mFloatingWindow.getX()
-                        + (int) mFloatingWindow.getWidth(),
-                mFloatingWindow.getY() + (int) mFloatingWindow.getHeight());
+                        + mFloatingWindow.getWidth(),
+                mFloatingWindow.getY() + mFloatingWindow.getHeight());
         mFloatingWindow.update();
         Log.d(TAG, "- rescaleVideoView()");
     }
@@ -626,8 +626,8 @@ public class WindowView implements FloatingWindow.OnDismissListener, MediaPlayer
             Log.d(TAG, "+ onTouch()");
             endX = event.getRawX();
             endY = event.getRawY();
-            int x = (int) mFloatingWindow.getX();
-            int y = (int) mFloatingWindow.getY();
+            int x = mFloatingWindow.getX();
+            int y = mFloatingWindow.getY();
             Log.d(TAG, "Action :" + event.getAction());
             Point outSize = new Point();
             // Re-read on every event so the drag bounds follow rotation.
@@ -657,7 +657,7 @@ public class WindowView implements FloatingWindow.OnDismissListener, MediaPlayer
                         // Both times are reset after any second press, so a third press starts a
                         // new pair.
                         firstClickTime = (long) 0;
-                        secondClickTime = (long) 0;
+                        secondClickTime = 0;
                     }
                 } else {
                     startPointX = x;
@@ -667,27 +667,27 @@ public class WindowView implements FloatingWindow.OnDismissListener, MediaPlayer
                 // Keeps x within [0, mMoveMaxX - mMiniVideoWidth]. If the video is wider than the
                 // display, the upper bound wins and x becomes negative.
                 if (x < 0
-                        || x > (int) (mMoveMaxX)
-                                - (int) (mMiniVideoWidth)) {
+                        || x > mMoveMaxX
+                                - mMiniVideoWidth) {
                     if (x < 0) {
                         x = 0;
                     }
-                    if (x > (int) (mMoveMaxX)
-                            - (int) (mMiniVideoWidth)) {
-                        x = (int) (mMoveMaxX)
-                                - (int) (mMiniVideoWidth);
+                    if (x > mMoveMaxX
+                            - mMiniVideoWidth) {
+                        x = mMoveMaxX
+                                - mMiniVideoWidth;
                     }
                     
                 }
                 // Keeps y between mStatusBarHeight and mMoveMaxY - mMiniVideoHeight. The lower
                 // bound is checked first, so the upper bound wins when they overlap.
-                if (y < (int) (mStatusBarHeight)
-                        || y > (int) (mMoveMaxY) - (int) (mMiniVideoHeight)) {
-                    if (y < (int) (mStatusBarHeight)) {
+                if (y < mStatusBarHeight
+                        || y > mMoveMaxY - mMiniVideoHeight) {
+                    if (y < mStatusBarHeight) {
                         y = mStatusBarHeight;
                     }
-                    if (y > (int) (mMoveMaxY) - (int) (mMiniVideoHeight)) {
-                        y = (int) (mMoveMaxY) - (int) (mMiniVideoHeight);
+                    if (y > mMoveMaxY - mMiniVideoHeight) {
+                        y = mMoveMaxY - mMiniVideoHeight;
                     }
                 }
                 mFloatingWindow.updateWindowLocation(x, y);
@@ -709,24 +709,24 @@ public class WindowView implements FloatingWindow.OnDismissListener, MediaPlayer
                 y = (int) (endY - disY);
                 Log.d(TAG, "(x,y):(" + x + "," + y + ")");
                 if (x < 0
-                        || x > (int) (mMoveMaxX)
-                                - (int) (mMiniVideoWidth)) {
+                        || x > mMoveMaxX
+                                - mMiniVideoWidth) {
                     if (x < 0) {
                         x = 0;
                     }
-                    if (x > (int) (mMoveMaxX)
-                            - (int) (mMiniVideoWidth)) {
-                        x = (int) (mMoveMaxX)
-                                - (int) (mMiniVideoWidth);
+                    if (x > mMoveMaxX
+                            - mMiniVideoWidth) {
+                        x = mMoveMaxX
+                                - mMiniVideoWidth;
                     }
                 }
-                if (y < (int) (mStatusBarHeight)
-                        || y > (int) (mMoveMaxY) - (int) (mMiniVideoHeight)) {
-                    if (y < (int) (mStatusBarHeight)) {
+                if (y < mStatusBarHeight
+                        || y > mMoveMaxY - mMiniVideoHeight) {
+                    if (y < mStatusBarHeight) {
                         y = mStatusBarHeight;
                     }
-                    if (y > (int) (mMoveMaxY) - (int) (mMiniVideoHeight)) {
-                        y = (int) (mMoveMaxY) - (int) (mMiniVideoHeight);
+                    if (y > mMoveMaxY - mMiniVideoHeight) {
+                        y = mMoveMaxY - mMiniVideoHeight;
                     }
                 }
                 Log.d(TAG, "(x,y):(" + x + "," + y + ")");
@@ -836,21 +836,21 @@ public class WindowView implements FloatingWindow.OnDismissListener, MediaPlayer
                 mFloatingWindow.setHeight(mMiniVideoHeight);
             }
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
-                    (int) mMiniVideoWidth, (int) mMiniVideoHeight,
+                    mMiniVideoWidth, mMiniVideoHeight,
                     Gravity.CENTER);
             mVideoView.setLayoutParams(layoutParams);
             mVideoView.measure(View.MeasureSpec.makeMeasureSpec(
-                    (int) (mMiniVideoWidth), View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec((int) (mMiniVideoHeight),
+                    mMiniVideoWidth, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(mMiniVideoHeight,
                             View.MeasureSpec.EXACTLY));
             mSmallMovieView.measure(View.MeasureSpec.makeMeasureSpec(
-                    (int) (mMiniVideoWidth), View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec((int) (mMiniVideoHeight),
+                    mMiniVideoWidth, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(mMiniVideoHeight,
                             View.MeasureSpec.EXACTLY));
             mFloatingMovieView.layout(mFloatingWindow.getX(),
                     mFloatingWindow.getY(), mFloatingWindow.getX()
-                            + (int) mFloatingWindow.getWidth(),
-                    mFloatingWindow.getY() + (int) mFloatingWindow.getHeight());
+                            + mFloatingWindow.getWidth(),
+                    mFloatingWindow.getY() + mFloatingWindow.getHeight());
             mFloatingWindow.update();
         }
     }
