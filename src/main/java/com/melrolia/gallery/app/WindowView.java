@@ -507,7 +507,7 @@ public class WindowView implements FloatingWindow.OnDismissListener, MediaPlayer
      * size and the display size minus PADDING, keeping the aspect ratio. A zero view size skips
      * the computation, and the window is set from the previous mMiniVideo sizes.
      */
-    public void rescaleVideoView(float promotion) {
+    public void rescaleVideoView(float factor) {
 
         Log.d(TAG, "+ rescaleVideoView()");
         int heigth = mVideoView.getHeight();
@@ -526,14 +526,14 @@ public class WindowView implements FloatingWindow.OnDismissListener, MediaPlayer
                 mMiniVideoHeight = mMinHeight;
                 mMiniVideoWidth = mMinWidth;
             }
-            mMiniVideoHeight = (int) (mMiniVideoHeight * promotion);
-            mMiniVideoWidth = (int) (mMiniVideoWidth * promotion);
+            mMiniVideoHeight = (int) (mMiniVideoHeight * factor);
+            mMiniVideoWidth = (int) (mMiniVideoWidth * factor);
             Log.d(TAG,
                     " mMiniVideoWidth =" + mMiniVideoWidth
                             + ";mMiniVideoHeight =" + mMiniVideoHeight);
             // Shrinking clamps both dimensions back to the minimum pair together, so the aspect
             // ratio is kept.
-            if (promotion < 1) {
+            if (factor < 1) {
                 if (mMiniVideoHeight < mMinHeight
                         || mMiniVideoWidth < mMinWidth) {
                     mMiniVideoHeight = mMinHeight;
@@ -887,8 +887,8 @@ public class WindowView implements FloatingWindow.OnDismissListener, MediaPlayer
     private boolean mIsPlaying;
     
     private PhoneStateListener mPhoneStateListener=new PhoneStateListener(){
-        public void onCallStateChanged(int state,String fakeNumber){
-            super.onCallStateChanged(state, fakeNumber);
+        public void onCallStateChanged(int state,String incomingNumber){
+            super.onCallStateChanged(state, incomingNumber);
             
             if (state == TelephonyManager.CALL_STATE_RINGING || state==TelephonyManager.CALL_STATE_OFFHOOK) {
                 mIsPlaying = mVideoView.isPlaying();
