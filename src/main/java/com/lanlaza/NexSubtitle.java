@@ -431,8 +431,8 @@ public class NexSubtitle {
 			if (aTimeParts.length < 2) {
 				throw new IllegalArgumentException("Malformed subtitle time line: " + aTimeString);
 			}
-			aFrom = parseTime1(aTimeParts[0]);
-			aTo = parseTime1(aTimeParts[1]);
+			aFrom = parseSrtTime(aTimeParts[0]);
+			aTo = parseSrtTime(aTimeParts[1]);
 			
 			mSubs.add(new Line(aFrom, aTo, aTextString));
 			// Only the first PROBE_TIMES counts are checked, and only for "GB" charsets. Blank
@@ -453,7 +453,7 @@ public class NexSubtitle {
 	/**
 	 * Expects "h:m:s,ms", for example "00:01:02,500" giving 62500.
 	 */
-	private long parseTime1(String aTime) {
+	private long parseSrtTime(String aTime) {
 		String[] aParts = aTime.split(":");
 		if (aParts.length < 3) {
 			throw new IllegalArgumentException("Malformed subtitle time: " + aTime);
@@ -469,7 +469,7 @@ public class NexSubtitle {
 		return h * 60 * 60 * 1000 + m * 60 * 1000 + s * 1000 + ms;
 	}
 	
-	private long parseTime2(String aTime) {
+	private long parseSsaTime(String aTime) {
 		 if (aTime.length() < 8) {
 			 throw new IllegalArgumentException("Malformed subtitle time: " + aTime);
 		 }
@@ -477,7 +477,7 @@ public class NexSubtitle {
 		 // turns centiseconds into milliseconds: "0:01:02.50" becomes "0:01:02,500".
 		 String in = aTime.substring(0, 7) + "," + aTime.substring(8) + "0";
 		 Log.e(TAG,"JK: in = "+in);
-		 return parseTime1(in);
+		 return parseSrtTime(in);
 	}	
 	
 	private boolean parseSmiFile(InputStream is) throws IOException {
@@ -660,14 +660,14 @@ public class NexSubtitle {
 				if (aIndexBegin <= 0 || aIndexEnd < 0) {
 					throw new IllegalArgumentException("Malformed dialogue line: " + aLine);
 				}
-				aFrom = parseTime2(aLine.substring(aIndexBegin, aIndexEnd));
+				aFrom = parseSsaTime(aLine.substring(aIndexBegin, aIndexEnd));
 
 				aIndexBegin = aIndexEnd + 1;
 				aIndexEnd = aLine.indexOf(",",aIndexBegin);
 				if (aIndexEnd < 0) {
 					throw new IllegalArgumentException("Malformed dialogue line: " + aLine);
 				}
-				aTo = parseTime2(aLine.substring(aIndexBegin, aIndexEnd));
+				aTo = parseSsaTime(aLine.substring(aIndexBegin, aIndexEnd));
 
 				// Skips the six fields between End and Text. Splitting is avoided because the text
 				// itself may contain commas.
