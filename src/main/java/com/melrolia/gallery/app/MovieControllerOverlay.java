@@ -561,7 +561,7 @@ public class MovieControllerOverlay extends CommonControllerOverlay implements
         // The context must be an Activity; the casts here and in setVolume fail otherwise.
         Activity mActivity = (Activity) mContext;
         WindowManager.LayoutParams lp = mActivity.getWindow().getAttributes();
-        WindowManager wm = ((Activity) mContext).getWindowManager();
+        WindowManager wm = mActivity.getWindowManager();
         int windowWidth = wm.getDefaultDisplay().getWidth();
         Log.e(TAG, "YOYO lp.screenBrightness_old = " + lp.screenBrightness);
          
@@ -578,7 +578,7 @@ public class MovieControllerOverlay extends CommonControllerOverlay implements
         // value, e.g. 128 gives about 0.50. If the setting is missing, brightValue stays 0.
         if(-1 == lp.screenBrightness)
         {
-             lp.screenBrightness =  (float) (brightValue/255.0f);   
+             lp.screenBrightness =  brightValue/255.0f;   
             Log.d(TAG, "getAutoBrightness = " +lp.screenBrightness);
         }
         
@@ -629,7 +629,7 @@ public class MovieControllerOverlay extends CommonControllerOverlay implements
                 .getStreamVolume(AudioManager.STREAM_MUSIC);
         int max = audioManager
                 .getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        WindowManager wm = ((Activity) mContext).getWindowManager();
+        WindowManager wm = mActivity.getWindowManager();
         Log.d(TAG, "YOYO current=" + current + ", max=" + max);
 
         int windowWidth = wm.getDefaultDisplay().getWidth();
