@@ -452,7 +452,7 @@ public class MovieControllerOverlay extends CommonControllerOverlay implements
         float sale = (float) (mSpeedControlSeekBar.getWidth() - mAudioSpeedControlInfo
                 .getWidth()) / mSpeedControlSeekBar.getMax();
         int pendingleft = (int) (mSpeedControlSeekBar.getProgress() * sale);
-        updateShowSpeedViewLocation(mAudioSpeedControlInfoLayout, geSpeedControlSeekBarLinearLayouttLeft() + pendingleft);
+        updateShowSpeedViewLocation(mAudioSpeedControlInfoLayout, getSpeedControlSeekBarLinearLayoutLeft() + pendingleft);
         // Maps progress onto an index into mPlayback: 7 / max * progress, rounded. With max 700,
         // progress 300 gives 3.0, so "1.0"; 700 gives 7, so "2.0"; 0 gives 0, so "0.3". The 7 must
         // stay equal to mPlayback.length - 1 or the index runs past the array.
@@ -460,7 +460,7 @@ public class MovieControllerOverlay extends CommonControllerOverlay implements
         showSpeedLevel(mPlayback[Math.round(rate)]); 
           
     }
-    public int geSpeedControlSeekBarLinearLayouttLeft(){
+    public int getSpeedControlSeekBarLinearLayoutLeft(){
         int left =mSpeedControlSeekBarLinearLayout.getLeft();
         return left;
     }
