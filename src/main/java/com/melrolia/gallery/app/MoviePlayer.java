@@ -275,14 +275,14 @@ public class MoviePlayer implements MediaPlayer.OnErrorListener,
 	 */
 	public void setPlaybackSpeed(int nlevel) {
 		Log.d(TAG,"+ setPlaybackSpeed()--->nlevel = " + nlevel);
-		Class<MediaPlayer> mediaPlayer = MediaPlayer.class;
+		Class<MediaPlayer> mediaPlayerClass = MediaPlayer.class;
 		try {
-			Method m = mediaPlayer.getMethod("setSpeed",int.class);
+			Method m = mediaPlayerClass.getMethod("setSpeed",int.class);
 			if (mVideoView != null) {
-				MediaPlayer mediaPlayer_temp = mVideoView.getMediaPlayer();
-				Log.d(TAG,"setPlaybackSpeed()--->mediaPlayer = " + mediaPlayer_temp);
-				if (mediaPlayer_temp != null) {
-					m.invoke(mediaPlayer_temp, mlevel[nlevel]);
+				MediaPlayer mediaPlayer = mVideoView.getMediaPlayer();
+				Log.d(TAG,"setPlaybackSpeed()--->mediaPlayer = " + mediaPlayer);
+				if (mediaPlayer != null) {
+					m.invoke(mediaPlayer, mlevel[nlevel]);
 					return;
 				}
 			}
