@@ -452,7 +452,7 @@ public class MovieControllerOverlay extends CommonControllerOverlay implements
         float sale = (float) (mSpeedControlSeekBar.getWidth() - mAudioSpeedControlInfo
                 .getWidth()) / mSpeedControlSeekBar.getMax();
         int pendingleft = (int) (mSpeedControlSeekBar.getProgress() * sale);
-        updateShowSpeedViewLocation(mAudioSpeedControlInfoLayout, geSpeedControlSeekBarLinearLayouttLeft() + pendingleft);
+        updateShowSpeedViewLocation(mAudioSpeedControlInfoLayout, getSpeedControlSeekBarLinearLayoutLeft() + pendingleft);
         // Maps progress onto an index into mPlayback: 7 / max * progress, rounded. With max 700,
         // progress 300 gives 3.0, so "1.0"; 700 gives 7, so "2.0"; 0 gives 0, so "0.3". The 7 must
         // stay equal to mPlayback.length - 1 or the index runs past the array.
@@ -460,7 +460,7 @@ public class MovieControllerOverlay extends CommonControllerOverlay implements
         showSpeedLevel(mPlayback[Math.round(rate)]); 
           
     }
-    public int geSpeedControlSeekBarLinearLayouttLeft(){
+    public int getSpeedControlSeekBarLinearLayoutLeft(){
         int left =mSpeedControlSeekBarLinearLayout.getLeft();
         return left;
     }
@@ -561,7 +561,7 @@ public class MovieControllerOverlay extends CommonControllerOverlay implements
         // The context must be an Activity; the casts here and in setVolume fail otherwise.
         Activity mActivity = (Activity) mContext;
         WindowManager.LayoutParams lp = mActivity.getWindow().getAttributes();
-        WindowManager wm = ((Activity) mContext).getWindowManager();
+        WindowManager wm = mActivity.getWindowManager();
         int windowWidth = wm.getDefaultDisplay().getWidth();
         Log.e(TAG, "YOYO lp.screenBrightness_old = " + lp.screenBrightness);
          
@@ -578,7 +578,7 @@ public class MovieControllerOverlay extends CommonControllerOverlay implements
         // value, e.g. 128 gives about 0.50. If the setting is missing, brightValue stays 0.
         if(-1 == lp.screenBrightness)
         {
-             lp.screenBrightness =  (float) (brightValue/255.0f);   
+             lp.screenBrightness =  brightValue/255.0f;   
             Log.d(TAG, "getAutoBrightness = " +lp.screenBrightness);
         }
         
@@ -629,7 +629,7 @@ public class MovieControllerOverlay extends CommonControllerOverlay implements
                 .getStreamVolume(AudioManager.STREAM_MUSIC);
         int max = audioManager
                 .getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        WindowManager wm = ((Activity) mContext).getWindowManager();
+        WindowManager wm = mActivity.getWindowManager();
         Log.d(TAG, "YOYO current=" + current + ", max=" + max);
 
         int windowWidth = wm.getDefaultDisplay().getWidth();
