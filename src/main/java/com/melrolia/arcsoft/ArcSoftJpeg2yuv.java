@@ -11,7 +11,7 @@ public class ArcSoftJpeg2yuv {
      *            - The jpeg data to decode.
      * @return The decoded yuv data.
      */
-    public native byte[] jpeg2yuv(int scale, int quality, int outputformat, byte[] inputData)
+    public native byte[] jpeg2yuv(int width, int height, int outputformat, byte[] inputData)
             throws IllegalStateException;
 
 
