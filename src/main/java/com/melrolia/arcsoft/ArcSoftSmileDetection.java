@@ -12,7 +12,7 @@ public class ArcSoftSmileDetection {
      * Same value (1) as ASSD_CALLBACK_USER_ABORT, so a switch over mixed results cannot tell the
      * two apart.
      */
-    public static final int ASSD_FOC_0 = ASSD_CALLBACK_USER_ABORT;
+    public static final int ASSD_FOC_0 = 1;
     public static final int ASSD_FOC_90 = 2;
     public static final int ASSD_FOC_270 = 3;
     public static final int ASSD_FOC_180 = 4;
