@@ -45,19 +45,19 @@ public class ArcSoftSmileDetection {
 
     public native long ASSD_GetFaceNumber() throws IllegalStateException;
 
-    public native long ASSD_GetFlagArray(long count) throws IllegalStateException;
+    public native long ASSD_GetFlagArray(long index) throws IllegalStateException;
 
     public native long ASSD_GetSmileNumber() throws IllegalStateException;
 
-    public native long[] ASSD_GetSmileRectArray(long count) throws IllegalStateException;
+    public native long[] ASSD_GetSmileRectArray(long index) throws IllegalStateException;
 
     public native int ASSD_InitSmileEngine(int memMgr) throws IllegalStateException;
 
     public native int ASSD_SetFaceInput(long[] faceRects, long[] faceOrients, long faceCount) throws IllegalStateException;
 
-    public native int ASSD_SetInputImage(int format, int width, int height, int pitch0, int pitch1, int pitch2, int offset, byte[] data, int dataLength, int param1, int param2);
+    public native int ASSD_SetInputImage(int format, int width, int height, int pitch0, int pitch1, int pitch2, int offset, byte[] data, int dataLength, int path, int bPrvWndPatch);
 
-    public native int ASSD_SetInputImageJpeg(int format, int width, int height, int pitch0, int pitch1, int pitch2, int offset, byte[] data, int dataLength, int param1, int param2);
+    public native int ASSD_SetInputImageJpeg(int format, int width, int height, int pitch0, int pitch1, int pitch2, int offset, byte[] data, int dataLength, int path, int bPrvWndPatch);
 
     public native int ASSD_SmileDetect(int mode, int level) throws IllegalStateException;
 
