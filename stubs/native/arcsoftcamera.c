@@ -119,7 +119,7 @@ LIFECYCLE(ArcSoftFaceTracking)
 SET_INPUT_IMAGE(ArcSoftFaceTracking, AFT_1SetInputImage, sAft)
 
 JNIEXPORT jint JNICALL FN(ArcSoftFaceTracking, AFT_1InitialFaceEngine)(JNIEnv *env, jobject o,
-        jint mem, jlong mask, jlong option, jlong maxFace) {
+        jint mem, jlong orientPriority, jlong scale, jlong maxFace) {
     if (!validMemMgr(mem)) return ERR_STATE;
     sAft.initialised = 1;
     sAftFaces = 0;

@@ -117,7 +117,7 @@ public class ArcSoftFaceTracking {
 	public native long AFT_GetNumberOfFaces()
 			throws IllegalStateException;
 	
-	public native int AFT_InitialFaceEngine(int hMemMgr, long Width, long Height, long MaxFace) throws IllegalStateException;
+	public native int AFT_InitialFaceEngine(int hMemMgr, long OrientPriority, long Scale, long MaxFace) throws IllegalStateException;
 	/**
 	 * The listener is cleared, and the native teardown waits for the detection threads still in
 	 * flight, which finish silently.
