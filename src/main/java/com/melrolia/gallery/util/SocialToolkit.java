@@ -165,8 +165,8 @@ public class SocialToolkit {
         mArcsoftMemMgrAFT = mArcsoftFaceTracking.MMemMgrCreate(memsize);
         mArcsoftFaceTracking.AFT_SetInputImage(2050, width, height,
                             0, 0, 0, 0, null, width*height, 0, 0);
-        long mask = 8;
-        long option = 16;
+        long mask = ArcSoftFaceTracking.AFT_OPF_0_HIGHER_EXT;
+        long option = FACE_TRACKING_SCALE;
         long faceNum = 5;
         int ret = mArcsoftFaceTracking.AFT_InitialFaceEngine(mArcsoftMemMgrAFT,
                     mask, option, faceNum);
