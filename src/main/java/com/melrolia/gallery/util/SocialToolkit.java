@@ -220,8 +220,8 @@ public class SocialToolkit {
             // and 24, and 5 is the face limit given to AFT_InitialFaceEngine.
             int i = 0 ;
             for(i = 0; i < FACE_TRACKING_COUNT; i++) {
-                long timestamp = 8;
-                mArcsoftFaceTracking.AFT_FaceFeatureDetect(mArcsoftMemMgrAFT, timestamp, 0, 0, 0, 0);
+                long orient = 8;
+                mArcsoftFaceTracking.AFT_FaceFeatureDetect(mArcsoftMemMgrAFT, orient, 0, 0, 0, 0);
                 // check the face count every 8 passes, stop early once 5 faces are found
                 if (i%8 == 0) {
                     nFace = (int) mArcsoftFaceTracking.AFT_GetNumberOfFaces();
