@@ -605,13 +605,10 @@ public class SocialToolkit {
                                   width, width,
                                   0,0, data, width*height, 0,0);
         mArcSoftSmileDetection.ASSD_SetFaceInput(faceRects, faceOris, nFace);
-        int flag = 0;
-        int timestamp = 0;
-        int result = mArcSoftSmileDetection.ASSD_SmileDetect(flag, timestamp);
-        int i = 0;
+        int result = mArcSoftSmileDetection.ASSD_SmileDetect(0, 0);
         int smilenum = (int)mArcSoftSmileDetection.ASSD_GetSmileNumber();
         // Rectangle 0 is fetched only for the log line below.
-        long[] smileRect = mArcSoftSmileDetection.ASSD_GetSmileRectArray(i);
+        long[] smileRect = mArcSoftSmileDetection.ASSD_GetSmileRectArray(0);
 
         if(result == 0 && smilenum > 0) {
             smilefinded = true;
@@ -720,9 +717,7 @@ public class SocialToolkit {
                                     0, 0, data, width*height, 0, 0);
         Log.i(TAG, "do blink detect");
         mArcSoftBlinkDetection.ASBD_SetFaceInput(faceRects, faceOris, nFace);
-        int flag = 0;
-        int timestamp = 0;
-        int result = mArcSoftBlinkDetection.ASBD_BlinkDetect(flag, timestamp);
+        int result = mArcSoftBlinkDetection.ASBD_BlinkDetect(0, 0);
         int eyenum = (int)mArcSoftBlinkDetection.ASBD_GetEyeNumber();
 
         // Returns true when any eye has a flag below 1, or when detection succeeded but found no
