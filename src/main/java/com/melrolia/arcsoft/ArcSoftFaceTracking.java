@@ -40,14 +40,14 @@ public class ArcSoftFaceTracking {
 	 * This runs on the handler's thread. The null check drops results that arrive after
 	 * AFT_UninitialFaceEngine has cleared the listener.
 	 */
-	public void onFaceTracked(int arg1) {
+	public void onFaceTracked(int result) {
 		Log.i("ArcSoftFaceTracking", "JK: (1)");
 		if (listener != null) {
-			listener.onFaceTracked(arg1);
+			listener.onFaceTracked(result);
 		}
 	}
 	public interface Listener {
-		public void onFaceTracked(int arg1);
+		public void onFaceTracked(int result);
 	}
 	
 	/**
