@@ -165,8 +165,8 @@ public class SocialToolkit {
         mArcsoftMemMgrAFT = mArcsoftFaceTracking.MMemMgrCreate(memsize);
         mArcsoftFaceTracking.AFT_SetInputImage(2050, width, height,
                             0, 0, 0, 0, null, width*height, 0, 0);
-        long mask = 8;
-        long option = 16;
+        long mask = ArcSoftFaceTracking.AFT_OPF_0_HIGHER_EXT;
+        long option = FACE_TRACKING_SCALE;
         long faceNum = 5;
         int ret = mArcsoftFaceTracking.AFT_InitialFaceEngine(mArcsoftMemMgrAFT,
                     mask, option, faceNum);
@@ -220,8 +220,8 @@ public class SocialToolkit {
             // and 24, and 5 is the face limit given to AFT_InitialFaceEngine.
             int i = 0 ;
             for(i = 0; i < FACE_TRACKING_COUNT; i++) {
-                long timestamp = 8;
-                mArcsoftFaceTracking.AFT_FaceFeatureDetect(mArcsoftMemMgrAFT, timestamp, 0, 0, 0, 0);
+                long orient = 8;
+                mArcsoftFaceTracking.AFT_FaceFeatureDetect(mArcsoftMemMgrAFT, orient, 0, 0, 0, 0);
                 // check the face count every 8 passes, stop early once 5 faces are found
                 if (i%8 == 0) {
                     nFace = (int) mArcsoftFaceTracking.AFT_GetNumberOfFaces();
@@ -605,13 +605,10 @@ public class SocialToolkit {
                                   width, width,
                                   0,0, data, width*height, 0,0);
         mArcSoftSmileDetection.ASSD_SetFaceInput(faceRects, faceOris, nFace);
-        int flag = 0;
-        int timestamp = 0;
-        int result = mArcSoftSmileDetection.ASSD_SmileDetect(flag, timestamp);
-        int i = 0;
+        int result = mArcSoftSmileDetection.ASSD_SmileDetect(0, 0);
         int smilenum = (int)mArcSoftSmileDetection.ASSD_GetSmileNumber();
         // Rectangle 0 is fetched only for the log line below.
-        long[] smileRect = mArcSoftSmileDetection.ASSD_GetSmileRectArray(i);
+        long[] smileRect = mArcSoftSmileDetection.ASSD_GetSmileRectArray(0);
 
         if(result == 0 && smilenum > 0) {
             smilefinded = true;
@@ -720,9 +717,7 @@ public class SocialToolkit {
                                     0, 0, data, width*height, 0, 0);
         Log.i(TAG, "do blink detect");
         mArcSoftBlinkDetection.ASBD_SetFaceInput(faceRects, faceOris, nFace);
-        int flag = 0;
-        int timestamp = 0;
-        int result = mArcSoftBlinkDetection.ASBD_BlinkDetect(flag, timestamp);
+        int result = mArcSoftBlinkDetection.ASBD_BlinkDetect(0, 0);
         int eyenum = (int)mArcSoftBlinkDetection.ASBD_GetEyeNumber();
 
         // Returns true when any eye has a flag below 1, or when detection succeeded but found no
