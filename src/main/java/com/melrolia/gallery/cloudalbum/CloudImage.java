@@ -69,8 +69,7 @@ public class CloudImage extends MediaItem implements CloudMediaObj {
             @Override
             public Bitmap run(ThreadPool.JobContext jc) {
                 Bitmap temp = null;
-                // 2 is the micro thumbnail request type
-                if (type == 2) {
+                if (type == TYPE_MICROTHUMBNAIL) {
             		Log.w(TAG,"---------request MICROTHUMBNAIL--------");
                     String microThumbPath = mFileInfo.mLocalMicroThumbPath;
                     File microThumbFile = null ;
@@ -100,7 +99,7 @@ public class CloudImage extends MediaItem implements CloudMediaObj {
                                 }
                             }
                             Log.i(TAG, mFileInfo.mPath + " reqThumbnail end");
-                            if (resthumbnailState == 0) {
+                            if (resthumbnailState == CloudManager.CLOUDAGENT_SUCCESS) {
                             	Log.i(TAG,"Thumbnail got");
                                 // The micro and regular thumbnail paths both point at the one
                                 // downloaded file.
@@ -142,7 +141,7 @@ public class CloudImage extends MediaItem implements CloudMediaObj {
                             }
                         }
                         Log.i(TAG, mFileInfo.mPath + " reqThumbnail end");
-                        if (resthumbnailState == 0) {
+                        if (resthumbnailState == CloudManager.CLOUDAGENT_SUCCESS) {
                             mFileInfo.mLocalMicroThumbPath = mthumnaillocalpath;
                             mFileInfo.mLocalThumbPath = mthumnaillocalpath;
                         }
@@ -255,14 +254,14 @@ public class CloudImage extends MediaItem implements CloudMediaObj {
         MediaDetails mediaDetails = super.getDetails();
         // Takes the name after the last '/': "/Photos/a.jpg" gives "a.jpg", and a path with no '/'
         // is used whole.
-        mediaDetails.addDetail(1, mFileInfo.mPath.substring(mFileInfo.mPath.lastIndexOf("/") + 1));
+        mediaDetails.addDetail(MediaDetails.INDEX_TITLE, mFileInfo.mPath.substring(mFileInfo.mPath.lastIndexOf("/") + 1));
         // mModifyTime is read as milliseconds since the epoch and shown in the device's date and
         // time formats.
         Date date2 = new Date(mFileInfo.mModifyTime);
         String strDateTime2 = DateFormat.getDateFormat(mContext).format(date2) + " "
                 + DateFormat.getTimeFormat(mContext).format(date2);
-        mediaDetails.addDetail(3, strDateTime2);
-        mediaDetails.addDetail(10, mFileInfo.mSize);
+        mediaDetails.addDetail(MediaDetails.INDEX_DATETIME, strDateTime2);
+        mediaDetails.addDetail(MediaDetails.INDEX_SIZE, mFileInfo.mSize);
         return mediaDetails;
     }
 
@@ -289,7 +288,7 @@ public class CloudImage extends MediaItem implements CloudMediaObj {
 
     @Override
     public int getMediaType() {
-        return 2;
+        return MEDIA_TYPE_IMAGE;
     }
 
     @Override
@@ -369,7 +368,7 @@ public class CloudImage extends MediaItem implements CloudMediaObj {
         @Override
         public void resDelete(String src, int iStatus) {
             Log.d(TAG, "resDelete iStatus = " + iStatus);
-            if (iStatus != 0) {
+            if (iStatus != CloudManager.CLOUDAGENT_SUCCESS) {
                 Log.e(TAG, "fail to delete on remote and iStatus= " + iStatus);
                 // Failure is reported with a toast posted to the gallery's handler. The listener
                 // is unregistered either way.
@@ -413,7 +412,7 @@ public class CloudImage extends MediaItem implements CloudMediaObj {
                 		fullimgLock.notify();
                         Log.i(TAG, strFileName + "- resOpenFile");
                 	}
-                    if (iState == 0) {
+                    if (iState == CloudManager.CLOUDAGENT_SUCCESS) {
                         // A new data version marks this item as changed, and fakeChange on the
                         // parent album signals the change.
                         mDataVersion = nextVersionNumber();
@@ -448,7 +447,7 @@ public class CloudImage extends MediaItem implements CloudMediaObj {
                 	}
 
                     CloudManager.getInstance().unregistCallbackListener(this);
-                    if (netStatus == 0) {
+                    if (netStatus == CloudManager.CLOUDAGENT_SUCCESS) {
                         mDataVersion = nextVersionNumber();
                         mHandler.post(new Runnable() {
                             public void run() {
