@@ -111,8 +111,8 @@ public class CloudImage extends MediaItem implements CloudMediaObj {
                                 + mFileInfo.mLocalMicroThumbPath);
                     }
                     if (mFileInfo.mLocalMicroThumbPath != null) {
-                        File clouddotnetPath = new File(mFileInfo.mLocalMicroThumbPath);
-                        if(clouddotnetPath.exists()){
+                        File thumbFile = new File(mFileInfo.mLocalMicroThumbPath);
+                        if(thumbFile.exists()){
                             temp = ThumbnailUtils.createImageThumbnail(mFileInfo.mLocalMicroThumbPath,
                                     MediaStore.Images.Thumbnails.MICRO_KIND);
                         }else{
@@ -153,8 +153,8 @@ public class CloudImage extends MediaItem implements CloudMediaObj {
                     // sets to the same file as mLocalThumbPath. MINI_KIND gives the larger scaled
                     // size.
                     if (mFileInfo.mLocalMicroThumbPath != null) {
-                        File clouddotnetPath = new File(mFileInfo.mLocalMicroThumbPath);
-                        if(clouddotnetPath.exists()){
+                        File thumbFile = new File(mFileInfo.mLocalMicroThumbPath);
+                        if(thumbFile.exists()){
                             temp = ThumbnailUtils.createImageThumbnail(mFileInfo.mLocalMicroThumbPath,
                                     MediaStore.Images.Thumbnails.MINI_KIND);
                         }
