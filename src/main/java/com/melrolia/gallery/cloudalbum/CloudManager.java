@@ -324,7 +324,7 @@ public class CloudManager {
                                 DataManager dm = ((GalleryApp) Gallery.sContext
                                         .getApplication()).getDataManager();
                                 MediaSet cloudAlbum = dm.getMediaSet(dm
-                                        .getTopSetPath(8));
+                                        .getTopSetPath(DataManager.INCLUDE_CLOUD));
                                 if (cloudAlbum instanceof CloudAlbumSet) {
                                     Log.i(TAG,
                                             "notify CloudAlbumSet Data is Dirty ");
@@ -719,7 +719,7 @@ public class CloudManager {
                         DataManager dm = ((GalleryApp) Gallery.sContext
                                 .getApplication()).getDataManager();
                         MediaSet cloudAlbums = dm.getMediaSet(dm
-                                .getTopSetPath(8));
+                                .getTopSetPath(DataManager.INCLUDE_CLOUD));
                         if (cloudAlbums == null) {
                             mCurAlbumIndex = 0;
                             break;
@@ -1383,7 +1383,7 @@ public class CloudManager {
      */
     public void initSharePreference(Context context) {
         String mPref = context.getPackageName() + "_preferences_cloudserver";
-        mPreference = context.getSharedPreferences(mPref, 0);
+        mPreference = context.getSharedPreferences(mPref, Context.MODE_PRIVATE);
     }
     
     public interface LoginStatusCallback {
@@ -1457,7 +1457,7 @@ public class CloudManager {
             DataManager dm = ((GalleryApp) Gallery.sContext.getApplication())
                     .getDataManager();
             MediaSet cloudAlbumset = dm.getMediaSet(dm
-                    .getTopSetPath(8));
+                    .getTopSetPath(DataManager.INCLUDE_CLOUD));
             int count = cloudAlbumset.getSubMediaSetCount();
             for (int i = 0; i < count; i++) {
                 MediaSet subitem = cloudAlbumset.getSubMediaSet(i);
