@@ -266,8 +266,7 @@ public class CloudClient {
 		default:
 			break;
 		}
-		Cursor cursor = null;
-		cursor = context.getContentResolver().query(uri,
+		Cursor cursor = context.getContentResolver().query(uri,
 				ColumnName == null ? CloudStoreInfo.Account_Context_Projection : ColumnName, selection, null, strSort);
 		return cursor;
 	}

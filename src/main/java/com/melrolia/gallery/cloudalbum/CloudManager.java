@@ -929,8 +929,7 @@ public class CloudManager {
 	 */
 	public Object[] castCallbacksToArray() {
 		synchronized (this) {
-			Object[] listeners = mCallbackListeners.toArray();
-			return listeners;
+			return mCallbackListeners.toArray();
 		}
 	}
 
@@ -1333,7 +1332,7 @@ public class CloudManager {
     public CloudStoreInfo.CloudServer getServerDefine(String strpath) {
         int srvId = -1;
         Log.d(TAG, "strpath = " + strpath);
-        String[] pathStr = strpath.toString().split("/");
+        String[] pathStr = strpath.split("/");
         for (int i = 0; i < pathStr.length; i++) {
             Log.d(TAG, "pathStr[" + i + "] = " + pathStr[i]);
         }
