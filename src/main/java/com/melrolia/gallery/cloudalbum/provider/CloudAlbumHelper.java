@@ -436,7 +436,7 @@ public class CloudAlbumHelper extends SQLiteOpenHelper {
             if (cursor != null) {
                 cursor.close();
             }
-            if (which_group == 1) {
+            if (which_group == UploadData.UploadGroup.GROUP_FINISH_LIST) {
                 isFinish = true;
             } else {
                 isFinish = false;
@@ -473,7 +473,7 @@ public class CloudAlbumHelper extends SQLiteOpenHelper {
             if (cursor != null) {
                 cursor.close();
             }
-            if (which_group == 1) {
+            if (which_group == DownloadData.DownloadGroup.GROUP_FINISH_LIST) {
                 isFinish = true;
             } else {
                 isFinish = false;

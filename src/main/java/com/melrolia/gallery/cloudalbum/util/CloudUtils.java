@@ -21,6 +21,7 @@ import com.melrolia.gallery.cloudalbum.data.UploadData;
 import com.melrolia.gallery.cloudalbum.provider.CloudAlbumHelper;
 import com.melrolia.gallery.common.Utils;
 import com.melrolia.gallery.data.MediaItem;
+import com.melrolia.gallery.data.MediaObject;
 import com.melrolia.gallery.data.MediaSet;
 import com.melrolia.gallery.data.Path;
 import com.melrolia.gallery.settings.GallerySettingsActivity;
@@ -69,7 +70,7 @@ public class CloudUtils {
      * preferences file private to the app.
      */
     public static void setUploadPreStatus(Context c, boolean stopped){
-        SharedPreferences settings = c.getSharedPreferences("Gallery_Pre", 0);
+        SharedPreferences settings = c.getSharedPreferences("Gallery_Pre", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("upload_manager_stopped", stopped);
         editor.commit();
@@ -79,11 +80,11 @@ public class CloudUtils {
      * Reads false, meaning not stopped, until the flag has been written.
      */
     public static boolean getUploadPreStatus(Context c){
-        return c.getSharedPreferences("Gallery_Pre", 0).getBoolean("upload_manager_stopped", false);
+        return c.getSharedPreferences("Gallery_Pre", Context.MODE_PRIVATE).getBoolean("upload_manager_stopped", false);
     }
 
     public static void setDownloadPreStatus(Context c, boolean stopped){
-        SharedPreferences settings = c.getSharedPreferences("Gallery_Pre", 0);
+        SharedPreferences settings = c.getSharedPreferences("Gallery_Pre", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("download_manager_stopped", stopped);
         editor.commit();
@@ -93,7 +94,7 @@ public class CloudUtils {
      * Reads false, meaning not stopped, until the flag has been written.
      */
     public static boolean getDownloadPreStatus(Context c){
-        return c.getSharedPreferences("Gallery_Pre", 0).getBoolean("download_manager_stopped", false);
+        return c.getSharedPreferences("Gallery_Pre", Context.MODE_PRIVATE).getBoolean("download_manager_stopped", false);
     }
 
     
@@ -234,7 +235,7 @@ public class CloudUtils {
      */
     public static String convertToClouldPath(Path path){
         String temppath = path.toString();
-        temppath = temppath.replace("XX0", "/");
+        temppath = temppath.replace(CloudManager.CLOUD_FILESEPARATE_MARK, "/");
 
         if (temppath.startsWith("/cloud/")){
             temppath = temppath.substring("/cloud/".length());
@@ -247,7 +248,7 @@ public class CloudUtils {
      * come back with only the separators replaced.
      */
     public static String convertToClouldPath(String strpath){
-        String temppath = strpath.replace("XX0", "/");
+        String temppath = strpath.replace(CloudManager.CLOUD_FILESEPARATE_MARK, "/");
         
         if (temppath.startsWith("/cloud/")){
             temppath = temppath.substring("/cloud/".length());
@@ -291,10 +292,10 @@ public class CloudUtils {
 
 
             boolean is_group = false;
-            int which_group = 0;
+            int which_group = UploadData.UploadGroup.GROUP_UPLOAD_LIST;
             int upload_progress = 0;
             // waiting status
-            int upload_status = 2;
+            int upload_status = UploadData.UploadStatus.STATUS_WAIT;
             UploadData uploadData = new UploadData(sync_key, local_path, cloud_path,
                     is_group, which_group, upload_progress, upload_status, app_id);
 
@@ -364,7 +365,7 @@ public class CloudUtils {
         for (MediaItem loopEntry : items) {
             // media type 2: image
             if (loopEntry != null
-                    && loopEntry.getMediaType() == 2) {
+                    && loopEntry.getMediaType() == MediaObject.MEDIA_TYPE_IMAGE) {
                 paths.add(loopEntry.getFilePath());
             }
         }
@@ -480,10 +481,10 @@ public class CloudUtils {
             }
 
             boolean is_group = false;
-            int which_group = 0;
+            int which_group = DownloadData.DownloadGroup.GROUP_DOWNLOAD_LIST;
             int download_progress = 0;
             // waiting status
-            int download_status = 2;
+            int download_status = DownloadData.DownloadStatus.STATUS_WAIT;
             String app_id = null;
 
             CloudManager cloudManager = CloudManager.getInstance();
