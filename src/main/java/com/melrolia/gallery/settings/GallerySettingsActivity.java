@@ -430,8 +430,7 @@ public class GallerySettingsActivity extends PreferenceActivity {
 
 
     public void tip(String str) {
-        // A duration of 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(mContext, str, 0).show();
+        Toast.makeText(mContext, str, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -606,7 +605,7 @@ public class GallerySettingsActivity extends PreferenceActivity {
                         if (position != -1) {
                             Log.d(TAG, "resQuota(),position = " + position + ", status = " + status);
                             // status 0: success, 3: no network, anything else: remote failure
-                            if (status == 0) {
+                            if (status == CloudManager.CLOUDAGENT_SUCCESS) {
                                 Log.d(TAG, "get server space success, appid = " + appId + ", usage = " + usedSpace + ", limit = " + totalSpace);
                                 accountList.get(position).setUsedSpace(usedSpace);
                                 accountList.get(position).setTotalSpace(totalSpace);
@@ -619,7 +618,7 @@ public class GallerySettingsActivity extends PreferenceActivity {
                                 bundle.putInt("position", position);
                                 msg.setData(bundle);
                                 mHandler.sendMessage(msg);
-                            } else if (status == 3) {
+                            } else if (status == CloudManager.CLOUDAGENT_CONNECTFAIL) {
                                 Log.w(TAG, "get server space fail for no network");
                                 accountList.get(position).setGetSpaceDataStatus(GET_SRV_SPACE_DATA_STATUS_FAILED_NETWORK);
                                 Message msg = new Message();
