@@ -621,7 +621,7 @@ public class CloudUtils {
             // Only CloudImage items are collected. Each item's local thumbnail path becomes its
             // sync key, which keeps the two lists the same length.
             if (loopEntry instanceof CloudImage) {
-                cloud_paths.add(((CloudImage) loopEntry).getFilePath());
+                cloud_paths.add(loopEntry.getFilePath());
                 sync_keys.add(((CloudImage) loopEntry)
                         .getLocalThumbPath());
             }
