@@ -324,7 +324,7 @@ public class CloudManager {
                                 DataManager dm = ((GalleryApp) Gallery.sContext
                                         .getApplication()).getDataManager();
                                 MediaSet cloudAlbum = dm.getMediaSet(dm
-                                        .getTopSetPath(8));
+                                        .getTopSetPath(DataManager.INCLUDE_CLOUD));
                                 if (cloudAlbum instanceof CloudAlbumSet) {
                                     Log.i(TAG,
                                             "notify CloudAlbumSet Data is Dirty ");
@@ -719,7 +719,7 @@ public class CloudManager {
                         DataManager dm = ((GalleryApp) Gallery.sContext
                                 .getApplication()).getDataManager();
                         MediaSet cloudAlbums = dm.getMediaSet(dm
-                                .getTopSetPath(8));
+                                .getTopSetPath(DataManager.INCLUDE_CLOUD));
                         if (cloudAlbums == null) {
                             mCurAlbumIndex = 0;
                             break;
@@ -929,8 +929,7 @@ public class CloudManager {
 	 */
 	public Object[] castCallbacksToArray() {
 		synchronized (this) {
-			Object[] listeners = mCallbackListeners.toArray();
-			return listeners;
+			return mCallbackListeners.toArray();
 		}
 	}
 
@@ -1333,7 +1332,7 @@ public class CloudManager {
     public CloudStoreInfo.CloudServer getServerDefine(String strpath) {
         int srvId = -1;
         Log.d(TAG, "strpath = " + strpath);
-        String[] pathStr = strpath.toString().split("/");
+        String[] pathStr = strpath.split("/");
         for (int i = 0; i < pathStr.length; i++) {
             Log.d(TAG, "pathStr[" + i + "] = " + pathStr[i]);
         }
@@ -1383,7 +1382,7 @@ public class CloudManager {
      */
     public void initSharePreference(Context context) {
         String mPref = context.getPackageName() + "_preferences_cloudserver";
-        mPreference = context.getSharedPreferences(mPref, 0);
+        mPreference = context.getSharedPreferences(mPref, Context.MODE_PRIVATE);
     }
     
     public interface LoginStatusCallback {
@@ -1457,7 +1456,7 @@ public class CloudManager {
             DataManager dm = ((GalleryApp) Gallery.sContext.getApplication())
                     .getDataManager();
             MediaSet cloudAlbumset = dm.getMediaSet(dm
-                    .getTopSetPath(8));
+                    .getTopSetPath(DataManager.INCLUDE_CLOUD));
             int count = cloudAlbumset.getSubMediaSetCount();
             for (int i = 0; i < count; i++) {
                 MediaSet subitem = cloudAlbumset.getSubMediaSet(i);
