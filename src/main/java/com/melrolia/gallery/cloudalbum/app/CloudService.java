@@ -110,7 +110,7 @@ public class CloudService extends Service {
 					}
 					if (mExternalSyncDCIMObserver == null) {
 						mExternalSyncDCIMObserver = new SyncDCIMObserver(
-								"/storage/sdcard1/DCIM/Camera");
+								AutoBackup.LOCAL_EXTERNAL_DCIM_SYNC_PATH);
 						mExternalSyncDCIMObserver.startObserving();
 					}
 					// register cloud agent event.
@@ -150,9 +150,9 @@ public class CloudService extends Service {
 				if (intent.getAction().equalsIgnoreCase(INTENT_ACTION_GETACOUNT)) {
 					// Removing the pending message first collapses repeated requests into a single
 					// message.
-					ins.mCloudDecodeHandler.removeMessages(13);
+					ins.mCloudDecodeHandler.removeMessages(CloudManager.RUN_SERVICE_GETACOUNT);
 					Message msg = ins.mCloudDecodeHandler.obtainMessage();
-					msg.what = 13;
+					msg.what = CloudManager.RUN_SERVICE_GETACOUNT;
 					msg.obj = CloudService.this;
 					ins.mCloudDecodeHandler.sendMessage(msg);
 				}
@@ -161,9 +161,9 @@ public class CloudService extends Service {
 						INTENT_ACTION_REQUEST_BACKUP)) {
 					// Combined with the 600 ms delay, any burst of backup requests arriving within
 					// 600 ms of each other produces one message.
-					ins.mCloudDecodeHandler.removeMessages(12);
+					ins.mCloudDecodeHandler.removeMessages(CloudManager.RUN_SERVICE_REQUEST_BACKUP);
 					Message msg = ins.mCloudDecodeHandler.obtainMessage();
-					msg.what = 12;
+					msg.what = CloudManager.RUN_SERVICE_REQUEST_BACKUP;
 					msg.obj = CloudService.this;
 					ins.mCloudDecodeHandler.sendMessageDelayed(msg, 600);
 				}
@@ -263,22 +263,22 @@ public class CloudService extends Service {
 		try {
 			// For each supported login type, the server is selected, its callback registered and
 			// the login state queried. Types 1004 and 1003 both select server index 2.
-			if (ins.checkSupportCloudLogin(context, 1004)) {
-				iClouds.setCloudServer("com.melrolia.gallery.Cloudengine.Baidu",
-						2);
+			if (ins.checkSupportCloudLogin(context, CloudManager.TYPE_CLOUDAGENT_MANGO)) {
+				iClouds.setCloudServer(CloudManager.IDENTIFY_APPID_BAIDU,
+						CloudManager.CLOUDSERVER_ID_BAIDU);
 				ins.regBaiduCallback();
-				iClouds.hasLoginAccount(2);
+				iClouds.hasLoginAccount(CloudManager.CLOUDSERVER_ID_BAIDU);
 			}
-			if (ins.checkSupportCloudLogin(context, 1003)) {
-				iClouds.setCloudServer("com.melrolia.gallery.Cloudengine.Baidu",
-						2);
+			if (ins.checkSupportCloudLogin(context, CloudManager.TYPE_CLOUDAGENT_BAIDU)) {
+				iClouds.setCloudServer(CloudManager.IDENTIFY_APPID_BAIDU,
+						CloudManager.CLOUDSERVER_ID_BAIDU);
 				ins.regBaiduCallback();
-				iClouds.hasLoginAccount(2);
+				iClouds.hasLoginAccount(CloudManager.CLOUDSERVER_ID_BAIDU);
 			}
-			if (ins.checkSupportCloudLogin(context, 1002)) {
-				iClouds.setCloudServer("com.melrolia.gallery.Cloudengine.SugarSync", 1);
+			if (ins.checkSupportCloudLogin(context, CloudManager.TYPE_CLOUDAGENT_SUGARSYNC)) {
+				iClouds.setCloudServer(CloudManager.IDENTIFY_APPID_SUGARSYNC, CloudManager.CLOUDSERVER_ID_SUGARSYNC);
 				ins.regSugarSyncCallback();
-				iClouds.hasLoginAccount(1);
+				iClouds.hasLoginAccount(CloudManager.CLOUDSERVER_ID_SUGARSYNC);
 			}
 		} catch (RemoteException e) {
 			return;
@@ -319,9 +319,9 @@ public class CloudService extends Service {
 				if (!path.endsWith(".tmp")) {
 					CloudManager ins = CloudManager.getInstance();
 					ins.mCloudDecodeHandler
-							.removeMessages(12);
+							.removeMessages(CloudManager.RUN_SERVICE_REQUEST_BACKUP);
 					Message msg = ins.mCloudDecodeHandler.obtainMessage();
-					msg.what = 12;
+					msg.what = CloudManager.RUN_SERVICE_REQUEST_BACKUP;
 					msg.obj = CloudService.this;
 					ins.mCloudDecodeHandler.sendMessageDelayed(msg, 1000);
 				}
