@@ -186,7 +186,7 @@ public class DownloadService extends Service {
                 // listener are only updated while a listener is set and iState is 6.
                 if (mDownloadProgress != null) {
                     // when downloading
-                    if (iState == 6) {
+                    if (iState == CloudManager.CLOUDAGENT_CLOUD_DOWNLOADING) {
                         mDownloadingItem.setDownloadProgerss(progerssing);
                         mHandler.post(new Runnable() {
                             

@@ -581,7 +581,7 @@ public class UploadService extends Service {
             // Progress is always stored for getUploadProgress. The row is written and the listener
             // called only when a listener is set and the state is 7.
             if (mUploadProgress != null) {
-                if (iState == 7) {
+                if (iState == CloudManager.CLOUDAGENT_CLOUD_UPLOADING) {
                     mUploadingItem.setUploadProgerss(progress);
                     mHandler.post(new Runnable() {
                         @Override
@@ -667,7 +667,7 @@ public class UploadService extends Service {
         }
         // Tapping the notification opens the manager activity with which_tap 0.
         Intent intent = new Intent()
-                        .putExtra( "which_tap", 0 )
+                        .putExtra( UploadDownloadManagerActivity.WHICH_TAB, 0 )
                         .setClass(mContext,UploadDownloadManagerActivity.class)
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent mClickIntent = PendingIntent.getActivity( mContext, 0, intent, 0 );
