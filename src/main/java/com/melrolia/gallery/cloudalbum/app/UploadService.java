@@ -246,7 +246,7 @@ public class UploadService extends Service {
     private void executeUpload() {
         if (DBG) {
             for (int index = 0; index < mUploadList.size(); index++) {
-                UploadData data = (UploadData) mUploadList.get(index);
+                UploadData data = mUploadList.get(index);
                 StringBuilder temp = new StringBuilder();
                 temp.append(data.getSyncKey());
                 temp.append("\n");
