@@ -989,9 +989,9 @@ public class UploadDownloadFragment extends Fragment implements UploadService.Up
      * The second argument receives the cloud path from bindView. It is returned when no file
      * exists at the local path.
      */
-    private String getThumbPath(String localPath, String syncKey) {
+    private String getThumbPath(String localPath, String cloudPath) {
         File f = new File(localPath);
-        return f.exists() ? localPath : syncKey;
+        return f.exists() ? localPath : cloudPath;
     }
 
     /**
