@@ -268,12 +268,6 @@ public class AutoBackup {
 
                 displaynameid = cursor.getColumnIndex("DisplayName");
                 size_column = cursor.getColumnIndex("Size");
-                cursor.getColumnIndex("Folder_File_Type");
-                cursor.getColumnIndex("MediaType");
-                cursor.getColumnIndex("fullPath");
-                cursor.getColumnIndex("LastModified");
-                cursor.getColumnIndex("_id");
-                cursor.getColumnIndex("localfilepath");
                 
                 do {
                     int size = cursor.getInt(size_column);
