@@ -213,24 +213,24 @@ public class CloudService extends Service {
 	/**
 	 * bind the service of cloudengine.
 	 * 
-	 * @param Service
+	 * @param context
 	 *            context
 	 * @param mServiceConnection
 	 *            connection for services
 	 */
-	private void bindCloudAgentService(Context Service,
+	private void bindCloudAgentService(Context context,
 			ServiceConnection mServiceConnection) {
 		Intent tempintent = new Intent();
 
 		tempintent.setAction(ICloudService.class.getName());
 		// Service intents must name their package: take it from the agent's service that resolves.
-		ResolveInfo agent = Service.getPackageManager().resolveService(tempintent, 0);
+		ResolveInfo agent = context.getPackageManager().resolveService(tempintent, 0);
 		if (agent != null) tempintent.setPackage(agent.serviceInfo.packageName);
-		boolean mServiceConnected = Service.bindService(tempintent,
+		boolean mServiceConnected = context.bindService(tempintent,
 				mServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Runs whether or not the bind succeeded.
-		CloudManager.getInstance().initSharePreference(Service);
+		CloudManager.getInstance().initSharePreference(context);
 
 		// A false result means no service answered the ICloudService action, so the user is shown
 		// a dialog.
