@@ -27,6 +27,7 @@ import com.melrolia.gallery.data.DataManager;
 import com.melrolia.gallery.data.LocalImage;
 import com.melrolia.gallery.data.MediaDetails;
 import com.melrolia.gallery.data.MediaItem;
+import com.melrolia.gallery.data.MediaObject;
 import com.melrolia.gallery.data.MediaSet;
 import com.melrolia.gallery.data.MtpDevice;
 import com.melrolia.gallery.data.Path;
@@ -202,7 +203,7 @@ public class BurstShootingPage extends ActivityState implements
             mFilmStripView.resume();
         }
         if (!mShowBars) {
-            mFilmStripView.setVisibility(1);
+            mFilmStripView.setVisibility(GLView.INVISIBLE);
         }
     }
 
@@ -418,19 +419,19 @@ public class BurstShootingPage extends ActivityState implements
             int supportedOperations = mCurrentPhoto.getSupportedOperations();
             // no editor installed: drop the edit operation
             if (!GalleryUtils.isEditorAvailable(mActivity, "image/*")) {
-                supportedOperations &= ~0x200;
+                supportedOperations &= ~MediaObject.SUPPORT_EDIT;
             }
             MenuExecutor.updateMenuOperation(mMenu, supportedOperations);
         }
     }
 
     /**
-     * A slideshow is offered only for a set that is not an MtpDevice and a current item of media
-     * type 2.
+     * A slideshow is offered only for a set that is not an MtpDevice and a current item that is an
+     * image.
      */
     private boolean canDoSlideShow() {
         if (mMediaSet == null
-                || mCurrentPhoto == null || mCurrentPhoto.getMediaType() != 2) {
+                || mCurrentPhoto == null || mCurrentPhoto.getMediaType() != MediaObject.MEDIA_TYPE_IMAGE) {
             return false;
         }
 
@@ -670,7 +671,7 @@ public class BurstShootingPage extends ActivityState implements
         }
 
         int supporedOption = item.getSupportedOperations();
-        boolean playVideo = (supporedOption & 0x80) != 0;
+        boolean playVideo = (supporedOption & MediaObject.SUPPORT_PLAY) != 0;
 
         if (playVideo) {
             // determine if the point is at center (1/6) of the photo view.
