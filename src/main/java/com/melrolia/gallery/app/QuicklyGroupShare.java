@@ -163,14 +163,13 @@ public class QuicklyGroupShare extends Activity{
 				sentMessage();
 				break;
 			case HANDLER_MMS_SUCCESS:
-				// The literal 1 is the value of Toast.LENGTH_LONG.
-				Toast.makeText(QuicklyGroupShare.this, R.string.mms_send_sucess, 1).show();
+				Toast.makeText(QuicklyGroupShare.this, R.string.mms_send_sucess, Toast.LENGTH_LONG).show();
 				break;
 			case HANDLER_EMAIL:
 				sendMail();
 				break;
 			case HANDLER_EMAIL_SUCCESS:
-				Toast.makeText(QuicklyGroupShare.this, R.string.mail_send_sucess, 1).show();
+				Toast.makeText(QuicklyGroupShare.this, R.string.mail_send_sucess, Toast.LENGTH_LONG).show();
 				mSendButton.setEnabled(true);
 				break;
 			case HANDLER_EMAIL_WAIT:
@@ -404,7 +403,7 @@ public class QuicklyGroupShare extends Activity{
 			
 		}
 		message = String.format(message,names);
-		Toast.makeText(this, message, 1).show();
+		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 	}
 	
 	 /**
