@@ -94,7 +94,7 @@ public class ImageCircleCrop extends ImageGeometry {
         RectF circumscribedRect = drawCircleTransformed(canvas, image, gPaint);
 		drawResizeIcon(canvas, circumscribedRect);
         drawStraighten(canvas, gPaint);
-        setCropShape(2);
+        setCropShape(GeometryMetadata.CROP_SHAPE_CIRCLE);
     }
 
     @Override

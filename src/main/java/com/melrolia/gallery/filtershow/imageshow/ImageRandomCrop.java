@@ -99,7 +99,7 @@ public class ImageRandomCrop extends ImageGeometry {
 
         // Each frame writes the current shape back into the local geometry, which gainedVisibility
         // later reads.
-        setCropShape(4);
+        setCropShape(GeometryMetadata.CROP_SHAPE_RANDOM);
         setLocalRandomCropBounds(mShapePoints, mShapeRect);
         setLocalRandomCropPath(mShapePath);
         setLocalRandomCropAdjustPath(mAdjustPath);
