@@ -342,8 +342,7 @@ public class QuicklyGroupShare extends Activity{
 				startActivity(loginIntent);
 				mIsNeedSendMail = false;
 		    } else {			
-			String[] array = mEmailNum.split(COMMA);
-            String[] receviers = array;
+			String[] receviers = mEmailNum.split(COMMA);
             String subject = mSubject.getText().toString();
             String body = mBody.getText().toString();
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -421,8 +420,7 @@ public class QuicklyGroupShare extends Activity{
               intent.putExtra("subject", mSubject.getText().toString());
               intent.putExtra("textcontent",mBody.getText().toString());
               intent.putExtra("mimetype", "image/*");
-              String[] address = mmsNum;
-              intent.putExtra("address", address);
+              intent.putExtra("address", mmsNum);
               this.sendBroadcast(intent);
               Log.i(TAG,"sentMessage over");
            }

@@ -420,9 +420,8 @@ public class ImageCircleCrop extends ImageGeometry {
         RectF disp = new RectF(0, 0, getWidth(), getHeight());
         // The minimum crop is 10% of the shorter view side in image units, e.g. a 1080 px side at
         // scale 2 gives 54.
-        float scaled = ((((Math.min(disp.width(), disp.height()) * MIN_CROP_WIDTH_HEIGHT) / computeScale(
-                getWidth(), getHeight()))));
-        return scaled;
+        return Math.min(disp.width(), disp.height()) * MIN_CROP_WIDTH_HEIGHT / computeScale(
+                getWidth(), getHeight());
     }
 
     private void drawResizeIcon(Canvas canvas, RectF rect) {
