@@ -536,13 +536,9 @@ public class BurstShootingPage extends ActivityState implements
         if (current == null) {
             return true;
         }
-        int index = mModel.getCurrentIndex();
-        Path path = current.getPath();
-        DataManager manager = mActivity.getDataManager();
 
         int id = item.getItemId();
         MenuItem mMenuItem = mMenu.getItem(0);
-        MenuItem mMenuItem2 = mMenu.getItem(1);
 
         String processMes = mActivity.getAndroidContext().getResources()
                 .getString(R.string.processing);
@@ -956,8 +952,6 @@ public class BurstShootingPage extends ActivityState implements
         MediaItem current = mModel.getCurrentMediaItem();
         if (current != null) {
 
-            int index = mModel.getCurrentIndex();
-            Path currentPath = current.getPath();
             LocalImage lc = (LocalImage) current;
             String pathString = lc.filePath.toString();
             Log.i("BurstShootingPage", "pathString=" + pathString);
@@ -1403,10 +1397,7 @@ public class BurstShootingPage extends ActivityState implements
      * ifAllSelected return true.
      */
     private boolean ifNoneSelected() {
-        DataManager manager = mActivity.getDataManager();
         int[] selectedIndex = mFilmStripView.getSelectedIndexs();
-        int recommendIndex = getRecommendIndex();
-        int bestIndex = getBestIndex();
         int length = mFilmStripView.getAmount();
 
         boolean ifNoneSelected = true;
@@ -1420,10 +1411,7 @@ public class BurstShootingPage extends ActivityState implements
     }
 
     private boolean ifAllSelected() {
-        DataManager manager = mActivity.getDataManager();
         int[] selectedIndex = mFilmStripView.getSelectedIndexs();
-        int recommendIndex = getRecommendIndex();
-        int bestIndex = getBestIndex();
         int length = mFilmStripView.getAmount();
         boolean ifAllSelected = true;
         for (int i = 0; i < length; i++) {
