@@ -989,24 +989,24 @@ public class BurstShootingPage extends ActivityState implements
     }
 
     /**
-     * The argument is a file path inside the burst folder, whatever the parameter name says.
+     * filePath is the path of a file inside the burst folder.
      * Example: "/s/DCIM/B/123/p.jpg" gives FOLDER_PATH "/s/DCIM" and BURST_PATH "/s/DCIM/B/123".
      * The cover looked up is then "/s/DCIM/" plus the first 19 characters of a name plus
      * "_123_BURST.jpg".
      */
-    public void deleteCoverImage(String folder) {
+    public void deleteCoverImage(String filePath) {
 
-        Log.i("BurstShootingPage", "deleteCoverImage-folder=" + folder);
+        Log.i("BurstShootingPage", "deleteCoverImage-folder=" + filePath);
         String FOLDER_PATH = "";
         String BURST_PATH = "";
-        String[] spAbsStr = folder.split("/");
+        String[] spAbsStr = filePath.split("/");
         Log.i("BurstShootingPage", "length=" + spAbsStr.length);
         for (int j = 1; j < spAbsStr.length - 3; j++) {
             FOLDER_PATH = FOLDER_PATH + "/" + spAbsStr[j];
         }
         Log.i("BurstShootingPage", "FOLDER_PATH=" + FOLDER_PATH);
 
-        String[] spStr = folder.split("/");
+        String[] spStr = filePath.split("/");
         for (int j = 1; j < spStr.length - 1; j++) {
             BURST_PATH = BURST_PATH + "/" + spStr[j];
         }
