@@ -27,6 +27,7 @@ import com.melrolia.gallery.data.DataManager;
 import com.melrolia.gallery.data.LocalImage;
 import com.melrolia.gallery.data.MediaDetails;
 import com.melrolia.gallery.data.MediaItem;
+import com.melrolia.gallery.data.MediaObject;
 import com.melrolia.gallery.data.MediaSet;
 import com.melrolia.gallery.data.MtpDevice;
 import com.melrolia.gallery.data.Path;
@@ -202,7 +203,7 @@ public class BurstShootingPage extends ActivityState implements
             mFilmStripView.resume();
         }
         if (!mShowBars) {
-            mFilmStripView.setVisibility(1);
+            mFilmStripView.setVisibility(GLView.INVISIBLE);
         }
     }
 
@@ -418,19 +419,19 @@ public class BurstShootingPage extends ActivityState implements
             int supportedOperations = mCurrentPhoto.getSupportedOperations();
             // no editor installed: drop the edit operation
             if (!GalleryUtils.isEditorAvailable(mActivity, "image/*")) {
-                supportedOperations &= ~0x200;
+                supportedOperations &= ~MediaObject.SUPPORT_EDIT;
             }
             MenuExecutor.updateMenuOperation(mMenu, supportedOperations);
         }
     }
 
     /**
-     * A slideshow is offered only for a set that is not an MtpDevice and a current item of media
-     * type 2.
+     * A slideshow is offered only for a set that is not an MtpDevice and a current item that is an
+     * image.
      */
     private boolean canDoSlideShow() {
         if (mMediaSet == null
-                || mCurrentPhoto == null || mCurrentPhoto.getMediaType() != 2) {
+                || mCurrentPhoto == null || mCurrentPhoto.getMediaType() != MediaObject.MEDIA_TYPE_IMAGE) {
             return false;
         }
 
@@ -535,13 +536,9 @@ public class BurstShootingPage extends ActivityState implements
         if (current == null) {
             return true;
         }
-        int index = mModel.getCurrentIndex();
-        Path path = current.getPath();
-        DataManager manager = mActivity.getDataManager();
 
         int id = item.getItemId();
         MenuItem mMenuItem = mMenu.getItem(0);
-        MenuItem mMenuItem2 = mMenu.getItem(1);
 
         String processMes = mActivity.getAndroidContext().getResources()
                 .getString(R.string.processing);
@@ -670,7 +667,7 @@ public class BurstShootingPage extends ActivityState implements
         }
 
         int supporedOption = item.getSupportedOperations();
-        boolean playVideo = (supporedOption & 0x80) != 0;
+        boolean playVideo = (supporedOption & MediaObject.SUPPORT_PLAY) != 0;
 
         if (playVideo) {
             // determine if the point is at center (1/6) of the photo view.
@@ -955,8 +952,6 @@ public class BurstShootingPage extends ActivityState implements
         MediaItem current = mModel.getCurrentMediaItem();
         if (current != null) {
 
-            int index = mModel.getCurrentIndex();
-            Path currentPath = current.getPath();
             LocalImage lc = (LocalImage) current;
             String pathString = lc.filePath.toString();
             Log.i("BurstShootingPage", "pathString=" + pathString);
@@ -994,24 +989,24 @@ public class BurstShootingPage extends ActivityState implements
     }
 
     /**
-     * The argument is a file path inside the burst folder, whatever the parameter name says.
+     * filePath is the path of a file inside the burst folder.
      * Example: "/s/DCIM/B/123/p.jpg" gives FOLDER_PATH "/s/DCIM" and BURST_PATH "/s/DCIM/B/123".
      * The cover looked up is then "/s/DCIM/" plus the first 19 characters of a name plus
      * "_123_BURST.jpg".
      */
-    public void deleteCoverImage(String folder) {
+    public void deleteCoverImage(String filePath) {
 
-        Log.i("BurstShootingPage", "deleteCoverImage-folder=" + folder);
+        Log.i("BurstShootingPage", "deleteCoverImage-folder=" + filePath);
         String FOLDER_PATH = "";
         String BURST_PATH = "";
-        String[] spAbsStr = folder.split("/");
+        String[] spAbsStr = filePath.split("/");
         Log.i("BurstShootingPage", "length=" + spAbsStr.length);
         for (int j = 1; j < spAbsStr.length - 3; j++) {
             FOLDER_PATH = FOLDER_PATH + "/" + spAbsStr[j];
         }
         Log.i("BurstShootingPage", "FOLDER_PATH=" + FOLDER_PATH);
 
-        String[] spStr = folder.split("/");
+        String[] spStr = filePath.split("/");
         for (int j = 1; j < spStr.length - 1; j++) {
             BURST_PATH = BURST_PATH + "/" + spStr[j];
         }
@@ -1402,10 +1397,7 @@ public class BurstShootingPage extends ActivityState implements
      * ifAllSelected return true.
      */
     private boolean ifNoneSelected() {
-        DataManager manager = mActivity.getDataManager();
         int[] selectedIndex = mFilmStripView.getSelectedIndexs();
-        int recommendIndex = getRecommendIndex();
-        int bestIndex = getBestIndex();
         int length = mFilmStripView.getAmount();
 
         boolean ifNoneSelected = true;
@@ -1419,10 +1411,7 @@ public class BurstShootingPage extends ActivityState implements
     }
 
     private boolean ifAllSelected() {
-        DataManager manager = mActivity.getDataManager();
         int[] selectedIndex = mFilmStripView.getSelectedIndexs();
-        int recommendIndex = getRecommendIndex();
-        int bestIndex = getBestIndex();
         int length = mFilmStripView.getAmount();
         boolean ifAllSelected = true;
         for (int i = 0; i < length; i++) {

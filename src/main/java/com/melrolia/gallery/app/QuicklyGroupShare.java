@@ -163,14 +163,13 @@ public class QuicklyGroupShare extends Activity{
 				sentMessage();
 				break;
 			case HANDLER_MMS_SUCCESS:
-				// The literal 1 is the value of Toast.LENGTH_LONG.
-				Toast.makeText(QuicklyGroupShare.this, R.string.mms_send_sucess, 1).show();
+				Toast.makeText(QuicklyGroupShare.this, R.string.mms_send_sucess, Toast.LENGTH_LONG).show();
 				break;
 			case HANDLER_EMAIL:
 				sendMail();
 				break;
 			case HANDLER_EMAIL_SUCCESS:
-				Toast.makeText(QuicklyGroupShare.this, R.string.mail_send_sucess, 1).show();
+				Toast.makeText(QuicklyGroupShare.this, R.string.mail_send_sucess, Toast.LENGTH_LONG).show();
 				mSendButton.setEnabled(true);
 				break;
 			case HANDLER_EMAIL_WAIT:
@@ -343,8 +342,7 @@ public class QuicklyGroupShare extends Activity{
 				startActivity(loginIntent);
 				mIsNeedSendMail = false;
 		    } else {			
-			String[] array = mEmailNum.split(COMMA);
-            String[] receviers = array;
+			String[] receviers = mEmailNum.split(COMMA);
             String subject = mSubject.getText().toString();
             String body = mBody.getText().toString();
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -404,7 +402,7 @@ public class QuicklyGroupShare extends Activity{
 			
 		}
 		message = String.format(message,names);
-		Toast.makeText(this, message, 1).show();
+		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 	}
 	
 	 /**
@@ -422,8 +420,7 @@ public class QuicklyGroupShare extends Activity{
               intent.putExtra("subject", mSubject.getText().toString());
               intent.putExtra("textcontent",mBody.getText().toString());
               intent.putExtra("mimetype", "image/*");
-              String[] address = mmsNum;
-              intent.putExtra("address", address);
+              intent.putExtra("address", mmsNum);
               this.sendBroadcast(intent);
               Log.i(TAG,"sentMessage over");
            }
