@@ -909,7 +909,7 @@ public class MainPhotoView extends GLView implements FilmStripViewForASS.Listene
     			try{
     				// The first item's path is the model's starting item. If it cannot be read, or
     				// the set is empty, the state becomes EMPTY and no model is created.
-    				itemPath=((MediaItem)mPhotoMediaSet.getMediaItem(0, 1).get(0)).getPath();
+    				itemPath=mPhotoMediaSet.getMediaItem(0, 1).get(0).getPath();
     				
     				mUiState=MAINPHOTOVIEW_STATE_PHOTO_FULL;
     				Log.e(TAG,"MAINPHOTOVIEW_STATE_PHOTO_FULL 1");
@@ -1305,7 +1305,7 @@ public class MainPhotoView extends GLView implements FilmStripViewForASS.Listene
     private void initEmptyPromptTextView(){
 		if(mEmptyView == null){
 			if(mGalleryRoot != null){
-				mEmptyView=(View)mActivity.getLayoutInflater().inflate(R.layout.empty_mainphoto_indicator, null);
+				mEmptyView=mActivity.getLayoutInflater().inflate(R.layout.empty_mainphoto_indicator, null);
 				mEmptyText=(TextView)mEmptyView.findViewById(R.id.empty_mainphoto_text);
 				
 				
