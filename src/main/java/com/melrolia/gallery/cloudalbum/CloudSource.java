@@ -62,8 +62,6 @@ public class CloudSource extends MediaSource {
 				throw new RuntimeException("bad path: " + path);
 			}
 
-			mApplication.getContentResolver();
-
 			// The last segment is the item's id for the cloud client. For "/cloud/abc/42" the
 			// lookup uses "42".
 			mContentCursor = CloudClient.getDetailInfoById(mApplication.getAndroidContext(),
@@ -74,11 +72,8 @@ public class CloudSource extends MediaSource {
 			} else {
 				if (mContentCursor.moveToFirst()) {
 
-					mContentCursor.getColumnIndex("DisplayName");
 					int mSizeId = mContentCursor
 							.getColumnIndex("Size");
-					mContentCursor.getColumnIndex("Folder_File_Type");
-					mContentCursor.getColumnIndex("MediaType");
 					int mFullPathId = mContentCursor
 							.getColumnIndex("fullPath");
 					int mModifyTimeId = mContentCursor
