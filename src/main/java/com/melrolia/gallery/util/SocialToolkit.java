@@ -865,7 +865,7 @@ public class SocialToolkit {
      * reused. commit() writes synchronously, so the next call sees the new value.
      */
     private int createFaceId() {
-        SharedPreferences pref = mActivity.getSharedPreferences(SOCIALTAG_FACE_ID_PREF, 0);
+        SharedPreferences pref = mActivity.getSharedPreferences(SOCIALTAG_FACE_ID_PREF, Context.MODE_PRIVATE);
         int nFaceId = pref.getInt(SOCIALTAG_FACE_ID, 0);
         Log.i(TAG, "createFaceId get nFaceId:" + nFaceId);
 
@@ -881,7 +881,7 @@ public class SocialToolkit {
      * not the number of feature files present.
      */
     private int getRegisterdFaceNumber() {
-        SharedPreferences pref = mActivity.getSharedPreferences(SOCIALTAG_FACE_ID_PREF, 0);
+        SharedPreferences pref = mActivity.getSharedPreferences(SOCIALTAG_FACE_ID_PREF, Context.MODE_PRIVATE);
         int nFaceId = pref.getInt(SOCIALTAG_FACE_ID, 0);
         return nFaceId;
     }
