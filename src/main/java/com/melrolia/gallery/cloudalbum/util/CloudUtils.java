@@ -363,7 +363,6 @@ public class CloudUtils {
         paths.clear();
 
         for (MediaItem loopEntry : items) {
-            // media type 2: image
             if (loopEntry != null
                     && loopEntry.getMediaType() == MediaObject.MEDIA_TYPE_IMAGE) {
                 paths.add(loopEntry.getFilePath());
